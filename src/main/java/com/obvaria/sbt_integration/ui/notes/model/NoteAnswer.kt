@@ -1,0 +1,11 @@
+package com.obvaria.sbt_integration.ui.notes.model
+
+import java.io.Serializable
+
+/**
+ * Serializable because NoteModel holds one and must serialize along with it.
+ */
+class NoteAnswer(
+    val reason: String,
+    val options: List<Boolean>
+) : Serializable
