@@ -34,9 +34,10 @@ var noteToSend: NoteModel? = null
 const val ACCESSIBILITY_TOAST_VOICE = "ACCESSIBILITY_TOAST_VOICE"
 const val ACCESSIBILITY_SCREEN_TITTLE_VOICE = "ACCESSIBILITY_SCREEN_TITTLE_VOICE"
 const val ACCESSIBILITY_CHANGE_CONTRAST = "ACCESSIBILITY_CHANGE_CONTRAST"
-const val BASE_URL = "https://api.busapp.example/api/Api/"
-const val URL_SOCKET = "https://ws.busapp.example:3002"
-const val URL_SOCKET_POSITION = "https://ws.busapp.example:3003"
+// Server addresses are settings: a JVM system property of the same name overrides the default.
+val BASE_URL: String get() = System.getProperty("BASE_URL", "https://api.busapp.example/api/Api/")
+val URL_SOCKET: String get() = System.getProperty("URL_SOCKET", "https://ws.busapp.example:3002")
+val URL_SOCKET_POSITION: String get() = System.getProperty("URL_SOCKET_POSITION", "https://ws.busapp.example:3003")
 
 @SuppressLint("StaticFieldLeak")
 var userLogged: Login?=null

@@ -1,0 +1,50 @@
+package com.obvaria.sbt_integration;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+
+/**
+ * Starts the backend replacement once per JVM (through the system class loader, so that every
+ * Robolectric sandbox talks to the same server), points the app at it and puts its data back to
+ * the seed before each test.
+ */
+public class StubServerRule extends ExternalResource {
+
+    private static Object call(String method, Class<?>[] types, Object... args) {
+        try {
+            Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
+            return server.getMethod(method, types).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    protected void before() {
+        System.setProperty("BASE_URL", (String) call("start", new Class<?>[]{int.class}, 0));
+        call("resetData", new Class<?>[0]);
+    }
+
+    /** One collection of the server's data, as JSON text. */
+    public static String data(String collection) {
+        return (String) call("dump", new Class<?>[]{String.class}, collection);
+    }
+
+    /** Runs the main looper (where Retrofit's callbacks arrive) until done holds, for up to 10 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
