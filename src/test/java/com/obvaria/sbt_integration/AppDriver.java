@@ -1,0 +1,98 @@
+package com.obvaria.sbt_integration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.obvaria.sbt_integration.utils.ConstsKt;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app's screens as a user would, from the launcher activity on. */
+public final class AppDriver {
+    public static final String PASSWORD = "pass1234";
+
+    private AppDriver() {
+    }
+
+    /** A clean start: no stored preferences, nobody logged in. */
+    public static void freshInstall() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().clear().commit();
+        ConstsKt.setUserLogged(null);
+    }
+
+    /** Opens the manifest's launcher activity. */
+    public static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(intent);
+    }
+
+    /** Starts the activity that the intent names, as the system would. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in from the login screen and opens the screen that the app starts next. */
+    public static Activity logIn(String username) {
+        Activity login = launch();
+        type(login, "txtUsername", username);
+        type(login, "txtPassword", PASSWORD);
+        click(login, "btnEnter");
+        return next(login);
+    }
+
+    /** Waits for the activity that this one starts, and opens it. */
+    public static Activity next(Activity from) {
+        Intent[] started = new Intent[1];
+        StubServerRule.idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return open(started[0]);
+    }
+
+    public static <T extends View> T view(Activity activity, String id) {
+        int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+        T view = activity.findViewById(resId);
+        assertNotNull("no view " + id, view);
+        return view;
+    }
+
+    public static void type(Activity activity, String id, String text) {
+        AppDriver.<TextView>view(activity, id).setText(text);
+    }
+
+    public static void click(Activity activity, String id) {
+        view(activity, id).performClick();
+        StubServerRule.idleUntil(() -> true);
+    }
+
+    /** Clicks the row at position of a RecyclerView, once it has been laid out. */
+    public static void clickRow(RecyclerView list, int position) {
+        StubServerRule.idleUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The text of the latest toast (StyleableToast shows a TextView as its view). */
+    public static String lastToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : String.valueOf(((TextView) toast.getView()).getText());
+    }
+
+    public static String string(int resId, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+}
