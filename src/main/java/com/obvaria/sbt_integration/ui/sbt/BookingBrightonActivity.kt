@@ -130,7 +130,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         findViewById<CheckBox>(R.id.chSelectDates).setOnClickListener { processOptionDuration(4) }
     }
     private fun getChildren() {
-        val call: Call<ArrayList<StudentSimple>>? = buildApiClient(this)?.studentsSimple
+        val call: Call<ArrayList<StudentSimple>>? = buildApiClient(this)?.getStudentsSimple()
         call?.enqueue(object : Callback<ArrayList<StudentSimple>> {
             override fun onResponse(call: Call<ArrayList<StudentSimple>>, response: Response<ArrayList<StudentSimple>>) {
                 if (response.isSuccessful) {

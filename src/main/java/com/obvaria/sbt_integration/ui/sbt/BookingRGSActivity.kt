@@ -247,9 +247,9 @@ class BookingRGSActivity : AppCompatActivity() {
 
 
 
-                        // The result of the capacity check is handled by CapacityPaymentCallback.
+                        // The result of the capacity check is handled by SeatAvailabilityCallback.
                         // This handler adds nothing to the cart itself.
-                        callApi?.enqueue(CapacityPaymentCallback(this))
+                        callApi?.enqueue(SeatAvailabilityCallback(this))
                     } else {
                         showFailToast(
                             this,

@@ -511,7 +511,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         dialog.setContentView(R.layout.dialog_show_days)
         dialog.lblTitle?.text = "Alert for " + studentDays.name
         dialog.recyDays?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val adapter: RecyclerAdapter<ViewHolderImplDays> = DaysPopupAdapter(
+        val adapter: RecyclerAdapter<ViewHolderImplDays> = DaysAdapter(
             this, studentDays,
             studentDays.days, ViewHolderImplDays::class.java
         )
@@ -735,7 +735,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                     "a",
                     "a"
                 )?.enqueue(
-                    RouteSearchCallback(
+                    RoutesNearCallback(
                         this,
                         recyRoutes,
                         dialog,
