@@ -17,6 +17,16 @@ data class EventModel(
     var isSurveyAnswered: Boolean
 ) {
     /**
+     * An event raised inside the app rather than one from the server; only idEvent is set.
+     */
+    constructor(idEvent: Int) : this(idEvent, "", "", "", "", "", "", 0, "", listOf(), false)
+
+    companion object {
+        /** A note was answered or hidden, so the notes lists should reload. */
+        const val ON_NOTE_READED = -1
+    }
+
+    /**
      * date is epoch milliseconds in the default time zone; the month name follows the device
      * locale, e.g. "05 March".
      */

@@ -290,7 +290,7 @@ interface Api {
     fun postAnswerNote(@Part("idNote")idNote:Int,
                        @PartMap fieldMap:MutableMap<String, Int>,
                        @Part("reason")reason: RequestBody,
-                       @Part sign: MultipartBody.Part?): retrofit2.Call<ResponseBody>
+                       @Part sign: MultipartBody.Part?): retrofit2.Call<Any>
     @FormUrlEncoded
     @POST("getArrivinglate")
     fun getArrivinglate(@Field("idStudent") idStudent: Int): retrofit2.Call<ArrayList<BusRoute>>
@@ -494,7 +494,7 @@ interface Api {
     fun postDeleteCard(@Field("cardToken") cardToken:String): retrofit2.Call<ResponseBody>
     @FormUrlEncoded
     @POST("hideNote")
-    fun postHideNote(@Field("idNote") idNote: Int): retrofit2.Call<ResponseBody>
+    fun postHideNote(@Field("idNote") idNote: Int): retrofit2.Call<Any>
     @FormUrlEncoded
     @POST("calculatePriceBookingParent")
     fun postCalculatePriceBookingParent(@Field("idStop")idStop : Int,@Field("period") period: String, @Field("weekdays") weekDays: String): retrofit2.Call<Booking>
@@ -598,7 +598,7 @@ interface Api {
     @POST("readNote")
     fun postReadNote(@Field("idNote") idNote: Int): retrofit2.Call<ResponseBody>
     @GET("news")
-    fun getNews(): retrofit2.Call<List<News>>
+    fun getNews(): retrofit2.Call<ArrayList<News>>
     @GET("gallery")
     fun getGallery(): retrofit2.Call<List<Gallery>>
     @FormUrlEncoded

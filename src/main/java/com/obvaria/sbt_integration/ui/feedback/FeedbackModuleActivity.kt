@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.model.Survey
 import com.obvaria.sbt_integration.model.SurveyFC
@@ -345,13 +346,13 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
 
         val api = buildApiClient(this)
         // Unlike the survey calls, a null client throws here instead of skipping the request.
-        api!!.getNotifications("android").enqueue(object : Callback<List<Any?>?> {
-            override fun onFailure(call: Call<List<Any?>?>?, t: Throwable?) {
+        api!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@FeedbackModuleActivity).text(getString(R.string.connect_error))
                         .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
 
-            override fun onResponse(call: Call<List<Any?>?>?, response: Response<List<Any?>?>?) {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 // A null response is ignored and the panel keeps no adapter.
                 if (response == null) {
                     // Do nothing

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -670,15 +671,15 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             buildApiClient(this)?.postRemoveNotifications("HealthTracker")?.enqueue(
                 ClearNotificationsCallback(this, recyNotification, lblEmptyNotif))
         }
-        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<Any?>?> {
+        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
             override fun onResponse(
-                call: Call<List<Any?>?>,
-                response: Response<List<Any?>?>
+                call: Call<List<Notification>>,
+                response: Response<List<Notification>>
             ) {
                 if (response.isSuccessful) {
 
                     // !! throws if a successful response has no body.
-                    val notifications: List<Any?> = response.body()!!
+                    val notifications: List<Notification> = response.body()!!
                     val layoutManager = LinearLayoutManager(
                         this@HealthActivity,
                         LinearLayoutManager.VERTICAL, false
@@ -699,7 +700,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                 }
             }
 
-            override fun onFailure(call: Call<List<Any?>?>, t: Throwable) {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 StyleableToast.Builder(this@HealthActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
                     .backgroundColor(resources.getColor(R.color.Pink)).show()
             }

@@ -128,8 +128,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
         pendingNotes.clear()
         val api = buildApiClient(this)!!
 
-        api.getNotes().enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        api.getNotes().enqueue(object : Callback<List<NoteModel>> {
+            override fun onResponse(call: Call<List<NoteModel>>, response: Response<List<NoteModel>>) {
                 // On a non-success response, both lists stay empty and no adapters are attached.
                 if (response.isSuccessful) {
 
@@ -163,8 +163,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                     val adapter = NotesAdapter(pendingNotes)
                     val adapter2 = NotesAdapter(viewedNotes)
 
-                    adapter.clickListener = this@NotesActivity
-                    adapter2.clickListener = this@NotesActivity
+                    adapter.setClickListener(this@NotesActivity)
+                    adapter2.setClickListener(this@NotesActivity)
 
                     rcPendingNotes.adapter = adapter
                     rcArchievedNotes.adapter = adapter2
@@ -179,7 +179,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<NoteModel>>, t: Throwable) {
                 StyleableToast.Builder(this@NotesActivity)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)
@@ -484,10 +484,10 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                         // The adapter is built from an empty list, so after a successful clear the
                         // empty label always shows.
                         val adapter = NotificationsAdapter(arrayListOf(), this@NotesActivity)
-                        adapter.clickListener = this@NotesActivity
+                        adapter.setClickListener(this@NotesActivity)
                         recyNotification.adapter = adapter
 
-                        if (adapter.list.isEmpty()) {
+                        if (adapter.itemCount == 0) {
                             lblEmptyNotif.visibility = View.VISIBLE
                         } else {
                             lblEmptyNotif.visibility = View.GONE
@@ -507,7 +507,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
 
 
         val api = buildApiClient(this)!!
-        api.getNotifications("android").enqueue(object : Callback<Any> {
+        api.getNotifications("android").enqueue(object : Callback<List<Notification>> {
 
             /**
              * Invoked for a received HTTP response.
@@ -516,16 +516,16 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
              * Note: An HTTP response may still indicate an application-level failure such as a 404 or 500.
              * Call [Response.isSuccessful] to determine if the response indicates success.
              */
-            override fun onResponse(call: Call<Any>, response: Response<Any>?) {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>?) {
 
                 // A null or non-success response leaves the panel as it was.
                 if (response != null) {
                     if (response.isSuccessful) {
-                        // Unchecked cast. A null body makes list!! throw on the next line.
+                        // A null body makes list!! throw on the next line.
                         val list = response.body() as List<Notification>?
                         recyNotification.layoutManager = LinearLayoutManager(this@NotesActivity, RecyclerView.VERTICAL, false)
-                        val adapter = NotificationsAdapter(data = list!!, context = this@NotesActivity)
-                        adapter.clickListener = this@NotesActivity
+                        val adapter = NotificationsAdapter(itemsList = list!!, context = this@NotesActivity)
+                        adapter.setClickListener(this@NotesActivity)
                         recyNotification.adapter = adapter
 
                         if (list.isEmpty()) {
@@ -543,7 +543,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
              * Invoked when a network exception occurred talking to the server or when an unexpected exception
              * occurred creating the request or processing the response.
              */
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 StyleableToast.Builder(this@NotesActivity)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)

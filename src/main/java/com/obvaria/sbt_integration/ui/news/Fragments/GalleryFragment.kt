@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.news.Adapters.GalleryAdapter
+import com.obvaria.sbt_integration.ui.news.Model.Gallery
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import retrofit2.Call
@@ -33,8 +34,8 @@ class GalleryFragment : Fragment() {
     private fun getGallery() {
         // Requires the fragment to be attached when called.
         val apiService = buildApiClient(context!!)!!
-        apiService.getGallery().enqueue(object : Callback<List<*>> {
-            override fun onFailure(call: Call<List<*>>, t: Throwable) {
+        apiService.getGallery().enqueue(object : Callback<List<Gallery>> {
+            override fun onFailure(call: Call<List<Gallery>>, t: Throwable) {
                 StyleableToast.Builder(context!!)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)
@@ -44,7 +45,7 @@ class GalleryFragment : Fragment() {
 
             // Retrofit delivers this on the main thread on Android, so views can be touched
             // directly.
-            override fun onResponse(call: Call<List<*>>, response: Response<List<*>>) {
+            override fun onResponse(call: Call<List<Gallery>>, response: Response<List<Gallery>>) {
                 if (response != null && response.isSuccessful) {
 
 
