@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.performance.adapter.ChildMarkAdapter
-import com.obvaria.sbt_integration.ui.performance.model.Achievement
 import com.obvaria.sbt_integration.ui.performance.model.AchievementChild
 import com.obvaria.sbt_integration.ui.performance.model.ChildMark
 import com.obvaria.sbt_integration.ui.performance.model.StudentExam
@@ -103,20 +102,19 @@ class CreateExamActivity : AppCompatActivity() {
 
     private fun setupStudentList() {
         val client = buildApiClient(this)!!
-        client.getMarks().enqueue(object : Callback<Any>{
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        client.getMarks().enqueue(object : Callback<List<String>>{
+            override fun onResponse(call: Call<List<String>>, response: Response<List<String>>) {
                 if (response.isSuccessful){
                     if (intent.getSerializableExtra("object")!=null){
                         // Which student list is filled, and the boolean flag, must match the mode.
-                        // The response body is cast unchecked to the list of achievements handed
-                        // to every row.
-                        recyStudents.adapter = ChildMarkAdapter(studentsWithMarks, ArrayList(), response.body()!! as List<Achievement>, true, this@CreateExamActivity)
+                        // The response body is the list of marks handed to every row.
+                        recyStudents.adapter = ChildMarkAdapter(studentsWithMarks, ArrayList(), response.body()!!, true, this@CreateExamActivity)
                     }else{
-                        recyStudents.adapter = ChildMarkAdapter(ArrayList(), students, response.body()!! as List<Achievement>, false, this@CreateExamActivity)
+                        recyStudents.adapter = ChildMarkAdapter(ArrayList(), students, response.body()!!, false, this@CreateExamActivity)
                     }
                 }
             }
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<String>>, t: Throwable) {
 
             }
 

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -585,8 +586,8 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                 })
         }
 
-        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<*>> {
-            override fun onResponse(call: Call<List<*>>?, response: Response<List<*>>?) {
+        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
                     val list = response.body()
 
@@ -607,7 +608,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                 }
             }
 
-            override fun onFailure(call: Call<List<*>>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@PerformanceActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)

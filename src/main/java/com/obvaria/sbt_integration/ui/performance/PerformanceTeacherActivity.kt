@@ -123,8 +123,8 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
 
         // On failure or a non-success status the spinner is never filled, so no class data is
         // loaded.
-        api!!.classes.enqueue(object: Callback<ArrayList<SubjectTeacher>> {
-            override fun onResponse(call: Call<ArrayList<SubjectTeacher>>, response: Response<ArrayList<SubjectTeacher>>) {
+        api!!.getClasses().enqueue(object: Callback<List<SubjectTeacher>> {
+            override fun onResponse(call: Call<List<SubjectTeacher>>, response: Response<List<SubjectTeacher>>) {
                 if (response.isSuccessful) {
                     subjectClasses = response.body() as ArrayList<SubjectTeacher>
                     setupSpinners()
@@ -132,7 +132,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
 
             }
 
-            override fun onFailure(call: Call<ArrayList<SubjectTeacher>>, t: Throwable) {
+            override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
 
             }
 

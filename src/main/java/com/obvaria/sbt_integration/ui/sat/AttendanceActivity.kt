@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.model.School
 import com.obvaria.sbt_integration.ui.AboutUsActivity
@@ -508,7 +509,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         if (response.isSuccessful) {
                             // Notifications were removed on the server, show an empty list
-                            recycler.adapter = NotificationsAdapter(ArrayList<Any>(), this@AttendanceActivity)
+                            recycler.adapter = NotificationsAdapter(ArrayList<Notification>(), this@AttendanceActivity)
                             lblEmpty.visibility = View.VISIBLE
                         }
                     }
@@ -516,8 +517,8 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
             }
 
         val apiInterface: Api? = buildApiClient(this)
-         apiInterface!!.getNotifications("android").enqueue(object : Callback<List<Any>> {
-            override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+         apiInterface!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 StyleableToast.Builder(this@AttendanceActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)
@@ -525,7 +526,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                     .show()
             }
 
-            override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>) {
                 if (response.isSuccessful) {
                     val items = response.body()!!
                     val layoutManager = LinearLayoutManager(this@AttendanceActivity, RecyclerView.VERTICAL, false)
