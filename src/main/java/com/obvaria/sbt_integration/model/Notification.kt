@@ -4,7 +4,7 @@ import com.obvaria.sbt_integration.ui.sbt.model.Booking
 import java.io.Serializable
 
 /**
- * booking and payment are non-null, so every notification must carry both, whatever its type.
+ * booking and payment are optional: a notification carries one, the other or neither.
  */
 data class Notification (
         var idNotification: Int,
@@ -13,6 +13,6 @@ data class Notification (
         var text: String,
         var created: String,
         var module: String,
-        var booking: Booking,
-        var payment: Payment
+        var booking: Booking?,
+        var payment: Payment?
                         ) : Serializable
