@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -39,6 +40,7 @@ import com.obvaria.sbt_integration.ui.EditProfileActivity
 import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.ui.MyBookingsActivity
 import com.obvaria.sbt_integration.ui.NotificationsSettingsActivity
+import com.obvaria.sbt_integration.ui.health.ClearNotificationsCallback
 import com.obvaria.sbt_integration.ui.sbt.BookingActivity
 import com.obvaria.sbt_integration.ui.sbt.BookingBrightonActivity
 import com.obvaria.sbt_integration.ui.sbt.BookingHDActivity
@@ -754,10 +756,10 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // The notification body is used as a plain list, and an empty list shows the empty label.
         buildApiClient(this)!!.getNotifications("android").enqueue(
-            object : Callback<Any?> {
-                override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+            object : Callback<List<Notification>> {
+                override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                     if (response != null && response.isSuccessful) {
-                        val notifications = response.body() as List<Any?>
+                        val notifications = response.body() as List<Notification>
                         val llmLayout = LinearLayoutManager(
                             this@LateRouteActivity,
                             LinearLayoutManager.VERTICAL,
@@ -777,7 +779,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
                 }
 
-                override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+                override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                     showFailToast(this@LateRouteActivity, getString(R.string.connect_error))
                 }
 

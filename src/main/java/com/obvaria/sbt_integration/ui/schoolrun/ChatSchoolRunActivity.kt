@@ -89,7 +89,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
 
     var namesOfTypings = arrayListOf<String>()
 
-    private lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
+    internal lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
     lateinit var room: Room
     var allHistory = arrayListOf<Message>()
     var isFirstDownloaded = false
@@ -288,7 +288,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
 
         rcMessages.layoutManager = layoutManager
 
-        mAdapter = MessagesAdapter(this, allHistory, ViewHolderImpl::class.java)
+        mAdapter = ConfigListAdapter(this, allHistory, ViewHolderImpl::class.java)
 
         rcMessages.adapter = mAdapter
 
@@ -308,7 +308,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
     var isLastPage = false
     var isLoading = false
     var pageSelected = 0
-    private lateinit var simpleDataRun: SimpleDataRun
+    internal lateinit var simpleDataRun: SimpleDataRun
 
     /**
      * Calls loadMoreItems when the last adapter position is visible, which is the top of the
@@ -690,7 +690,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         val adapterChild = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, listChild)
         adapterChild.setDropDownViewResource(R.layout.item_spinner)
 
-        cbxClass.onItemSelectedListener = ChildSelectedListener(idChild, this)
+        cbxClass.onItemSelectedListener = ChildItemSelectedListener(idChild, this)
         cbxClass.adapter = adapterChild
 
         // STOPS
@@ -702,7 +702,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         val adapterStop = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, listStops)
         adapterStop.setDropDownViewResource(R.layout.item_spinner)
 
-        cbxStop.onItemSelectedListener = StopSelectedListener(idStop, this)
+        cbxStop.onItemSelectedListener = StopItemSelectedListener(idStop, this)
         cbxStop.adapter = adapterStop
 
         // type of travel
@@ -717,7 +717,29 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         cbxTypeTravel.onItemSelectedListener = TravelTypeSelectedListener(typeTravel, lblTitleStop, cbxStop, imgSpnStop)
         cbxTypeTravel.adapter = adapterTypeTravels
 
-        btnApply.setOnClickListener {
+        btnApply.setOnClickListener(DialogConfirmClickListener(chkMonday, chkTuesday, chkWednesday, chkThursday, chkFriday, chkSaturday,
+            chkSunday, cbxStartDate, this, simpleDateFormat2, simpleDateFormat, cbxEndDate, idStop, idParent, typeTravel, idChild, dialog))
+
+        dialog.show()
+        val window = dialog.window
+        val lp = window!!.attributes
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+
+    companion object {
+        /**
+         * The Apply click of the request dialog, reached through DialogConfirmClickListener with the
+         * dialog's views and the holders its spinners update.
+         */
+        fun onDialogConfirm(
+            chkMonday: CheckBox, chkTuesday: CheckBox, chkWednesday: CheckBox, chkThursday: CheckBox,
+            chkFriday: CheckBox, chkSaturday: CheckBox, chkSunday: CheckBox, cbxStartDate: TextView,
+            activity: ChatSchoolRunActivity, simpleDateFormat2: SimpleDateFormat, simpleDateFormat: SimpleDateFormat,
+            cbxEndDate: TextView, idStop: Ref.IntRef, idParent: Int, typeTravel: Ref.ObjectRef<*>, idChild: Ref.IntRef,
+            dialog: Dialog, view: View
+        ) {
             // Days are joined in Monday-to-Sunday order, whatever order they were ticked in:
             // Monday and Friday -> "monday,friday". An empty result blocks the request.
             var daysLective = ""
@@ -746,13 +768,13 @@ class ChatSchoolRunActivity: AppCompatActivity(){
 
             // The untouched field shows the "today" string and maps to the current date. A picked
             // date is converted from dd/MM/yyyy to yyyy-MM-dd for the API.
-            var startDate = if (cbxStartDate.text.toString() == getString(R.string.today))
+            var startDate = if (cbxStartDate.text.toString() == activity.getString(R.string.today))
                 simpleDateFormat2.format(Date())
             else
                 simpleDateFormat2.format(simpleDateFormat.parse(cbxStartDate.text.toString())!!)
 
             // An untouched end field shows the "optional" string and is sent as an empty string.
-            var endDate = if (cbxEndDate.text.toString() == getString(R.string.optional))
+            var endDate = if (cbxEndDate.text.toString() == activity.getString(R.string.optional))
                 ""
             else
                 simpleDateFormat2.format(simpleDateFormat.parse(cbxEndDate.text.toString())!!)
@@ -765,33 +787,26 @@ class ChatSchoolRunActivity: AppCompatActivity(){
 
             // The request is sent only when at least one weekday is ticked.
             if (daysLective.isNotEmpty()) {
-                val apiSend = buildApiClient(this)
+                val apiSend = buildApiClient(activity)
                 val call = apiSend?.postSendRequest(
                     idChild.element,
                     idParent,
                     startDate,
                     endDate,
                     daysLective,
-                    typeTravel.element,
+                    typeTravel.element as String,
                     idStop.element
                 )
-                call?.enqueue(SendRequestCallback(this, dialog))
+                call?.enqueue(SendRequestCallback(activity, dialog))
 
             } else {
-                StyleableToast.Builder(this)
-                    .text(getString(R.string.select_day_least))
+                StyleableToast.Builder(activity)
+                    .text(activity.getString(R.string.select_day_least))
                     .textColor(Color.WHITE)
-                    .backgroundColor(resources.getColor(R.color.Pink))
+                    .backgroundColor(activity.resources.getColor(R.color.Pink))
                     .show()
             }
         }
-
-        dialog.show()
-        val window = dialog.window
-        val lp = window!!.attributes
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT
-        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     // abrir chat privado

@@ -8,13 +8,11 @@ internal class ConfigListScrollListener(
 ) : ChatSchoolRunActivity.PaginationScrollListener(
     linearLayoutManager
 ) {
-    override fun isLoading(): Boolean {
-        return activity.isLoading
-    }
+    override val isLoading: Boolean
+        get() = activity.isLoading
 
-    override fun isLastPage(): Boolean {
-        return activity.isLastPage
-    }
+    override val isLastPage: Boolean
+        get() = activity.isLastPage
 
     /**
      * isLoading is set before the request starts, so scroll events that arrive meanwhile see a

@@ -224,10 +224,10 @@ class JourneyTrackerActivity : AppCompatActivity() {
                 // A position of exactly (0, 0) means the driver has no fix. The marker is hidden
                 // rather than moved there.
                 if (latitude != 0.0 || longitude != 0.0){
-                    marker.isVisible = true
+                    marker.setVisible(true)
                     animateMarker(marker,GeoPoint(latitude, longitude))
                 }else{
-                    marker.isVisible = false
+                    marker.setVisible(false)
                 }
             }
         }
@@ -524,7 +524,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
             marker.id = "${driverInfo.idDriver}car"
             marker.icon = getDrawable(R.drawable.ic_car_tracking)
             // Each car stays hidden until a position with non-zero coordinates arrives.
-            marker.isVisible = false
+            marker.setVisible(false)
             marker.setOnMarkerClickListener { _, mapView ->
                 if (viewCardCar.isAttachedToWindow)
                     closeCardStop(viewCardCar)

@@ -50,6 +50,7 @@ import com.obvaria.sbt_integration.ui.EditProfileActivity
 import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.ui.MyBookingsActivity
 import com.obvaria.sbt_integration.ui.NotificationsSettingsActivity
+import com.obvaria.sbt_integration.ui.feedback.RemoveNotificationsCallback
 import com.obvaria.sbt_integration.ui.sbt.BookingActivity
 import com.obvaria.sbt_integration.ui.sbt.BookingRGSActivity
 import com.obvaria.sbt_integration.ui.sbt.BookingServiceActivity
