@@ -15,7 +15,7 @@ unpack() { # aar, folder for its classes
     rm -rf "$dir" && mkdir -p "$dir" "$classes"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -x "META-INF/*" -d "$classes" > /dev/null
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
