@@ -32,4 +32,7 @@ class Login (
         var qr: String,
         var notificationModules: ArrayList<NotificationSetting>,
         var credit: Double
-) : Serializable
+) : Serializable {
+    // A parent ("user") of a parent-only school, who books the bus without the school's child list.
+    fun isIndependentParent(): Boolean = permission == "user" && schools.isNotEmpty() && schools[0].isParentOnly == 1
+}

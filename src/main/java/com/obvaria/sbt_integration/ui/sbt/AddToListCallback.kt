@@ -25,7 +25,7 @@ class AddToListCallback(private val booking: OrderBooking, private val activity:
      */
     override fun onResponse(call: Call<Booking>, response: Response<Booking>) {
         if (response.isSuccessful) {
-            booking.price = activity.priceTerm
+            booking.price = activity.priceTerm.toDouble()
             // The price and both currency fields are set before the booking joins ordersBooking; a
             // null body or a null currency here throws.
             booking.currency = response.body()?.currency!!

@@ -103,7 +103,7 @@ class AlertZoneActivity : AppCompatActivity() {
                     childsName.add(child.name)
                 }
 
-                val arrayAdapter: ArrayAdapter<*> = ArrayAdapter<Any?>(
+                val arrayAdapter: ArrayAdapter<*> = ArrayAdapter<String>(
                     this,
                     R.layout.item_student_bus,
                     R.id.lblTextSpinner,

@@ -81,7 +81,7 @@ class SetAlertPointActivity : AppCompatActivity() {
         // start at schools[0].
         mapView.controller.animateTo(GeoPoint(userLogged!!.schools[0].latitude, userLogged!!.schools[0].longitude))
         //Crando poligono
-        val pointsCircle = Polygon.pointsAsCircle(GeoPoint(userLogged!!.schools[0].latitude, userLogged!!.schools[0].longitude), radiusSelected)
+        val pointsCircle = Polygon.pointsAsCircle(GeoPoint(userLogged!!.schools[0].latitude, userLogged!!.schools[0].longitude), radiusSelected.toDouble())
         val polygon = Polygon()
         polygon.setId("radius")
         polygon.points = pointsCircle
@@ -173,7 +173,7 @@ class SetAlertPointActivity : AppCompatActivity() {
         // Every Polygon overlay is reshaped, and "radius" is the only one added.
         for (overlay in mapView.overlays) {
             if (overlay is Polygon) {
-                overlay.setPoints(Polygon.pointsAsCircle(GeoPoint(mapView.mapCenter.latitude, mapView.mapCenter.longitude), radiusSelected))
+                overlay.setPoints(Polygon.pointsAsCircle(GeoPoint(mapView.mapCenter.latitude, mapView.mapCenter.longitude), radiusSelected.toDouble()))
             }
         }
         mapView.invalidate()
