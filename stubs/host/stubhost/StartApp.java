@@ -22,14 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host.prepare();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -43,7 +46,7 @@ public class StartApp {
             while (next == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(activity).getNextStartedActivity();
-                Thread.sleep(50);
+                java.util.concurrent.TimeUnit.MILLISECONDS.sleep(50);
             }
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -51,7 +54,7 @@ public class StartApp {
         }
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(50);
         }
         System.out.println("Screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();

@@ -27,6 +27,8 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
     public static final String API_PATH = "/api/Api/";
+    /** Pictures and files that the data names as "files/<name>", served from stubs/server/files. */
+    public static final String FILES_PATH = "/files/";
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     /** An endpoint: computes the reply to one request from the data. */
@@ -135,6 +137,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext(API_PATH, this::serve);
+        http.createContext(FILES_PATH, this::serveFile);
         http.start();
     }
 
@@ -158,9 +161,19 @@ public class StubServer {
             e.printStackTrace();
             reply = Reply.status(500, String.valueOf(e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        String origin = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        byte[] body = reply.body.replace("\"files/", "\"" + origin + "files/").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(seedDir.getParentFile(), "files/" + new File(exchange.getRequestURI().getPath()).getName());
+        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

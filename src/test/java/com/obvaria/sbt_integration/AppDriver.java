@@ -76,6 +76,17 @@ public final class AppDriver {
         StubServerRule.idleUntil(() -> true);
     }
 
+    /** Clicks a toolbar's navigation icon (e.g. bottom_appbar's, which opens the side menu). */
+    public static void clickNavigation(Activity activity, String toolbarId) {
+        androidx.appcompat.widget.Toolbar toolbar = view(activity, toolbarId);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        StubServerRule.idleUntil(() -> true);
+    }
+
     /** Clicks the row at position of a RecyclerView, once it has been laid out. */
     public static void clickRow(RecyclerView list, int position) {
         StubServerRule.idleUntil(() -> {

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 
 /**
  * Starts the backend replacement once per JVM (through the system class loader, so that every
  * Robolectric sandbox talks to the same server), points the app at it and puts its data back to
- * the seed before each test.
+ * the seed before each test; prepares the host as a device.
  */
 public class StubServerRule extends ExternalResource {
 
@@ -24,7 +25,8 @@ public class StubServerRule extends ExternalResource {
     }
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
+        stubhost.Host.prepare();
         System.setProperty("BASE_URL", (String) call("start", new Class<?>[]{int.class}, 0));
         call("resetData", new Class<?>[0]);
     }
@@ -34,17 +36,21 @@ public class StubServerRule extends ExternalResource {
         return (String) call("dump", new Class<?>[]{String.class}, collection);
     }
 
-    /** Runs the main looper (where Retrofit's callbacks arrive) until done holds, for up to 10 s. */
+    /**
+     * Runs the main looper (where Retrofit's callbacks arrive) until done holds, for up to about
+     * 10 s (counted in steps: Robolectric's clock stands still while the looper is paused).
+     */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean held = false;
+        for (int step = 0; step < 500 && !held; step++) {
             shadowOf(Looper.getMainLooper()).idle();
+            held = done.getAsBoolean();
             try {
-                Thread.sleep(20);
+                TimeUnit.MILLISECONDS.sleep(held ? 0 : 20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", held);
     }
 }
