@@ -14,5 +14,7 @@ for _ in $(seq 1 120); do
     grep -q "Stand-in server" target/server.log 2> /dev/null && break
     sleep 1
 done
+sockets="http://127.0.0.1:$((port + 1))"
 mvn -B surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -DBASE_URL="http://127.0.0.1:$port/api/Api/" "$@" | sed -n '/^Screen:/,/^PNG:/p'
+    -DBASE_URL="http://127.0.0.1:$port/api/Api/" -DURL_SOCKET="$sockets" -DURL_SOCKET_POSITION="$sockets" \
+    -DURL_SOCKET_CHAT="$sockets" -DURL_SOCKET_JOURNEY="$sockets" -DURL_SOCKET_MAP="$sockets" "$@" | sed -n '/^Screen:/,/^PNG:/p'

@@ -2,9 +2,11 @@
 // had). It keeps its data in memory, seeded from the JSON files in stubs/server/seed/, and each
 // endpoint computes its answer from that data and the request. Run it with
 //   mvn -B test-compile exec:java@server [-Dport=8080]
-// Tests start it in-process on a free port (start(0)).
+// (sockets on the next port). Tests start it in-process on free ports (start(0)).
 package stubserver;
 
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOServer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,10 +50,12 @@ public class StubServer {
     /** Login sessions: the token header's value to the user's id. */
     final Map<String, Integer> sessions = new HashMap<>();
 
+    /** The socket.io server (chat rooms and positions), on a port of its own. */
+    SocketIOServer sockets;
+
     StubServer(File seedDir) {
         this.seedDir = seedDir;
         reset();
-        CoreApi.register(this);
     }
 
     /** Starts the one server of this JVM (port 0: a free one) and returns its API address. */
@@ -61,6 +66,11 @@ public class StubServer {
             running = server;
         }
         return running.baseUrl();
+    }
+
+    /** The socket.io address of the running server. */
+    public static synchronized String socketUrl() {
+        return "http://127.0.0.1:" + running.sockets.getConfiguration().getPort();
     }
 
     /** Puts the data back to the seed and ends every session. */
@@ -75,7 +85,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         String url = start(Integer.getInteger("port", 8080));
-        System.out.println("Stand-in server: " + url);
+        System.out.println("Stand-in server: " + url + " sockets: " + socketUrl());
     }
 
     String baseUrl() {
@@ -134,6 +144,20 @@ public class StubServer {
     }
 
     private void listen(int port) throws IOException {
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        try (ServerSocket free = new ServerSocket(port == 0 ? 0 : port + 1)) {
+            config.setPort(free.getLocalPort());
+        }
+        sockets = new SocketIOServer(config);
+        SocketApi.register(this);
+        CoreApi.register(this);
+        MapApi.register(this);
+        BookingApi.register(this);
+        SchoolRunApi.register(this);
+        AttendanceApi.register(this);
+        NotesApi.register(this);
+        sockets.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext(API_PATH, this::serve);

@@ -15,7 +15,8 @@ import org.junit.rules.ExternalResource;
  */
 public class StubServerRule extends ExternalResource {
 
-    private static Object call(String method, Class<?>[] types, Object... args) {
+    /** Calls a public static method of the server (stubserver.StubServer). */
+    public static Object call(String method, Class<?>[] types, Object... args) {
         try {
             Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
             return server.getMethod(method, types).invoke(null, args);
@@ -28,6 +29,10 @@ public class StubServerRule extends ExternalResource {
     protected void before() throws Exception {
         stubhost.Host.prepare();
         System.setProperty("BASE_URL", (String) call("start", new Class<?>[]{int.class}, 0));
+        String sockets = (String) call("socketUrl", new Class<?>[0]);
+        for (String setting : new String[]{"URL_SOCKET", "URL_SOCKET_POSITION", "URL_SOCKET_CHAT", "URL_SOCKET_JOURNEY", "URL_SOCKET_MAP"}) {
+            System.setProperty(setting, sockets);
+        }
         call("resetData", new Class<?>[0]);
     }
 
