@@ -151,6 +151,7 @@ public class StubServer {
         }
         sockets = new SocketIOServer(config);
         SocketApi.register(this);
+        SharedApi.register(this);
         CoreApi.register(this);
         MapApi.register(this);
         BookingApi.register(this);
