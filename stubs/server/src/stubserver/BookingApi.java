@@ -401,7 +401,10 @@ class BookingApi {
         return server.first("routes", "idRoute", booking.get("idRoute").getAsInt());
     }
 
-    /** One leg of a booking as the HD list shows it: route, where the child gets on and off, days. */
+    /**
+     * One leg of a booking as the HD list shows it: route, where the child gets on and off, days.
+     * The id goes as text: the app reads the second leg from a map and sends its id on as text.
+     */
     static JsonObject leg(StubServer server, JsonObject booking) {
         JsonObject route = route(server, booking);
         JsonArray stops = route.getAsJsonArray("stops");
@@ -409,7 +412,7 @@ class BookingApi {
         String stop = server.first("stops", "idStop", booking.get("idStop").getAsInt()).get("name").getAsString();
         String end = server.first("stops", "idStop", stops.get(inbound ? stops.size() - 1 : 0).getAsInt()).get("name").getAsString();
         JsonObject leg = new JsonObject();
-        leg.add("idBooking", booking.get("idBooking"));
+        leg.addProperty("idBooking", booking.get("idBooking").getAsString());
         leg.add("route", route.get("name"));
         leg.addProperty("stopUp", inbound ? stop : end);
         leg.addProperty("stopDown", inbound ? end : stop);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.BuildConfig;
 import com.obvaria.sbt_integration.R;
@@ -49,6 +50,16 @@ final class Booking {
         }
         AppDriver.clickRow(AppDriver.view(home, "recyModules"), position);
         return AppDriver.next(home);
+    }
+
+    /** The view of a RecyclerView's row, once the list has it laid out. */
+    static View row(RecyclerView list, int position) {
+        StubServerRule.idleUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Selects a spinner item as the user would, once the spinner has that many items. */

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
+import com.obvaria.sbt_integration.ui.sbt.BookingBSGActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingBrightonActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingHDActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingHurstActivity;
@@ -129,6 +133,40 @@ public class SchoolBookingTest extends BookingCase {
         assertEquals(CONFIRMED, Booking.resultPopup());
         assertTrue(StubServerRule.data("bookings").contains("\"idStudent\":208,\"idRoute\":212"));
         assertTrue(StubServerRule.data("bookings").contains("\"journeysPerWeek\":12,\"price\":102.0"));
+    }
+
+    @Test
+    public void bsgParentRequestsASeasonTicketOnARouteChosenByHand() {
+        Activity booking = Booking.fromModule(11, "parent11", 14);
+        assertTrue(booking instanceof BookingBSGActivity);
+        StubServerRule.idleUntil(() -> "Full Season Ticket".equals(AppDriver.<TextView>view(booking, "lblValueCurrentType").getText().toString()));
+        Booking.select(booking, "spnCampus", 1);
+        click(booking, "chSelectDates");
+        Booking.chooseDates(MON_11_JAN, FRI_22_JAN);
+
+        click(booking, "txtSelectRoute");
+        Booking.chooseItem(1);
+        Dialog manual = Booking.latestDialog();
+        Spinner stops = manual.findViewById(R.id.spnStop);
+        StubServerRule.idleUntil(() -> stops.getAdapter().getCount() == 2);
+        manual.findViewById(R.id.btnSavePickRouteManually).performClick();
+        assertEquals("Clifton AM: Clifton Down", AppDriver.<TextView>view(booking, "txtSelectRoute").getText().toString());
+        click(booking, "btnBook");
+
+        assertEquals(CONFIRMED, Booking.resultPopup());
+        assertTrue(StubServerRule.data("bookings").contains("\"idStudent\":200,\"idRoute\":200,\"idStop\":200"));
+        assertTrue(StubServerRule.data("bookings").contains("\"campus\":\"Castle Campus\""));
+    }
+
+    @Test
+    public void bsgRefusesTheCurrentYearToAPayAsYouGoStudent() {
+        Activity booking = Booking.fromModule(11, "parent11", 14);
+        Booking.select(booking, "spnChild", 1);
+        StubServerRule.idleUntil(() -> "BAYG".equals(AppDriver.<TextView>view(booking, "lblValueCurrentType").getText().toString()));
+        click(booking, "chCurrentYear");
+
+        assertEquals("Your 'BAYG' travel type does not allow 'Current Year' bookings", AppDriver.lastToast());
+        assertFalse(AppDriver.<CheckBox>view(booking, "chCurrentYear").isChecked());
     }
 
     @Test

@@ -473,7 +473,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         // "Current Year" (tag 1) is refused for an empty or "BAYG" type, for "AM Only" on a PM
         // route (index 1), and for "PM Only" on an AM route (index 0).
         if (tag == 1 && (allChildren[indexChildSelected].currentTravelType.isEmpty() || allChildren[indexChildSelected].currentTravelType.equals("BAYG"))){
-            showFailToast(this@BookingBSGActivity, "Your 'BAYG' travel type does not allow 'Current Term' bookings")
+            showFailToast(this@BookingBSGActivity, "Your 'BAYG' travel type does not allow 'Current Year' bookings")
         }
         else if (tag == 1 && allChildren[indexChildSelected].currentTravelType.equals("AM Only Season Ticket") && indexRouteTypeSelected == 1){
             showFailToast(this@BookingBSGActivity, "Your current travel type does not allow 'Current Year' bookings on PM routes.")

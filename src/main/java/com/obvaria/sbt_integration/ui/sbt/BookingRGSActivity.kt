@@ -950,6 +950,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 // Both calls have no effect while optionSelected is still 0.
                 calculatePrice()
                 showHideOptions()
+                if (pos != 0 && optionSelected != 0) optionSelectedItem = routeRGS[pos - 1].optionPriceRGS[optionSelected - 1]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -989,9 +990,9 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected != 0 && pos != 0) {
                     // The option labels in setupSpnOptions and each route's six OptionPriceRGS
                     // entries share one order. Position pos selects entry pos-1 because position 0
-                    // is the "Select an option" placeholder. optionSelectedItem is assigned only
-                    // here, and only when both a route and an option are chosen; createFieldMap
-                    // reads it.
+                    // is the "Select an option" placeholder. optionSelectedItem is assigned here
+                    // and in the route listener, once both a route and an option are chosen;
+                    // createFieldMap reads it.
                     optionSelectedItem = routeRGS[routeSelected - 1].optionPriceRGS[pos-1]
                 }
             }
