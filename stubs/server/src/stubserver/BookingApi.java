@@ -320,7 +320,7 @@ class BookingApi {
     }
 
     /**
-     * Why the bookings can't be made, or null: 403 for another family's child, 410 for a child
+     * Why the bookings can't be made, or null: 403 for someone else's child, 410 for a child
      * absent within the dates, 402 for a route full on one of the days.
      */
     static Reply refuse(StubServer server, Request request, List<JsonObject> bookings) {
@@ -329,7 +329,8 @@ class BookingApi {
         }
         for (JsonObject booking : bookings) {
             JsonObject student = server.first("students", "idStudent", booking.get("idStudent").getAsInt());
-            if (student == null || student.get("idParent").isJsonNull() || student.get("idParent").getAsInt() != request.userId()) {
+            if (student == null || !(request.user.get("idUserapp").equals(student.get("idParent"))
+                    || request.user.get("idUserapp").equals(student.get("idUserapp")))) {
                 return Reply.status(403, "Not your child");
             }
             LocalDate start = booking.has("dateStart") ? LocalDate.parse(booking.get("dateStart").getAsString()) : LocalDate.now();

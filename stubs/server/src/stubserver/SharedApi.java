@@ -67,7 +67,9 @@ class SharedApi {
                 return Reply.unauthorized();
             }
             JsonArray students = new JsonArray();
-            for (JsonObject student : server.where("students", "idParent", request.userId())) {
+            List<JsonObject> mine = server.where("students", "idParent", request.userId());
+            mine.addAll(server.where("students", "idUserapp", request.userId()));
+            for (JsonObject student : mine) {
                 JsonObject simple = new JsonObject();
                 simple.add("idStudent", student.get("idStudent"));
                 simple.addProperty("name", student.get("name").getAsString() + " " + student.get("surname").getAsString());

@@ -48,6 +48,21 @@ public class SchoolBookingTest extends BookingCase {
     }
 
     @Test
+    public void brightonStudentBooksForThemself() {
+        Activity booking = Booking.fromSideMenu(56, "student56");
+        assertEquals("YOUR NAME", AppDriver.<TextView>view(booking, "lblSelectChild").getText().toString());
+        assertFalse(view(booking, "spnChild").isEnabled());
+        Booking.select(booking, "spnRouteType", 1);
+        Booking.select(booking, "spnRoutePM", 0);
+        click(booking, "chSelectDates");
+        Booking.chooseDates(MON_11_JAN, FRI_22_JAN);
+        click(booking, "btnBook");
+
+        assertEquals(CONFIRMED, Booking.resultPopup());
+        assertTrue(StubServerRule.data("bookings").contains("\"idStudent\":213,\"idRoute\":211,\"idStop\":211"));
+    }
+
+    @Test
     public void aFullBusRefusesTheBooking() {
         Activity booking = Booking.fromSideMenu(56, "parent56");
         Booking.select(booking, "spnRouteType", 0);
