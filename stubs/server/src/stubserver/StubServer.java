@@ -74,13 +74,17 @@ public class StubServer {
     }
 
     /** Puts the data back to the seed and ends every session. */
-    public static synchronized void resetData() {
-        running.reset();
+    public static void resetData() {
+        synchronized (running) {
+            running.reset();
+        }
     }
 
     /** One collection of the data, as JSON text, for tests to check what the server now holds. */
-    public static synchronized String dump(String collection) {
-        return GSON.toJson(running.table(collection));
+    public static String dump(String collection) {
+        synchronized (running) {
+            return GSON.toJson(running.table(collection));
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -9,8 +9,7 @@ import org.junit.Rule;
 
 /**
  * What every booking test shares: the stand-in server, a fresh install, and the school and payment
- * setting put back afterwards. Spinners select as on a device (the listener runs on layout, with
- * the selected view), because the screens select in onCreate and their listeners take a non-null view.
+ * setting put back afterwards.
  */
 public abstract class BookingCase {
     @Rule
@@ -21,13 +20,11 @@ public abstract class BookingCase {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void restoreSettings() {
         BuildConfig.idSchool = idSchool;
         BuildConfig.isPaymentMethods = paymentMethods;
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 }
