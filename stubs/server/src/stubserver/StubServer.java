@@ -73,9 +73,15 @@ public class StubServer {
         return "http://127.0.0.1:" + running.sockets.getConfiguration().getPort();
     }
 
-    /** Puts the data back to the seed and ends every session. */
+    /** Puts the data back to the seed and ends every session; payments are declined again. */
     public static synchronized void resetData() {
         running.reset();
+        CoreApi.paymentsAccepted = false;
+    }
+
+    /** Whether the payment stand-in accepts payments (it declines them unless a test says so). */
+    public static synchronized void setPaymentsAccepted(boolean accepted) {
+        CoreApi.paymentsAccepted = accepted;
     }
 
     /** One collection of the data, as JSON text, for tests to check what the server now holds. */

@@ -21,9 +21,9 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** A clean start: no stored preferences, nobody logged in. */
+    /** A clean start: no stored preferences but the tutorial seen (core's TutorialTest shows it), nobody logged in. */
     public static void freshInstall() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().clear().putBoolean("tutorialComplete", true).commit();
         ConstsKt.setUserLogged(null);
     }
 

@@ -46,9 +46,9 @@ class MyGcmListenerService : GcmListenerService() {
         val intent = Intent(this, LoginActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The tap reopens LoginActivity on top of the existing task. FLAG_ONE_SHOT lets this
-        // PendingIntent fire only once.
+        // PendingIntent fire only once; FLAG_IMMUTABLE is required from Android 12 on.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = "my_channel_01"
         var channel: NotificationChannel? = null

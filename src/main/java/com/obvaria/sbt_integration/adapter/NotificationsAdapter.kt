@@ -123,7 +123,7 @@ class NotificationsAdapter(private val itemsList: List<Notification>, private va
 
                 holder.imgIcon!!.setImageDrawable(context.getDrawable(R.drawable.sbt_notif_icon))
             }
-            "FeedbackChannelNotification" -> {
+            "FeedbackChannel" -> {
                 val gd: GradientDrawable = holder.clModule.background as GradientDrawable
                 gd.mutate() as GradientDrawable
                 gd.setColor(context.resources.getColor(R.color.feedback))

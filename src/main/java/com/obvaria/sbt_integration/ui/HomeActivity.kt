@@ -718,7 +718,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener , Notifica
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 
@@ -748,7 +748,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener , Notifica
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 

@@ -105,6 +105,9 @@ class LoginActivity : AppCompatActivity() {
         prefs = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
         val tutorialComplete = prefs!!.getBoolean("tutorialComplete", false)
+        if (!tutorialComplete) {
+            startActivity(Intent(this@LoginActivity, TutorialActivity::class.java))
+        }
 
         val tutorialMode = prefs!!.getBoolean("ACCESSIBILITY_CHANGE_CONTRAST", false)
 

@@ -212,7 +212,7 @@ class MyBookingsActivity : AppCompatActivity() {
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
         values.put(CalendarContract.Events.CALENDAR_ID, 3L)
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/UK")
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/London")
         // The permission is checked again because this method is public and can be called without
         // going through the Dexter request.
         if (ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.WRITE_CALENDAR) ==
