@@ -35,8 +35,12 @@ public class StartApp {
         Host.prepare();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         String user = System.getProperty("user");
+        if (user != null) {
+            // A returning user: the tutorial, which the app shows on the first start, was seen.
+            RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", 0).edit().putBoolean("tutorialComplete", true).commit();
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         if (user != null) {
             setText(activity, "txtUsername", user);
             setText(activity, "txtPassword", System.getProperty("password", ""));
