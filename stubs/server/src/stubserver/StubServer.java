@@ -73,10 +73,18 @@ public class StubServer {
         return "http://127.0.0.1:" + running.sockets.getConfiguration().getPort();
     }
 
-    /** Puts the data back to the seed and ends every session. */
+    /** Puts the data back to the seed and ends every session; payments are declined again. */
     public static void resetData() {
         synchronized (running) {
             running.reset();
+            CoreApi.paymentsAccepted = false;
+        }
+    }
+
+    /** Whether the payment stand-in accepts payments (it declines them unless a test says so). */
+    public static void setPaymentsAccepted(boolean accepted) {
+        synchronized (running) {
+            CoreApi.paymentsAccepted = accepted;
         }
     }
 
