@@ -51,6 +51,7 @@ import com.obvaria.sbt_integration.ui.EditProfileActivity
 import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.ui.MyBookingsActivity
 import com.obvaria.sbt_integration.ui.NotificationsSettingsActivity
+import com.obvaria.sbt_integration.ui.PaymentDetailsActivity
 import com.obvaria.sbt_integration.ui.sbt.adapter.BusSbtAdapter
 import com.obvaria.sbt_integration.ui.sbt.adapter.ChildSbtAdapter
 import com.obvaria.sbt_integration.ui.sbt.adapter.StopsAdapter
@@ -462,6 +463,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             clChild.visibility = View.GONE
             recyChild.visibility = View.GONE
             menuShow = View.GONE
+            fabBooking.visibility = View.VISIBLE
 
         }
 
@@ -584,9 +586,9 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         findViewById<Spinner>(R.id.spnStop).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position > 0) {
-                    // Pairs the picked AM route with the PM route flagged as chosen when the list
-                    // loaded, or 0 when none was flagged. choosenInItem is not reassigned after
-                    // loading, so a PM pick made since is not used here.
+                    // Pairs the picked AM route with the PM route chosen last (flagged when the
+                    // list loaded or picked since), or 0 when there is none.
+                    choosenStopItem = position - 1
                     val idRoutePM = if (choosenInItem != -1) spnOutRoutes[choosenInItem].idRoute else 0
                     assignToRoute(spnStopRoutes[position - 1].idRoute, idRoutePM)
                 }
@@ -606,8 +608,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         findViewById<Spinner>(R.id.spnOut).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position > 0) {
-                    // Mirror of the AM listener: the AM id comes from the route flagged at load
-                    // time, or 0 when none was flagged.
+                    // Mirror of the AM listener: the AM id is the AM route chosen last, or 0.
+                    choosenInItem = position - 1
                     val idRouteAM = if (choosenStopItem != -1) spnStopRoutes[choosenStopItem].idRoute else 0
                     assignToRoute(idRouteAM, spnOutRoutes[position - 1].idRoute)
                 }
@@ -851,7 +853,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             val opts = IO.Options()
             opts.hostnameVerifier = myHostnameVerifier
             opts.sslContext = mySSLContext
-            socketPosition = IO.socket("https://socket.busfleet.example:3004", opts)
+            socketPosition = IO.socket(System.getProperty("URL_SOCKET_MAP", "https://socket.busfleet.example:3004"), opts)
             socketPosition?.connect()
 
             // On reconnect, every bus marker is dropped and rebuilt. The rooms are joined again
@@ -1182,15 +1184,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
         //Funcionalidad del menu de opcciones
         with(viewMenu!!) {
-            findViewById<RelativeLayout>(R.id.rlEditProfile).setOnClickListener {
-                closeMenu()
-            }
-
-            findViewById<RelativeLayout>(R.id.rlCalendar).setOnClickListener {
-
-            }
             findViewById<RelativeLayout>(R.id.rlAbout).setOnClickListener {
-
+                onAboutUsClick(it)
             }
             findViewById<RelativeLayout>(R.id.rlPrivacy).setOnClickListener {
                 startActivity(Intent(this@MapActivity, PrivacyPolicy::class.java))
@@ -1198,6 +1193,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         }
 
         findViewById<FloatingActionButton>(R.id.fabLocation).setOnClickListener {
+            onCenterMapClick(it)
         }
 
         findViewById<FloatingActionButton>(R.id.fabRefresh).setOnClickListener {
@@ -1242,8 +1238,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         }
 
         findViewById<ImageView>(R.id.fabBooking).setOnClickListener {
-            // Independent parents go straight to booking. Everyone else only gets the FAB menu
-            // closed.
+            // Independent parents go straight to booking. Everyone else gets the FAB menu closed
+            // and the booking of their role.
             if (userLogged?.isIndependentParent() == true) {
                 registerBookingIndependent()
             } else {
@@ -1253,6 +1249,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                     findViewById<ConstraintLayout>(R.id.clBusView)
                 }
                 closeAllFabMenu(view)
+                onBookingClick(it)
             }
         }
 
@@ -1360,7 +1357,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         fillRecycler()
     }
 
-    private fun onSettingsClick(view: View) {
+    fun onSettingsClick(view: View) {
         openDialogSettings()
     }
 
@@ -1378,7 +1375,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         }
     }
 
-    private fun onAlertZoneClick(view: View) {
+    fun onAlertZoneClick(view: View) {
         val intent = Intent(this, AlertZoneActivity::class.java)
         // With no info loaded yet, the extra is null rather than an empty list.
         intent.putExtra("childs", infoSbt?.students as Serializable?)
@@ -1891,13 +1888,13 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             bookingDetailsIntent.putExtra("booking", booking)
             // Request code 3 identifies this booking-details launch when its result comes back.
             startActivityForResult(bookingDetailsIntent, 3)
-            // The notifications panel is closed only on the booking path; the checkout path leaves
+            // The notifications panel is closed only on the booking path; the payment path leaves
             // it open.
             closeNotifications()
         } else if (payment != null) {
-            val checkoutIntent = Intent(this, GoCheckoutActivity::class.java)
-            checkoutIntent.putExtra("payment", payment)
-            startActivity(checkoutIntent)
+            val paymentIntent = Intent(this, PaymentDetailsActivity::class.java)
+            paymentIntent.putExtra("payment", payment)
+            startActivity(paymentIntent)
         }
     }
 
@@ -2540,7 +2537,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                     Blurry.with(this)
                         .radius(25)
                         .sampling(2)
-                        .color(R.color.BlueDark)
+                        .color(getColor(R.color.BlueDark))
                         .animate(500)
                         .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
                     TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt), Slide(Gravity.START))
@@ -2577,7 +2574,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                     Blurry.with(this)
                         .radius(25)
                         .sampling(2)
-                        .color(R.color.BlueDark)
+                        .color(getColor(R.color.BlueDark))
                         .animate(500)
                         .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
                     // These buttons are hidden before the transition starts, so they vanish
@@ -2614,7 +2611,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                     Blurry.with(this)
                         .radius(25)
                         .sampling(2)
-                        .color(R.color.BlueDark)
+                        .color(getColor(R.color.BlueDark))
                         .animate(500)
                         .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
                     TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt), Slide(Gravity.BOTTOM))

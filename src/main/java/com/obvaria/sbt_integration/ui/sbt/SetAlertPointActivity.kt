@@ -189,7 +189,7 @@ class SetAlertPointActivity : AppCompatActivity() {
         adapterSpinner.setDropDownViewResource(R.layout.item_student_bus)
 
         spnRadius.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Spinner positions index radiusValues directly, so radiusOptions and radiusValues
                 // must keep the same length and order.
                 radiusSelected = radiusValues[pos]
@@ -197,7 +197,7 @@ class SetAlertPointActivity : AppCompatActivity() {
                 lblRadius.text = String.format(getString(R.string.radiusvalue), radiusOptions[pos])
 
                 // Hides the spinner's own text, since lblRadius already shows the choice.
-                view.findViewById<TextView>(R.id.lblTextSpinner).visibility = View.INVISIBLE
+                view?.findViewById<TextView>(R.id.lblTextSpinner)?.visibility = View.INVISIBLE
 
                 changeRadius()
             }
