@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The live bus map: children, stops, buses and their positions, its cards and panels, each role's map. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,20 @@ public class MapTest {
         assertEquals(51.512, bus.getPosition().getLatitude(), 1e-6);
         assertEquals(-0.132, bus.getPosition().getLongitude(), 1e-6);
         assertTrue(StubServerRule.data("buses").contains("51.512"));
+    }
+
+    @Test
+    public void mapReloadsItsDataAgainAfterTheUserComesBackFromAnotherScreen() {
+        MapActivity map = MapFlow.openMap("parent");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
+        MapFlow.moveBus(101, 51.501, -0.121, 12.0, false);
+        Object before = map.getInfoSbt();
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        StubServerRule.idleUntil(() -> map.getInfoSbt() != before);
+        assertEquals("transit", map.getInfoSbt().getStudents().get(1).getStatus());
     }
 
     @Test

@@ -2694,6 +2694,13 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The refresh that onPause stops starts again (once: the run that onCreate queued is replaced).
+        handler.removeCallbacks(runnable)
+        handler.postDelayed(runnable, 0)
+    }
+
     override fun onPause() {
         super.onPause()
         // Any queued run of the runnable is dropped, so it does not fire while the activity is
