@@ -37,8 +37,10 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String user = System.getProperty("user");
         if (user != null) {
-            // A returning user: the tutorial, which the app shows on the first start, was seen.
+            // A returning user: the tutorial, which the app shows on the first start, was seen, and
+            // the storage permission that the bus map asks for was granted.
             RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", 0).edit().putBoolean("tutorialComplete", true).commit();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         if (user != null) {

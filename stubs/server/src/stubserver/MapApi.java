@@ -436,8 +436,15 @@ public class MapApi {
             if (request.user == null) {
                 return Reply.unauthorized();
             }
-            return server.first("bookings", "idBooking", request.getInt("idBooking")) == null
-                    ? Reply.status(404, "No such booking") : Reply.status(402, "Payment declined");
+            JsonObject booking = server.first("bookings", "idBooking", request.getInt("idBooking"));
+            if (booking == null) {
+                return Reply.status(404, "No such booking");
+            }
+            if (!CoreApi.paymentsAccepted) {
+                return Reply.status(402, "Payment declined");
+            }
+            booking.addProperty("paid", 1);
+            return Reply.ok();
         });
         server.on("POST", "requestVTCBooking", request -> {
             if (request.user == null) {
