@@ -336,8 +336,8 @@ class BookingApi {
             LocalDate start = booking.has("dateStart") ? LocalDate.parse(booking.get("dateStart").getAsString()) : LocalDate.now();
             LocalDate end = booking.has("dateEnd") ? LocalDate.parse(booking.get("dateEnd").getAsString()) : start;
             for (JsonObject absence : server.where("absences", "idStudent", student.get("idStudent").getAsInt())) {
-                if (!LocalDate.parse(absence.get("startDate").getAsString()).isAfter(end)
-                        && !LocalDate.parse(absence.get("endDate").getAsString()).isBefore(start)) {
+                if (!LocalDate.parse(absence.get("dateStart").getAsString()).isAfter(end)
+                        && !LocalDate.parse(absence.get("dateEnd").getAsString()).isBefore(start)) {
                     return Reply.status(410, "Scheduled absence");
                 }
             }

@@ -46,11 +46,20 @@ public final class AppDriver {
 
     /** Logs in from the login screen and opens the screen that the app starts next. */
     public static Activity logIn(String username) {
+        int logouts = count(StubServerRule.data("logouts"), "token_app");
         Activity login = launch();
+        // The login screen logs out on start; as a user takes a while to type, let that end first.
+        StubServerRule.idleUntil(() -> count(StubServerRule.data("logouts"), "token_app") > logouts);
+        int[] steps = {0};
+        StubServerRule.idleUntil(() -> ++steps[0] > 10);
         type(login, "txtUsername", username);
         type(login, "txtPassword", PASSWORD);
         click(login, "btnEnter");
         return next(login);
+    }
+
+    private static int count(String text, String word) {
+        return text.split(word, -1).length - 1;
     }
 
     /** Waits for the activity that this one starts, and opens it. */

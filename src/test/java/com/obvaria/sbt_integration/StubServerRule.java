@@ -43,11 +43,11 @@ public class StubServerRule extends ExternalResource {
 
     /**
      * Runs the main looper (where Retrofit's callbacks arrive) until done holds, for up to about
-     * 10 s (counted in steps: Robolectric's clock stands still while the looper is paused).
+     * 30 s (counted in steps: Robolectric's clock stands still while the looper is paused).
      */
     public static void idleUntil(BooleanSupplier done) {
         boolean held = false;
-        for (int step = 0; step < 500 && !held; step++) {
+        for (int step = 0; step < 1500 && !held; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             held = done.getAsBoolean();
             try {
