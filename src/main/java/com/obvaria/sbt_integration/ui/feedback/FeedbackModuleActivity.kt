@@ -407,7 +407,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         if (viewMenu!!.isAttachedToWindow) return
         // The blur overlay is added to clFeedback first and the menu after it, so the menu draws
         // on top. Sampling 2 blurs a half-size copy, and the fade-in takes 500 ms.
-        Blurry.with(this).radius(25).sampling(2).color(R.color.Red).animate(500).onto(findViewById<ConstraintLayout>(R.id.clFeedback))
+        Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.Red)).animate(500).onto(findViewById<ConstraintLayout>(R.id.clFeedback))
         // The transition must start before addView so the insertion slides in from the start edge.
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.clFeedback), Slide(Gravity.START))
         findViewById<ConstraintLayout>(R.id.clFeedback).addView(viewMenu)
@@ -425,7 +425,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         if (viewNotifications!!.isAttachedToWindow) return
         if (viewMenu!!.isAttachedToWindow) return
         // Same blur as the menu. Only the slide direction differs, entering from the end edge.
-        Blurry.with(this).radius(25).sampling(2).color(R.color.Red).animate(500).onto(findViewById<ConstraintLayout>(R.id.clFeedback))
+        Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.Red)).animate(500).onto(findViewById<ConstraintLayout>(R.id.clFeedback))
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.clFeedback), Slide(Gravity.END))
         findViewById<ConstraintLayout>(R.id.clFeedback).addView(viewNotifications)
     }

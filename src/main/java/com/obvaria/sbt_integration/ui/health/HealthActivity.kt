@@ -187,7 +187,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -517,12 +517,16 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
 
     /**
-     * Only the add item is handled here. Everything else falls through to the default handling.
+     * The add item opens the new-note dialog and the notification item the notifications panel.
+     * Everything else falls through to the default handling.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.app_add_excuse -> {
                 showDialogCreateHealth()
+            }
+            R.id.app_bar_notification -> {
+                openNotifications()
             }
         }
         return super.onOptionsItemSelected(item)
@@ -857,7 +861,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             if (!viewMenu!!.isAttachedToWindow){
                 // Blurs a half-size sample of the home layout with radius 25, tinted BlueDark,
                 // over 500 ms, behind the panel.
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
                 TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.START))
                 constraintLayoutHome.addView(viewMenu)
             }
@@ -875,7 +879,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     private fun openNotifications(){
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow){
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
                 TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.END))
                 constraintLayoutHome.addView(viewNotifications)
             }

@@ -313,7 +313,7 @@ class DetailsNoteActivity : AppCompatActivity() {
                                                 .sendEvent(EventModel(EventModel.ON_NOTE_READED))
                                             finish()
                                             StyleableToast.Builder(this@DetailsNoteActivity)
-                                                .text(getString(R.string.there_was_an_error))
+                                                .text(getString(R.string.note_answered))
                                                 .textColor(Color.WHITE)
                                                 .backgroundColor(resources.getColor(R.color.color_primary)).show()
 
@@ -404,7 +404,7 @@ class DetailsNoteActivity : AppCompatActivity() {
      * removed with Blurry.delete on clNotes.
      */
     private fun openDialog() {
-        Blurry.with(this).radius(25).sampling(2).color(R.color.black)
+        Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.black))
             .animate(100).onto(findViewById<ConstraintLayout>(R.id.clNotes))
     }
 

@@ -262,15 +262,14 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
         }
 
         // Runs after setupProfile, so the listeners below replace the ones set there on
-        // rlEditProfile, rlCalendar, rlContact, rlHome and rlLogout. A later setupProfile call
-        // from request code 2 puts those back.
+        // rlCalendar, rlContact, rlHome and rlLogout. A later setupProfile call from request
+        // code 2 puts those back.
         Picasso.get().load(userLogged!!.img).into(viewMenu!!.findViewById<ImageView>(R.id.imgProfile))
         fab.setOnClickListener { finish() }
         viewMenu!!.findViewById<TextView>(com.obvaria.sbt_integration.hurst.R.id.lblName).text = userLogged!!.name
         viewMenu!!.findViewById<TextView>(R.id.lblUsername).text = "${userLogged!!.surname1} ${userLogged!!.surname2}"
         viewNotifications!!.findViewById<ConstraintLayout>(R.id.clNotifications).setOnClickListener { closeNotifications() }
         viewMenu!!.findViewById<ConstraintLayout>(R.id.clNavMenu).setOnClickListener { closeMenu() }
-        viewMenu!!.findViewById<RelativeLayout>(R.id.rlEditProfile).setOnClickListener { startActivity(Intent(this@NotesActivity, EditProfileActivity::class.java)) }
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlCalendar).setOnClickListener { startActivity(Intent(this@NotesActivity, CalendarActivity::class.java)) }
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlContact).setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
@@ -612,7 +611,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
             if (!viewMenu!!.isAttachedToWindow) {
                 // Blurs the notes screen behind the overlay. closeMenu and closeNotifications
                 // remove the blur with Blurry.delete.
-                Blurry.with(this).radius(25).sampling(2).color(R.color.Red).animate(500)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.Red)).animate(500)
                         .onto(clNotes)
                 // The transition must start before addView so that the change is animated as a
                 // slide from the start edge.
@@ -633,7 +632,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
     private fun openNotifications() {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
-                Blurry.with(this).radius(25).sampling(2).color(R.color.Red).animate(500)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.Red)).animate(500)
                         .onto(clNotes)
                 // The notifications panel slides in from the end edge, opposite to the menu.
                 TransitionManager.beginDelayedTransition(clNotes, Slide(Gravity.END))

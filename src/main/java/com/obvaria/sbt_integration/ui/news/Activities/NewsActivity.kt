@@ -150,8 +150,8 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
         }
 
 
-        // Both branches hide rl1 and rl2 and wire the clicks. Only ids 11 and 22 get the support
-        // title, and students there also get the emergency call button.
+        // Ids 11 and 22 get the support title without the news and gallery tabs, and students
+        // there also get the emergency call button. Every other school shows both tabs.
         if (BuildConfig.idSchool == 11 || BuildConfig.idSchool == 22) {
             findViewById<TextView>(R.id.lblSchoolName).text = getString(R.string.info_support)
             if (userLogged?.permission == UserTypes.STUDENT.type) {
@@ -161,8 +161,8 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
             findViewById<RelativeLayout>(R.id.rl2).visibility = View.GONE
             clicks()
         } else {
-            findViewById<RelativeLayout>(R.id.rl1).visibility = View.GONE
-            findViewById<RelativeLayout>(R.id.rl2).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.rl1).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.rl2).visibility = View.VISIBLE
             clicks()
         }
 
@@ -175,14 +175,8 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
                 .setMessage(getString(R.string.calls_recorded))
                 .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
                 .setPositiveButton(getString(R.string.call)) { _, _ ->
+                    // The Dexter listener places the call once CALL_PHONE is held.
                     this.validatePermission()
-                    // validatePermission answers asynchronously. This check only succeeds when
-                    // CALL_PHONE is already held; otherwise the call is left to the Dexter
-                    // listener.
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        val intent = Intent(Intent.ACTION_CALL)
-                        intent.data = Uri.parse("tel:${alanNumber}")
-                        startActivity(intent) }
                 }.setIcon(android.R.drawable.stat_sys_warning)
                 .show()
         }
@@ -192,10 +186,8 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
         viewNotifications!!.findViewById<ConstraintLayout>(R.id.clNotifications).setOnClickListener { closeNotifications() }
         viewMenu!!.findViewById<ConstraintLayout>(R.id.clNavMenu).setOnClickListener {closeMenu()}
         // A view keeps one click listener, so whichever of setupProfile and clicks ran last owns
-        // the listeners of rlEditProfile, rlCalendar and rlContact. clicks runs after the first
-        // setupProfile, but setupProfile runs again after a successful profile edit.
-        viewMenu!!.findViewById<RelativeLayout>(R.id.rlEditProfile).setOnClickListener {
-            startActivity(Intent(this, EditProfileActivity::class.java)) }
+        // the listeners of rlCalendar and rlContact. clicks runs after the first setupProfile,
+        // but setupProfile runs again after a successful profile edit.
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlCalendar).setOnClickListener {
             startActivity(Intent(this, CalendarActivity::class.java)) }
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlAbout).setOnClickListener {
@@ -513,7 +505,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
     private fun openMenu() {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(findViewById<View>(R.id.constraintLayoutHome) as ConstraintLayout?)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(findViewById<View>(R.id.constraintLayoutHome) as ConstraintLayout?)
                 TransitionManager.beginDelayedTransition(findViewById<View>(R.id.constraintLayoutHome) as ViewGroup?, Slide(Gravity.START))
                 findViewById<ConstraintLayout>(R.id.constraintLayoutHome).addView(viewMenu)
             } } }
@@ -531,7 +523,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
     private fun openNotifications() {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(findViewById<View>(R.id.constraintLayoutHome) as ConstraintLayout?)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500).onto(findViewById<View>(R.id.constraintLayoutHome) as ConstraintLayout?)
                 TransitionManager.beginDelayedTransition(findViewById<View>(R.id.constraintLayoutHome) as ViewGroup?, Slide(Gravity.END))
                 findViewById<ConstraintLayout>(R.id.constraintLayoutHome).addView(viewNotifications)
             } } }
