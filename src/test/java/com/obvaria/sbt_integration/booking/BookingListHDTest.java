@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Harpenden Day School's list of bookings (Home module 15): increase, reduce and cancel. */
+/** School 53's list of bookings (Home module 15): increase, reduce and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingListHDTest extends BookingCase {
     private Activity list;
