@@ -16,6 +16,18 @@ final class Screens {
     private Screens() {
     }
 
+    /**
+     * Spinners that select as on a device (the listener gets the selected row's view, at layout),
+     * not Robolectric's default (a listener call with no view, which the screens' Kotlin refuses).
+     */
+    static void realSpinners(boolean real) {
+        if (real) {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
     /** Logs in and opens Home's module with this id; returns the screen it starts. */
     static Activity openModule(String user, int moduleId) {
         HomeActivity home = (HomeActivity) AppDriver.logIn(user);

@@ -74,12 +74,12 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
         if (isNfc && isNfcSupported && lesson.started) {
             // SINGLE_TOP makes tag reads go to onNewIntent of this instance instead of opening a
-            // new copy of the screen.
+            // new copy of the screen. Mutable, so that the NFC service can fill in the tag.
             nfcPendingIntent = PendingIntent.getActivity(
                 this,
                 0,
                 Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                0
+                PendingIntent.FLAG_MUTABLE
             )
 
             // Handles the case where an NDEF tag launched the activity directly.
@@ -119,7 +119,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
                 this,
                 0,
                 Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                0
+                PendingIntent.FLAG_MUTABLE
             )
 
             nfcAdapter?.enableForegroundDispatch(this, nfcPendingIntent, null, null)
@@ -341,10 +341,12 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
         textView.isActivated = enabled
     }
 
+    // Foreground dispatch without filters delivers every tag as ACTION_TAG_DISCOVERED.
     private fun processIntent(checkIntent: Intent) {
         if (
             isNfc &&
-            checkIntent.action == NfcAdapter.ACTION_NDEF_DISCOVERED
+            (checkIntent.action == NfcAdapter.ACTION_NDEF_DISCOVERED ||
+                checkIntent.action == NfcAdapter.ACTION_TAG_DISCOVERED)
         ) {
             // get the read message from intent
             val nfcMessages = checkIntent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)

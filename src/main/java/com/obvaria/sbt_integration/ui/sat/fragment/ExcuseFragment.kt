@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -192,8 +194,10 @@ class ExcuseFragment : Fragment(), Serializable {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             // Observed with the fragment as owner, and every emission re-filters and rebuilds both
-            // lists.
-            vm.getTransactions(requireContext()).observe(this) {
+            // lists. A teacher's excuses come with the schedule, a parent's with the children.
+            val reload: LiveData<out Any> = if (userLogged?.permission == UserTypes.TEACHER.type)
+                vm.getSchedule(requireContext()) else vm.getTransactions(requireContext())
+            reload.observe(this, Observer<Any> {
                 when (userLogged?.permission) {
                     (UserTypes.USER.type) -> {
                         // Refresh the selected child with its updated data
@@ -215,7 +219,7 @@ class ExcuseFragment : Fragment(), Serializable {
                 // pending list.
                 setupExcusasArchieved()
                 setupExcusesPending()
-            }
+            })
         }
     }
 }
