@@ -30,7 +30,14 @@ final class Screens {
 
     /** Logs in and opens Home's module with this id; returns the screen it starts. */
     static Activity openModule(String user, int moduleId) {
-        HomeActivity home = (HomeActivity) AppDriver.logIn(user);
+        Activity login = AppDriver.launch();
+        // The login screen first logs out (clearing userLogged when answered): let that answer
+        // arrive before logging in, or it may clear the new login before Home reads it.
+        StubServerRule.idleUntil(() -> StubServerRule.data("logouts").contains("token_app"));
+        AppDriver.type(login, "txtUsername", user);
+        AppDriver.type(login, "txtPassword", AppDriver.PASSWORD);
+        AppDriver.click(login, "btnEnter");
+        HomeActivity home = (HomeActivity) AppDriver.next(login);
         int position = 0;
         while (home.getModules().get(position).getModuleId() != moduleId) {
             position++;
