@@ -26,7 +26,6 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.sat.SetupClassActivity;
 import com.obvaria.sbt_integration.ui.sat.model.SubjectTeacher;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,18 +46,12 @@ public class AttendanceTeacherTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        Screens.realSpinners(true);
         // A device with NFC, and the two sounds the tag reads play.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         for (int sound : new int[]{R.raw.sound_success, R.raw.sound_error}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(500, 0));
         }
-    }
-
-    @After
-    public void restore() {
-        Screens.realSpinners(false);
     }
 
     @Test

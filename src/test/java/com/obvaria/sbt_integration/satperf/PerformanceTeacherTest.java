@@ -14,7 +14,6 @@ import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +29,6 @@ public class PerformanceTeacherTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        Screens.realSpinners(true);
-    }
-
-    @After
-    public void restore() {
-        Screens.realSpinners(false);
     }
 
     @Test

@@ -16,28 +16,9 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * Spinners that select as on a device (the listener gets the selected row's view, at layout),
-     * not Robolectric's default (a listener call with no view, which the screens' Kotlin refuses).
-     */
-    static void realSpinners(boolean real) {
-        if (real) {
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        } else {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-    }
-
     /** Logs in and opens Home's module with this id; returns the screen it starts. */
     static Activity openModule(String user, int moduleId) {
-        Activity login = AppDriver.launch();
-        // The login screen first logs out (clearing userLogged when answered): let that answer
-        // arrive before logging in, or it may clear the new login before Home reads it.
-        StubServerRule.idleUntil(() -> StubServerRule.data("logouts").contains("token_app"));
-        AppDriver.type(login, "txtUsername", user);
-        AppDriver.type(login, "txtPassword", AppDriver.PASSWORD);
-        AppDriver.click(login, "btnEnter");
-        HomeActivity home = (HomeActivity) AppDriver.next(login);
+        HomeActivity home = (HomeActivity) AppDriver.logIn(user);
         int position = 0;
         while (home.getModules().get(position).getModuleId() != moduleId) {
             position++;
