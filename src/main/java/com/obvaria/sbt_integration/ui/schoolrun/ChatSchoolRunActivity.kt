@@ -44,13 +44,13 @@ import com.obvaria.sbt_integration.ui.schoolrun.model.SimpleDataRun
 import com.obvaria.sbt_integration.utils.UserTypes
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.copyInputStreamToFile
-import com.obvaria.sbt_integration.utils.mSocket
 import com.obvaria.sbt_integration.utils.receiveNotification
 import com.obvaria.sbt_integration.utils.savebitmap
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.userLogged
 import com.github.nkzawa.emitter.Emitter
 import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
@@ -88,6 +88,10 @@ class ChatSchoolRunActivity: AppCompatActivity(){
     private val EVENT_TYPING = "isTyping"
 
     var namesOfTypings = arrayListOf<String>()
+
+    // Each chat screen keeps its own socket: a private chat opened from a group starts before the
+    // group screen is destroyed, and that onDestroy must disconnect the group's socket, not the new one.
+    private lateinit var mSocket: Socket
 
     internal lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
     lateinit var room: Room
@@ -192,7 +196,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         options.forceNew = true
         options.reconnection = true
 
-        mSocket = IO.socket("https://ws.service.example:3002", options)
+        mSocket = IO.socket(System.getProperty("URL_SOCKET_CHAT", "https://ws.service.example:3002"), options)
 
         mSocket.connect()
         mSocket.on(RECEIVE_MESSAGE, onNewMessageReceive)
@@ -292,17 +296,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
 
         rcMessages.adapter = mAdapter
 
-        rcMessages.addOnScrollListener(object : PaginationScrollListener(layoutManager) {
-            override val isLoading: Boolean
-                get() = this@ChatSchoolRunActivity.isLoading
-
-            override fun loadMoreItems() {
-                downloadHistory()
-            }
-
-            override val isLastPage: Boolean
-                get() = this@ChatSchoolRunActivity.isLastPage
-        })
+        rcMessages.addOnScrollListener(ConfigListScrollListener(layoutManager, this))
     }
 
     var isLastPage = false

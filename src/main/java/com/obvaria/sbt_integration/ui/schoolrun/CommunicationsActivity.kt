@@ -309,6 +309,7 @@ class CommunicationsActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<ArrayList<ResultDriver>>, response: Response<ArrayList<ResultDriver>>) {
+                isLoading = false
                 if (response.isSuccessful) {
                     // Page 0 replaces the whole list and builds a new adapter over it; later pages
                     // append to the same list and only notify. pageSelected advances only on a

@@ -507,7 +507,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
         opts.hostnameVerifier = myHostnameVerifier
         opts.sslContext = context
 
-        mSocketPosition = IO.socket("https://socket.example:3003", opts)
+        mSocketPosition = IO.socket(System.getProperty("URL_SOCKET_JOURNEY", "https://socket.example:3003"), opts)
         mSocketPosition!!.connect()
 
         // Clearing all overlays drops both stop and car markers. prepareSocket re-adds the cars
@@ -574,7 +574,8 @@ class JourneyTrackerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (mSocketPosition != null){
+        // The socket exists once the first tracking info has loaded (mSocketPosition is lateinit).
+        if (::infoTracking.isInitialized){
             // The position listener is detached before the rooms are left and the socket
             // disconnects, so no update reaches this destroyed activity.
             mSocketPosition!!.off(EVENT_POSITION, onNewPosition)

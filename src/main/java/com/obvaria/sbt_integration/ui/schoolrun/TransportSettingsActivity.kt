@@ -406,8 +406,9 @@ class TransportSettingsActivity : AppCompatActivity() {
         val lblClear = valDialog.findViewById<TextView>(R.id.lblClear)!!
         val btnSend = valDialog.findViewById<Button>(R.id.btnSend)!!
 
+        // Closing counts as cancelling, so an unsigned consent unticks tracking (see below).
         imgClose.setOnClickListener {
-            valDialog.dismiss()
+            valDialog.cancel()
         }
         lblDescrip.text = getString(R.string.consent_tracking)
 

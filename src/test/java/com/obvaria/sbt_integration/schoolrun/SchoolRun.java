@@ -1,0 +1,115 @@
+package com.obvaria.sbt_integration.schoolrun;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obvaria.sbt_integration.AppDriver;
+import com.obvaria.sbt_integration.StubServerRule;
+import com.obvaria.sbt_integration.ui.HomeActivity;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers for the school-run tests: the way in from Home, list rows, the server's data and sockets. */
+final class SchoolRun {
+    static final int SCHOOL_RUN = 13;
+    static final int LATE_ROUTES = 12;
+
+    private SchoolRun() {
+    }
+
+    /** Logs in, taps the module on Home and opens the screen that it starts. */
+    static Activity openModule(String user, int moduleId, boolean settingsPromptSeen) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
+                .edit().putBoolean("alertSettingsViewed", settingsPromptSeen).commit();
+        HomeActivity home = (HomeActivity) AppDriver.logIn(user);
+        int position = 0;
+        while (home.getModules().get(position).getModuleId() != moduleId) {
+            position++;
+        }
+        AppDriver.clickRow(AppDriver.view(home, "recyModules"), position);
+        return AppDriver.next(home);
+    }
+
+    /** The school-run home, once its info has loaded. */
+    static Activity schoolRun(String user) {
+        Activity main = openModule(user, SCHOOL_RUN, true);
+        RecyclerView passengers = AppDriver.view(main, "recyPassengers");
+        StubServerRule.idleUntil(() -> passengers.getAdapter() != null);
+        return main;
+    }
+
+    /** Lays the list out on a tall screen and returns the text of the view id in each row shown. */
+    static List<String> rows(RecyclerView list, String id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<String> texts = new ArrayList<>();
+        int resId = list.getResources().getIdentifier(id, "id", list.getContext().getPackageName());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(String.valueOf(((TextView) list.getChildAt(i).findViewById(resId)).getText()));
+        }
+        return texts;
+    }
+
+    /** The view id's view in the list's row at position, after a layout. */
+    static <T extends View> T inRow(RecyclerView list, int position, String id) {
+        rows(list, id);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return row.findViewById(list.getResources().getIdentifier(id, "id", list.getContext().getPackageName()));
+    }
+
+    /** The records of a server collection that pass the test. */
+    static List<JsonObject> records(String collection, Predicate<JsonObject> test) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement element : new JsonParser().parse(StubServerRule.data(collection)).getAsJsonArray()) {
+            if (test.test(element.getAsJsonObject())) {
+                found.add(element.getAsJsonObject());
+            }
+        }
+        return found;
+    }
+
+    static JsonObject record(String collection, String field, int value) {
+        List<JsonObject> found = records(collection, r -> r.get(field).getAsInt() == value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static JsonArray array(String... items) {
+        JsonArray array = new JsonArray();
+        for (String item : items) {
+            array.add(item);
+        }
+        return array;
+    }
+
+    /** Another member's chat client (as another phone would be), joined to the room. */
+    static Socket chatClient(String room) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket socket = IO.socket(System.getProperty("URL_SOCKET_CHAT"), options);
+        socket.connect();
+        socket.emit("join", new JSONObject().put("room", room));
+        return socket;
+    }
+
+    /** A position that the driver's phone reports (see stubserver.SchoolRunApi.driverPosition). */
+    static void driverPosition(int idDriver, double latitude, double longitude, int battery) {
+        try {
+            ClassLoader.getSystemClassLoader().loadClass("stubserver.SchoolRunApi")
+                    .getMethod("driverPosition", int.class, double.class, double.class, int.class)
+                    .invoke(null, idDriver, latitude, longitude, battery);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
