@@ -51,8 +51,7 @@ final class SchoolRun {
 
     /** Lays the list out on a tall screen and returns the text of the view id in each row shown. */
     static List<String> rows(RecyclerView list, String id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        layoutTall(list);
         List<String> texts = new ArrayList<>();
         int resId = list.getResources().getIdentifier(id, "id", list.getContext().getPackageName());
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -61,11 +60,61 @@ final class SchoolRun {
         return texts;
     }
 
+    private static void layoutTall(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+    }
+
     /** The view id's view in the list's row at position, after a layout. */
     static <T extends View> T inRow(RecyclerView list, int position, String id) {
-        rows(list, id);
+        layoutTall(list);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return row.findViewById(list.getResources().getIdentifier(id, "id", list.getContext().getPackageName()));
+    }
+
+    /**
+     * On a device a spinner reports its selection at layout, with the row's view; Robolectric's
+     * shadow reports setSelection at once with no view (which the screens' Kotlin listeners
+     * refuse). Tests that show spinners switch to the device's way and back.
+     */
+    static void deviceSpinners(boolean on) {
+        if (on) {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** The communications screen (find parents and drivers), reached from the school-run home. */
+    static Activity communications(String user) {
+        Activity main = schoolRun(user);
+        AppDriver.click(main, "clCommunications");
+        return AppDriver.next(main);
+    }
+
+    /** Taps an item of the list dialog on show (an AppCompat AlertDialog with items). */
+    static void chooseItem(int which) {
+        android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+        StubServerRule.idleUntil(() -> true);
+    }
+
+    /** Lays out a window's views (a dialog's, an activity's) on a phone-sized screen, then idles. */
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        StubServerRule.idleUntil(() -> true);
+    }
+
+    /** A field of the screen (e.g. one that a reply fills in), or null while unset. */
+    static Object field(Object screen, String name) {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The records of a server collection that pass the test. */

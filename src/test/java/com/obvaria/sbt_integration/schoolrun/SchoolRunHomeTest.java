@@ -32,6 +32,7 @@ import java.util.Collections;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,12 @@ public class SchoolRunHomeTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
+        SchoolRun.deviceSpinners(true);
+    }
+
+    @After
+    public void restore() {
+        SchoolRun.deviceSpinners(false);
     }
 
     @Test
@@ -113,7 +120,6 @@ public class SchoolRunHomeTest {
 
     @Test
     public void routeStartedElsewhereOpensAsResumed() throws Exception {
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).getString("token", "");
         Activity main = startRouteAs("driver", () -> post("startRoute", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).getString("token", "")));
 
