@@ -76,20 +76,27 @@ public class ChatTest {
     }
 
     @Test
-    public void historyPagesLoadOnceEachWhileScrollingUp() {
+    public void historyPagesLoadOnceEachWhileScrollingUpToTheFirstMessage() {
         ChatSchoolRunActivity chat = openChatWith("Olivia Brown");
         RecyclerView list = view(chat, "rcMessages");
         idleUntil(() -> chat.getAllHistory().size() == 10);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
+        layoutShort(list);
         for (int i = 0; i < 3; i++) {
             list.scrollBy(0, 400);
             list.scrollBy(0, -5000);
         }
 
-        idleUntil(() -> chat.getPageSelected() >= 2 && !chat.isLoading());
-        StubServerRule.idleUntil(() -> true);
+        idleUntil(() -> {
+            layoutShort(list);
+            list.scrollBy(0, -5000);
+            return chat.isLastPage();
+        });
+        for (int i = 0; i < 5; i++) {
+            list.scrollBy(0, 400);
+            list.scrollBy(0, -5000);
+            StubServerRule.idleUntil(() -> true);
+        }
         HashSet<String> texts = new HashSet<>();
         for (Message message : chat.getAllHistory()) {
             texts.add(message.getText());
@@ -97,6 +104,12 @@ public class ChatTest {
         assertEquals(12, chat.getAllHistory().size());
         assertEquals(12, texts.size());
         assertEquals("Hi Paula, are you driving on Monday?", chat.getAllHistory().get(11).getText());
+        assertEquals(3, chat.getPageSelected());
+    }
+
+    private static void layoutShort(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
     }
 
     @Test

@@ -53,25 +53,25 @@ public class CommunicationsTest {
         Activity comm = openCommunications();
         RecyclerView list = view(comm, "recyParents");
 
-        idleUntil(() -> SchoolRun.rows(list, "lblName").size() == 10);
+        allPagesLoaded(comm, list);
         assertEquals(Arrays.asList("Noah Gray", "Dan Smith", "Olivia Brown"), SchoolRun.rows(list, "lblName").subList(0, 3));
         type(comm, "txtSearch", "gra");
         click(comm, "imgSearch");
-        idleUntil(() -> SchoolRun.rows(list, "lblName").equals(Arrays.asList("Noah Gray", "Grace Hall")));
+        SchoolRun.awaitRows(list, "lblName", Arrays.asList("Noah Gray", "Grace Hall"));
     }
 
     @Test
     public void distanceFilterKeepsTheNearOnes() {
         Activity comm = openCommunications();
         RecyclerView list = view(comm, "recyParents");
-        idleUntil(() -> SchoolRun.rows(list, "lblName").size() == 10);
+        allPagesLoaded(comm, list);
 
         click(comm, "imgAddFilter");
         Dialog filters = ShadowDialog.getLatestDialog();
         ((SeekBar) filters.findViewById(R.id.seekDistance)).setProgress(1);
         filters.findViewById(R.id.btnApply).performClick();
 
-        idleUntil(() -> SchoolRun.rows(list, "lblName").equals(Arrays.asList("Noah Gray", "Dan Smith", "Olivia Brown")));
+        SchoolRun.awaitRows(list, "lblName", Arrays.asList("Noah Gray", "Dan Smith", "Olivia Brown"));
         assertEquals(string(R.string.distance_filter, 1), AppDriver.<TextView>view(comm, "lblFilters").getText().toString());
     }
 
@@ -95,6 +95,29 @@ public class CommunicationsTest {
         assertEquals("inbound", sent.get("typeTravel").getAsString());
         assertEquals(2, sent.get("idStop").getAsInt());
         assertEquals("0000-00-00", sent.get("dateEnd").getAsString());
+    }
+
+    @Test
+    public void studentAsksForASeatForThemselves() {
+        Activity comm = SchoolRun.communications("student2");
+        RecyclerView list = view(comm, "recyParents");
+        idleUntil(() -> SchoolRun.rows(list, "lblName").contains("Dan Smith"));
+        SchoolRun.inRow(list, SchoolRun.rows(list, "lblName").indexOf("Dan Smith"), "imgRequest").performClick();
+        Dialog request = ShadowDialog.getLatestDialog();
+        SchoolRun.layout(request.getWindow().getDecorView());
+        assertEquals(android.view.View.GONE, request.findViewById(R.id.spnClass).getVisibility());
+        ((Spinner) request.findViewById(R.id.spnTypeTravel)).setSelection(1);
+        SchoolRun.layout(request.getWindow().getDecorView());
+        ((CheckBox) request.findViewById(R.id.chkTuesdayChangeRouteSbt)).setChecked(true);
+
+        request.findViewById(R.id.btnApply).performClick();
+
+        idleUntil(() -> !request.isShowing());
+        JsonObject sent = SchoolRun.records("srRequests", r -> r.get("idUserFrom").getAsInt() == 301).get(0);
+        assertEquals(301, sent.get("idPassenger").getAsInt());
+        assertEquals("Ella", sent.get("passengerName").getAsString());
+        assertEquals(6, sent.get("idUserDriver").getAsInt());
+        assertEquals("outbound", sent.get("typeTravel").getAsString());
     }
 
     @Test
@@ -139,6 +162,11 @@ public class CommunicationsTest {
         RecyclerView messages = view(chat, "rcMessages");
         idleUntil(() -> SchoolRun.rows(messages, "lblNamePersonText").contains("Olivia"));
         assertTrue(SchoolRun.rows(messages, "lblOtherText").contains("Anyone near Oak Street on Tuesdays?"));
+    }
+
+    /** All ten users listed and no page on its way (a reply that lands after a new search would mix in). */
+    private static void allPagesLoaded(Activity comm, RecyclerView list) {
+        idleUntil(() -> SchoolRun.rows(list, "lblName").size() == 10 && view(comm, "progressBar").getVisibility() == android.view.View.GONE);
     }
 
     private static Activity openCommunications() {

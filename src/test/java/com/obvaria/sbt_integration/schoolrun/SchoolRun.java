@@ -65,6 +65,16 @@ final class SchoolRun {
         list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
 
+    /** Waits until the list's rows show these texts (a timeout tells what they show instead). */
+    static void awaitRows(RecyclerView list, String id, List<String> expected) {
+        try {
+            StubServerRule.idleUntil(() -> rows(list, id).equals(expected));
+        } catch (AssertionError timedOut) {
+            org.junit.Assert.assertEquals(expected, rows(list, id));
+            throw timedOut;
+        }
+    }
+
     /** The view id's view in the list's row at position, after a layout. */
     static <T extends View> T inRow(RecyclerView list, int position, String id) {
         layoutTall(list);

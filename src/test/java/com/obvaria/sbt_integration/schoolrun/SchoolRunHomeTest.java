@@ -67,6 +67,18 @@ public class SchoolRunHomeTest {
     }
 
     @Test
+    public void studentWithoutPassengersCannotStartARoute() {
+        Activity main = SchoolRun.schoolRun("student2");
+        assertEquals(View.VISIBLE, view(main, "lblEmptyPassengers").getVisibility());
+        assertEquals(View.GONE, view(main, "clNumber").getVisibility());
+
+        click(main, "btnInitiateRoute");
+
+        assertEquals(string(R.string.you_don_t_have_passengers_today), AppDriver.lastToast());
+        assertTrue(SchoolRun.records("srRoutes", r -> r.get("idDriver").getAsInt() == 301).isEmpty());
+    }
+
+    @Test
     public void firstVisitPromptsForTheSettingsOnce() {
         Activity main = SchoolRun.openModule("parent", SchoolRun.SCHOOL_RUN, false);
         Dialog prompt = ShadowDialog.getLatestDialog();

@@ -469,6 +469,8 @@ class ChatSchoolRunActivity: AppCompatActivity(){
                 if (response.isSuccessful) {
                     if (response.body() != null) {
                         isLoading = false
+                        // An empty page means the oldest message is already shown.
+                        isLastPage = response.body()!!.isEmpty()
                         // The page only advances on a successful non-null body, so a failed page
                         // is requested again on the next scroll.
                         pageSelected++

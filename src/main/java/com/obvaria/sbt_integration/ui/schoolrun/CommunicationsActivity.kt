@@ -311,6 +311,8 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ArrayList<ResultDriver>>, response: Response<ArrayList<ResultDriver>>) {
                 isLoading = false
                 if (response.isSuccessful) {
+                    // An empty page means there are no more.
+                    isLastPage = response.body()!!.isEmpty()
                     // Page 0 replaces the whole list and builds a new adapter over it; later pages
                     // append to the same list and only notify. pageSelected advances only on a
                     // successful response, so a failed page is asked for again with the same
