@@ -24,7 +24,6 @@ import com.obvaria.sbt_integration.ui.chat.model.Room;
 import com.obvaria.sbt_integration.ui.schoolrun.ChatSchoolRunActivity;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,12 +39,6 @@ public class CommunicationsTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        SchoolRun.deviceSpinners(true);
-    }
-
-    @After
-    public void restore() {
-        SchoolRun.deviceSpinners(false);
     }
 
     @Test

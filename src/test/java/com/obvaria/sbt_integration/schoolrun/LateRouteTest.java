@@ -16,7 +16,6 @@ import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,12 +31,6 @@ public class LateRouteTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        SchoolRun.deviceSpinners(true);
-    }
-
-    @After
-    public void restore() {
-        SchoolRun.deviceSpinners(false);
     }
 
     @Test

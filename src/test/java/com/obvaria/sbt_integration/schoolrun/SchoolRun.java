@@ -82,19 +82,6 @@ final class SchoolRun {
         return row.findViewById(list.getResources().getIdentifier(id, "id", list.getContext().getPackageName()));
     }
 
-    /**
-     * On a device a spinner reports its selection at layout, with the row's view; Robolectric's
-     * shadow reports setSelection at once with no view (which the screens' Kotlin listeners
-     * refuse). Tests that show spinners switch to the device's way and back.
-     */
-    static void deviceSpinners(boolean on) {
-        if (on) {
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        } else {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-    }
-
     /** The communications screen (find parents and drivers), reached from the school-run home. */
     static Activity communications(String user) {
         Activity main = schoolRun(user);

@@ -32,7 +32,6 @@ import java.util.Collections;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,12 +48,6 @@ public class SchoolRunHomeTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        SchoolRun.deviceSpinners(true);
-    }
-
-    @After
-    public void restore() {
-        SchoolRun.deviceSpinners(false);
     }
 
     @Test

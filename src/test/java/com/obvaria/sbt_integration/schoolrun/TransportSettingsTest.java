@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +33,6 @@ public class TransportSettingsTest {
     @Before
     public void freshInstall() {
         AppDriver.freshInstall();
-        SchoolRun.deviceSpinners(true);
-    }
-
-    @After
-    public void restore() {
-        SchoolRun.deviceSpinners(false);
     }
 
     @Test

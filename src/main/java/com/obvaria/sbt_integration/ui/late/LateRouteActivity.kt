@@ -819,7 +819,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
                 Blurry.with(this@LateRouteActivity).radius(25).sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(resources.getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(findViewById(R.id.constraintLayoutHome))
                 TransitionManager.beginDelayedTransition(
@@ -881,7 +881,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
                 Blurry.with(this@LateRouteActivity).radius(25).sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(resources.getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(findViewById(R.id.constraintLayoutHome))
                 TransitionManager.beginDelayedTransition(

@@ -143,7 +143,7 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
             .onto(clPerformance)
     }

@@ -427,7 +427,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.black)
+                .color(resources.getColor(R.color.black))
                 .animate(100)
                 .onto(clPerformance)
     }
@@ -632,7 +632,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
             Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(resources.getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(clPerformance)
             // Started before addView so the insertion slides in from the start edge.

@@ -809,7 +809,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(resources.getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
 
@@ -833,7 +833,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(resources.getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
 
