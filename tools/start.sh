@@ -17,4 +17,4 @@ done
 sockets="http://127.0.0.1:$((port + 1))"
 mvn -B surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
     -DBASE_URL="http://127.0.0.1:$port/api/Api/" -DURL_SOCKET="$sockets" -DURL_SOCKET_POSITION="$sockets" \
-    -DURL_SOCKET_CHAT="$sockets" -DURL_SOCKET_JOURNEY="$sockets" -DURL_SOCKET_MAP="$sockets" "$@" | sed -n '/^Screen:/,/^PNG:/p'
+    -DURL_SOCKET_CHAT="$sockets" -DURL_SOCKET_JOURNEY="$sockets" -DURL_SOCKET_MAP="http://localhost:$((port + 1))" "$@" | sed -n '/^Screen:/,/^PNG:/p'

@@ -335,9 +335,16 @@ public class SchoolRunApi {
             for (JsonObject child : server.where("students", "idParent", request.userId())) {
                 children.add(idName(child.get("idStudent"), child.get("name")));
             }
+            // The stops of the routes of the user's school.
+            JsonArray schoolStops = new JsonArray();
+            for (JsonObject route : server.where("routes", "idSchool", request.user.getAsJsonArray("schools").get(0).getAsInt())) {
+                schoolStops.addAll(route.getAsJsonArray("stops"));
+            }
             JsonArray stops = new JsonArray();
             for (JsonElement stop : server.table("stops")) {
-                stops.add(idName(stop.getAsJsonObject().get("idStop"), stop.getAsJsonObject().get("name")));
+                if (schoolStops.contains(stop.getAsJsonObject().get("idStop"))) {
+                    stops.add(idName(stop.getAsJsonObject().get("idStop"), stop.getAsJsonObject().get("name")));
+                }
             }
             data.add("classes", classes);
             data.add("children", children);

@@ -30,9 +30,12 @@ public class StubServerRule extends ExternalResource {
         stubhost.Host.prepare();
         System.setProperty("BASE_URL", (String) call("start", new Class<?>[]{int.class}, 0));
         String sockets = (String) call("socketUrl", new Class<?>[0]);
-        for (String setting : new String[]{"URL_SOCKET", "URL_SOCKET_POSITION", "URL_SOCKET_CHAT", "URL_SOCKET_JOURNEY", "URL_SOCKET_MAP"}) {
+        for (String setting : new String[]{"URL_SOCKET", "URL_SOCKET_POSITION", "URL_SOCKET_CHAT", "URL_SOCKET_JOURNEY"}) {
             System.setProperty(setting, sockets);
         }
+        // The socket.io client shares one connection per host: the map and the journey tracker,
+        // two servers on a device, each get their own name for this one.
+        System.setProperty("URL_SOCKET_MAP", sockets.replace("127.0.0.1", "localhost"));
         call("resetData", new Class<?>[0]);
     }
 
