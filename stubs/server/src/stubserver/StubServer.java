@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
     public static final String API_PATH = "/api/Api/";
@@ -40,6 +41,8 @@ public class StubServer {
     }
 
     private static StubServer running;
+    /** Requests being answered now: tests wait for none before the next test resets the data. */
+    private static final AtomicInteger IN_FLIGHT = new AtomicInteger();
 
     private final File seedDir;
     private final List<String[]> routes = new ArrayList<>();
@@ -178,7 +181,20 @@ public class StubServer {
         http.start();
     }
 
+    public static int requestsInFlight() {
+        return IN_FLIGHT.get();
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        IN_FLIGHT.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            IN_FLIGHT.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath().substring(API_PATH.length());

@@ -8,8 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Manager;
+import com.github.nkzawa.socketio.client.Socket;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.utils.ConstsKt;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -21,10 +26,31 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** A clean start: no stored preferences but the tutorial seen (core's TutorialTest shows it), nobody logged in. */
+    /**
+     * A clean start: no stored preferences but the tutorial seen (core's TutorialTest shows it),
+     * nobody logged in, and, as in a new process, no socket.io connection left from earlier tests.
+     */
+    @SuppressWarnings("unchecked")
     public static void freshInstall() {
         RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE).edit().clear().putBoolean("tutorialComplete", true).commit();
         ConstsKt.setUserLogged(null);
+        ConstsKt.setSocketPosition(null);
+        try {
+            Field managersField = IO.class.getDeclaredField("managers");
+            Field socketsField = Manager.class.getDeclaredField("nsps");
+            managersField.setAccessible(true);
+            socketsField.setAccessible(true);
+            Map<String, Manager> managers = (Map<String, Manager>) managersField.get(null);
+            for (Manager manager : managers.values()) {
+                for (Socket socket : ((Map<String, Socket>) socketsField.get(manager)).values()) {
+                    socket.off();
+                    socket.disconnect();
+                }
+            }
+            managers.clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the manifest's launcher activity. */

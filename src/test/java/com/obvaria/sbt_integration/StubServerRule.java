@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
@@ -39,6 +40,19 @@ public class StubServerRule extends ExternalResource {
         call("resetData", new Class<?>[0]);
     }
 
+    /**
+     * Lets the answers to the test's last requests reach its own screens, so that none arrives
+     * in the next test, after its data has been put back to the seed.
+     */
+    @Override
+    protected void after() {
+        for (int step = 0, quiet = 0; step < 250 && quiet < 5; step++) {
+            quiet = (int) call("requestsInFlight", new Class<?>[0]) > 0 ? 0 : quiet + 1;
+            int[] frames = {0};
+            idleUntil(() -> ++frames[0] > 1);
+        }
+    }
+
     /** One collection of the server's data, as JSON text. */
     public static String data(String collection) {
         return (String) call("dump", new Class<?>[]{String.class}, collection);
@@ -46,12 +60,12 @@ public class StubServerRule extends ExternalResource {
 
     /**
      * Runs the main looper (where Retrofit's callbacks arrive) until done holds, for up to about
-     * 30 s (counted in steps: Robolectric's clock stands still while the looper is paused).
+     * 30 s, moving Robolectric's clock on as the time passes (layout frames, posted tasks).
      */
     public static void idleUntil(BooleanSupplier done) {
         boolean held = false;
         for (int step = 0; step < 1500 && !held; step++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             held = done.getAsBoolean();
             try {
                 TimeUnit.MILLISECONDS.sleep(held ? 0 : 20);

@@ -62,12 +62,36 @@ final class Booking {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Selects a spinner item as the user would, once the spinner has that many items. */
+    /**
+     * Selects a spinner item as the user would: on the laid-out list, picked again if a list that
+     * arrives later resets it, until the pick has held for a few frames (its listener runs at the
+     * layout after the pick).
+     */
     static void select(Activity activity, String id, int position) {
         Spinner spinner = AppDriver.view(activity, id);
-        StubServerRule.idleUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
-        spinner.setSelection(position);
-        StubServerRule.idleUntil(() -> true);
+        View root = spinner.getRootView();
+        int[] held = {0};
+        StubServerRule.idleUntil(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            if (spinner.getAdapter() == null || spinner.getAdapter().getCount() <= position) {
+                return false;
+            }
+            if (spinner.getSelectedItemPosition() != position) {
+                spinner.setSelection(position);
+                held[0] = 0;
+            }
+            return ++held[0] > 10;
+        });
+    }
+
+    /**
+     * Waits for the AM and PM route lists, which a user sees load before choosing a route type:
+     * a picker that the type hides before then never reports its first route.
+     */
+    static void routesLoaded(Activity activity) {
+        select(activity, "spnRouteAM", 0);
+        select(activity, "spnRoutePM", 0);
     }
 
     static void tick(View root, int id, boolean checked) {

@@ -50,6 +50,7 @@ public class SchoolBookingTest extends BookingCase {
     @Test
     public void brightonStudentBooksForThemself() {
         Activity booking = Booking.fromSideMenu(56, "student56");
+        Booking.routesLoaded(booking);
         assertEquals("YOUR NAME", AppDriver.<TextView>view(booking, "lblSelectChild").getText().toString());
         assertFalse(view(booking, "spnChild").isEnabled());
         Booking.select(booking, "spnRouteType", 1);
@@ -65,6 +66,7 @@ public class SchoolBookingTest extends BookingCase {
     @Test
     public void aFullBusRefusesTheBooking() {
         Activity booking = Booking.fromSideMenu(56, "parent56");
+        Booking.routesLoaded(booking);
         Booking.select(booking, "spnRouteType", 0);
         Booking.select(booking, "spnRouteAM", 1);
         click(booking, "chSelectDates");
@@ -121,6 +123,7 @@ public class SchoolBookingTest extends BookingCase {
     public void kesParentBooksTheMorningRoute() {
         Activity booking = Booking.fromSideMenu(61, "parent61");
         assertTrue(booking instanceof BookingKESActivity);
+        Booking.routesLoaded(booking);
         Booking.select(booking, "spnRouteType", 0);
         Booking.select(booking, "spnRoutePM", 0);
         Booking.tick(booking.getWindow().getDecorView(), R.id.chkFridayAM, false);

@@ -71,7 +71,7 @@ public class MapTest {
             MapFlow.moveBus(100, 51.512, -0.132, 22.0, false);
             return bus.getAlpha() == 1f;
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        StubServerRule.idleUntil(() -> Math.abs(bus.getPosition().getLatitude() - 51.512) < 1e-6);
 
         assertEquals(51.512, bus.getPosition().getLatitude(), 1e-6);
         assertEquals(-0.132, bus.getPosition().getLongitude(), 1e-6);

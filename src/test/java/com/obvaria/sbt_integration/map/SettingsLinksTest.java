@@ -164,11 +164,13 @@ public class SettingsLinksTest {
         click(drop, "rl2");
         StubServerRule.idleUntil(() -> MapFlow.rows(drop, "recyRoutes") == 2);
 
-        MapFlow.clickInRow(view(drop, "recyRoutes"), 0, R.id.switchAssign);
+        RecyclerView list = view(drop, "recyRoutes");
+        RecyclerView.Adapter<?> unassigned = list.getAdapter();
+        MapFlow.clickInRow(list, 0, R.id.switchAssign);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
         StubServerRule.idleUntil(() -> StubServerRule.data("dropoffs").contains("\"idStudent\":1,\"idRoute\":3"));
-        RecyclerView list = view(drop, "recyRoutes");
-        StubServerRule.idleUntil(() -> ((Switch) MapFlow.row(list, 0).findViewById(R.id.switchAssign)).isChecked());
+        // The click itself turned the switch on: wait for the list that the server sends again.
+        StubServerRule.idleUntil(() -> list.getAdapter() != unassigned && ((Switch) MapFlow.row(list, 0).findViewById(R.id.switchAssign)).isChecked());
 
         MapFlow.clickInRow(list, 0, R.id.switchAssign);
         StubServerRule.idleUntil(() -> StubServerRule.data("dropoffs").equals("[]"));

@@ -295,6 +295,9 @@ class CommunicationsActivity : AppCompatActivity() {
      * means that filter is not applied.
      */
     internal fun searchList() {
+        // A search, a filter or a scroll may start this: the flag stops the scroll listener from
+        // asking for the same page again while it loads.
+        isLoading = true
         progressBar.visibility = View.VISIBLE
         buildApiClient(this)?.postGetListUsers(txtSearch.text.toString(), pageSelected, idClass, distance, age)?.enqueue(object : Callback<ArrayList<ResultDriver>> {
             override fun onFailure(call: Call<ArrayList<ResultDriver>>, t: Throwable) {
