@@ -7,6 +7,7 @@ package stubserver;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -161,6 +162,9 @@ public class StubServer {
     private void listen(int port) throws IOException {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
+        // Long polling only: an event that the client emits while it upgrades to a websocket can
+        // be lost between the two transports.
+        config.setTransports(Transport.POLLING);
         try (ServerSocket free = new ServerSocket(port == 0 ? 0 : port + 1)) {
             config.setPort(free.getLocalPort());
         }
