@@ -334,7 +334,7 @@ class NotesApi {
     }
 
     /** The app's ChildHealth, from a student record. */
-    private static JsonObject childHealth(JsonObject student, JsonArray notes) {
+    static JsonObject childHealth(JsonObject student, JsonArray notes) {
         JsonObject child = new JsonObject();
         child.add("idStudent", student.get("idStudent"));
         child.add("name", student.get("name"));

@@ -47,18 +47,9 @@ class SharedApi {
             }
             JsonArray children = new JsonArray();
             for (JsonObject student : server.where("students", "idParent", request.userId())) {
-                JsonObject child = new JsonObject();
-                child.add("idStudent", student.get("idStudent"));
-                child.add("name", student.get("name"));
-                child.add("surname1", student.get("surname"));
-                child.addProperty("surname2", "");
-                child.add("healthConsent", student.get("healthConsent"));
-                child.add("emergencyNumber", student.get("emergencyNumber"));
-                child.add("dateOfBirth", student.get("dateOfBirth"));
                 JsonArray notes = new JsonArray();
                 server.where("healthNotes", "idStudent", student.get("idStudent").getAsInt()).forEach(notes::add);
-                child.add("healthNotes", notes);
-                children.add(child);
+                children.add(NotesApi.childHealth(student, notes));
             }
             return Reply.json(children);
         });

@@ -12,8 +12,10 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Manager;
 import com.github.nkzawa.socketio.client.Socket;
 import androidx.recyclerview.widget.RecyclerView;
+import com.obvaria.sbt_integration.model.Module;
 import com.obvaria.sbt_integration.utils.ConstsKt;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,14 +124,32 @@ public final class AppDriver {
         StubServerRule.idleUntil(() -> true);
     }
 
-    /** Clicks the row at position of a RecyclerView, once it has been laid out. */
-    public static void clickRow(RecyclerView list, int position) {
+    /** The view of the row at position of a RecyclerView, once the list has it laid out. */
+    public static View row(RecyclerView list, int position) {
         StubServerRule.idleUntil(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, 1080, list.getMeasuredHeight());
             return list.findViewHolderForAdapterPosition(position) != null;
         });
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the row at position of a RecyclerView, once it has been laid out. */
+    public static void clickRow(RecyclerView list, int position) {
+        row(list, position).performClick();
+    }
+
+    /** Logs in and opens the Home tile of the module with that id; returns the screen it starts. */
+    public static Activity openModule(String username, int moduleId) {
+        Activity home = logIn(username);
+        List<Module> modules = ConstsKt.getUserLogged().getModules();
+        for (int i = 0; i < modules.size(); i++) {
+            if (modules.get(i).getModuleId() == moduleId) {
+                clickRow(view(home, "recyModules"), i);
+                return next(home);
+            }
+        }
+        throw new AssertionError("no module " + moduleId + " for " + username);
     }
 
     /** The text of the latest toast (StyleableToast shows a TextView as its view). */

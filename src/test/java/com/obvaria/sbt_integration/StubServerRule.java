@@ -12,9 +12,13 @@ import org.junit.rules.ExternalResource;
 /**
  * Starts the backend replacement once per JVM (through the system class loader, so that every
  * Robolectric sandbox talks to the same server), points the app at it and puts its data back to
- * the seed before each test; prepares the host as a device.
+ * the seed and the app to a fresh install before each test; prepares the host as a device.
  */
 public class StubServerRule extends ExternalResource {
+    /** The build settings that tests change, put back after each test. */
+    private final int idSchool = BuildConfig.idSchool;
+    private final boolean paymentMethods = BuildConfig.isPaymentMethods;
+    private final boolean cutAbsences = BuildConfig.cutAbsences;
 
     /** Calls a public static method of the server (stubserver.StubServer). */
     public static Object call(String method, Class<?>[] types, Object... args) {
@@ -38,11 +42,13 @@ public class StubServerRule extends ExternalResource {
         // two servers on a device, each get their own name for this one.
         System.setProperty("URL_SOCKET_MAP", sockets.replace("127.0.0.1", "localhost"));
         call("resetData", new Class<?>[0]);
+        AppDriver.freshInstall();
     }
 
     /**
      * Lets the answers to the test's last requests reach its own screens, so that none arrives
-     * in the next test, after its data has been put back to the seed.
+     * in the next test, after its data has been put back to the seed; then puts the build
+     * settings back.
      */
     @Override
     protected void after() {
@@ -51,6 +57,9 @@ public class StubServerRule extends ExternalResource {
             int[] frames = {0};
             idleUntil(() -> ++frames[0] > 1);
         }
+        BuildConfig.idSchool = idSchool;
+        BuildConfig.isPaymentMethods = paymentMethods;
+        BuildConfig.cutAbsences = cutAbsences;
     }
 
     /** One collection of the server's data, as JSON text. */

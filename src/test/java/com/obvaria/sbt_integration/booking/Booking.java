@@ -14,12 +14,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.BuildConfig;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
-import com.obvaria.sbt_integration.utils.ConstsKt;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the booking screens: the app started as one school, Home's ways in, the dialogs. */
@@ -43,23 +41,8 @@ final class Booking {
 
     /** Logs in at the given school and opens Home's module with this id. */
     static Activity fromModule(int idSchool, String username, int moduleId) {
-        Activity home = home(idSchool, username);
-        int position = 0;
-        while (ConstsKt.getUserLogged().getModules().get(position).getModuleId() != moduleId) {
-            position++;
-        }
-        AppDriver.clickRow(AppDriver.view(home, "recyModules"), position);
-        return AppDriver.next(home);
-    }
-
-    /** The view of a RecyclerView's row, once the list has it laid out. */
-    static View row(RecyclerView list, int position) {
-        StubServerRule.idleUntil(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        BuildConfig.idSchool = idSchool;
+        return AppDriver.openModule(username, moduleId);
     }
 
     /**

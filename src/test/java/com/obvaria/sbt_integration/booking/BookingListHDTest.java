@@ -13,13 +13,17 @@ import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.sbt.BookingListHDActivity;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** School 53's list of bookings (Home module 15): increase, reduce and cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingListHDTest extends BookingCase {
+public class BookingListHDTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
     private Activity list;
     private RecyclerView rows;
 
@@ -32,12 +36,12 @@ public class BookingListHDTest extends BookingCase {
     }
 
     private String rowText(int position, int id) {
-        return ((TextView) Booking.row(rows, position).findViewById(id)).getText().toString();
+        return ((TextView) AppDriver.row(rows, position).findViewById(id)).getText().toString();
     }
 
     /** Opens the regular booking's action menu and picks an action. */
     private void action(int item) {
-        Booking.row(rows, 0).findViewById(R.id.btnAction).performClick();
+        AppDriver.row(rows, 0).findViewById(R.id.btnAction).performClick();
         StubServerRule.idleUntil(() -> true);
         Booking.chooseItem(item);
     }
@@ -59,9 +63,9 @@ public class BookingListHDTest extends BookingCase {
     public void showsTheBookingsAndIncreasesTheDays() {
         assertEquals("Regular - 01/09/2026 - 13/07/2029", rowText(0, R.id.lblTypeAndDates));
         assertTrue(rowText(0, R.id.lblInfoPM).startsWith("Radlett PM"));
-        assertEquals(View.VISIBLE, Booking.row(rows, 0).findViewById(R.id.btnAction).getVisibility());
+        assertEquals(View.VISIBLE, AppDriver.row(rows, 0).findViewById(R.id.btnAction).getVisibility());
         assertEquals("Ad-Hoc - 02/10/2026", rowText(1, R.id.lblTypeAndDates));
-        assertEquals(View.GONE, Booking.row(rows, 1).findViewById(R.id.btnAction).getVisibility());
+        assertEquals(View.GONE, AppDriver.row(rows, 1).findViewById(R.id.btnAction).getVisibility());
 
         action(0);
         Dialog days = Booking.latestDialog();
@@ -104,6 +108,6 @@ public class BookingListHDTest extends BookingCase {
         assertTrue(booking(200).contains("\"status\":\"cancelled\""));
         assertTrue(booking(201).contains("\"status\":\"cancelled\""));
         StubServerRule.idleUntil(() -> "Cancelled".equals(rowText(0, R.id.lblStatus)));
-        assertEquals(View.GONE, Booking.row(rows, 0).findViewById(R.id.btnAction).getVisibility());
+        assertEquals(View.GONE, AppDriver.row(rows, 0).findViewById(R.id.btnAction).getVisibility());
     }
 }

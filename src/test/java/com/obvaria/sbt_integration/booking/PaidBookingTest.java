@@ -21,13 +21,16 @@ import com.obvaria.sbt_integration.ui.sbt.BookingRGSActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingWhitActivity;
 import java.util.List;
 import java.util.Map;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The screens that check the bus's capacity and hand the booking to the payment screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PaidBookingTest extends BookingCase {
+public class PaidBookingTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
 
     private static Intent payment(Activity from) {
         Intent[] started = new Intent[1];
@@ -90,7 +93,7 @@ public class PaidBookingTest extends BookingCase {
         Dialog cart = Booking.latestDialog();
         assertEquals("Total: £262.11", Booking.text(cart, R.id.lblTotal));
         assertEquals("-£20.00 credit = £242.11", Booking.text(cart, R.id.lblCredit));
-        assertEquals("Cofton", ((TextView) Booking.row(cart.findViewById(R.id.recyOrdersRGS), 0).findViewById(R.id.lblRouteSingleOrder)).getText().toString());
+        assertEquals("Cofton", ((TextView) AppDriver.row(cart.findViewById(R.id.recyOrdersRGS), 0).findViewById(R.id.lblRouteSingleOrder)).getText().toString());
         cart.findViewById(R.id.btnGoPayment).performClick();
 
         Intent pay = payment(booking);

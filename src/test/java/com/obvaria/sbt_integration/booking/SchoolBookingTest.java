@@ -20,13 +20,17 @@ import com.obvaria.sbt_integration.ui.sbt.BookingHDActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingHurstActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingKESActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingReptonActivity;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The per-school screens that send the booking request straight to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class SchoolBookingTest extends BookingCase {
+public class SchoolBookingTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
     private static final int[] MON_11_JAN = {2027, 1, 11};
     private static final int[] FRI_22_JAN = {2027, 1, 22};
     private static final String CONFIRMED = "Booking request confirmed";

@@ -23,6 +23,7 @@ import com.obvaria.sbt_integration.ui.sbt.BookingActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingServiceActivity;
 import com.obvaria.sbt_integration.ui.sbt.GoCheckoutActivity;
 import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The generic booking service (schools without a screen of their own) and the corporate trip request. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceBookingTest extends BookingCase {
+public class ServiceBookingTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
 
     /** Hillside School's parent picks Lucy and the stop nearest a postcode, then adds the booking. */
     private static Activity bookLucyNearPostcode() {
@@ -42,7 +45,7 @@ public class ServiceBookingTest extends BookingCase {
         ((TextView) search.findViewById(R.id.txtPostCode)).setText("NW1 4AB");
         search.findViewById(R.id.btnSearch).performClick();
         RecyclerView stops = search.findViewById(R.id.recyRoutes);
-        Booking.row(stops, 0).performClick();
+        AppDriver.row(stops, 0).performClick();
         assertEquals("North line: Oak Street", AppDriver.<TextView>view(booking, "txtRouteChangeRouteSbt").getText().toString());
         click(booking, "btnAddToList");
         return booking;
@@ -67,7 +70,7 @@ public class ServiceBookingTest extends BookingCase {
         click(booking, "btnCheckout");
         Activity checkout = AppDriver.next(booking);
         assertTrue(checkout instanceof GoCheckoutActivity);
-        Booking.row(AppDriver.view(checkout, "recyOrder"), 0);
+        AppDriver.row(AppDriver.view(checkout, "recyOrder"), 0);
         click(checkout, "btnConfirm");
 
         Intent[] pay = new Intent[1];

@@ -28,7 +28,6 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.HomeActivity;
 import com.obvaria.sbt_integration.ui.LoginActivity;
 import com.obvaria.sbt_integration.ui.TutorialActivity;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     private static Dialog open(Activity login, String label) {
         AppDriver.click(login, label);

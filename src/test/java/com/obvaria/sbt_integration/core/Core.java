@@ -88,17 +88,8 @@ final class Core {
         return list;
     }
 
-    /** The view of a list's row, laid out. */
-    static View row(RecyclerView list, int position) {
-        idleUntil(() -> {
-            layout(list);
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static <T extends View> T inRow(RecyclerView list, int position, String id) {
-        View row = row(list, position);
+        View row = AppDriver.row(list, position);
         T view = row.findViewById(row.getResources().getIdentifier(id, "id", row.getContext().getPackageName()));
         assertNotNull("no view " + id, view);
         return view;

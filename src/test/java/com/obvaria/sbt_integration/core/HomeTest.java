@@ -4,7 +4,7 @@ import static com.obvaria.sbt_integration.AppDriver.click;
 import static com.obvaria.sbt_integration.AppDriver.string;
 import static com.obvaria.sbt_integration.AppDriver.view;
 import static com.obvaria.sbt_integration.StubServerRule.idleUntil;
-import static com.obvaria.sbt_integration.core.Core.row;
+import static com.obvaria.sbt_integration.AppDriver.row;
 import static com.obvaria.sbt_integration.core.Core.rows;
 import static com.obvaria.sbt_integration.core.Core.started;
 import static com.obvaria.sbt_integration.core.Core.startedClass;
@@ -61,8 +61,6 @@ import com.obvaria.sbt_integration.ui.schoolrun.MainSchoolRunActivity;
 import com.obvaria.sbt_integration.ui.PaymentDetailsActivity;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,18 +71,6 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    private final int idSchool = BuildConfig.idSchool;
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
-    @After
-    public void restoreSchool() {
-        BuildConfig.idSchool = idSchool;
-    }
 
     private static void modulesOpen(String username, Map<Integer, Class<?>> expected) {
         Activity home = AppDriver.logIn(username);
@@ -222,7 +208,7 @@ public class HomeTest {
         click(home, "rlBooking");
         assertEquals(BookingHDActivity.class.getName(), startedClass(home));
 
-        BuildConfig.idSchool = idSchool;
+        BuildConfig.idSchool = 1;
         AppDriver.freshInstall();
         Activity corporate = AppDriver.logIn("corporate");
         AppDriver.clickNavigation(corporate, "bottom_appbar");

@@ -6,7 +6,7 @@ import static com.obvaria.sbt_integration.AppDriver.type;
 import static com.obvaria.sbt_integration.StubServerRule.idleUntil;
 import static com.obvaria.sbt_integration.core.Core.inRow;
 import static com.obvaria.sbt_integration.core.Core.record;
-import static com.obvaria.sbt_integration.core.Core.row;
+import static com.obvaria.sbt_integration.AppDriver.row;
 import static com.obvaria.sbt_integration.core.Core.rows;
 import static com.obvaria.sbt_integration.core.Core.started;
 import static com.obvaria.sbt_integration.core.Core.text;
@@ -30,7 +30,6 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.ManageBalanceActivity;
 import com.obvaria.sbt_integration.ui.PaymentActivity;
 import com.obvaria.sbt_integration.ui.PaymentDetailsActivity;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class PaymentTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     private static void acceptPayments() {
         StubServerRule.call("setPaymentsAccepted", new Class<?>[]{boolean.class}, true);

@@ -15,7 +15,6 @@ import com.obvaria.crypto.gcm.RegistrationIntentService;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.LoginActivity;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     @Test
     public void registrationTokenIsSentAtLogin() {

@@ -7,7 +7,7 @@ import static com.obvaria.sbt_integration.AppDriver.view;
 import static com.obvaria.sbt_integration.StubServerRule.idleUntil;
 import static com.obvaria.sbt_integration.core.Core.inRow;
 import static com.obvaria.sbt_integration.core.Core.record;
-import static com.obvaria.sbt_integration.core.Core.row;
+import static com.obvaria.sbt_integration.AppDriver.row;
 import static com.obvaria.sbt_integration.core.Core.rows;
 import static com.obvaria.sbt_integration.core.Core.started;
 import static com.obvaria.sbt_integration.core.Core.text;
@@ -40,7 +40,6 @@ import com.obvaria.sbt_integration.ui.FeedbackChannelActivity;
 import com.obvaria.sbt_integration.utils.ConstsKt;
 import com.obvaria.sbt_integration.utils.LibUtilsKt;
 import java.util.TimeZone;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreensTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     /** Logs the parent in, opens the side menu and the entry's screen. */
     private static Activity fromMenu(String entry) {

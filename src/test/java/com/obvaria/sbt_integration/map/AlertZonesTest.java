@@ -18,7 +18,6 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.sbt.AlertZoneActivity;
 import com.obvaria.sbt_integration.ui.sbt.MapActivity;
 import com.obvaria.sbt_integration.ui.sbt.SetAlertPointActivity;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AlertZonesTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     /** The FAB menu's alert zones entry; the list once loaded. */
     private static Activity openAlertZones() {
@@ -51,11 +45,11 @@ public class AlertZonesTest {
         Activity zones = openAlertZones();
         RecyclerView list = view(zones, "recyRoutesPoint");
 
-        assertEquals(View.GONE, MapFlow.row(list, 0).findViewById(R.id.imgIsConfig).getVisibility());
-        assertEquals("North line home", ((TextView) MapFlow.row(list, 1).findViewById(R.id.lblRoute)).getText().toString());
-        assertEquals(View.VISIBLE, MapFlow.row(list, 1).findViewById(R.id.imgIsConfig).getVisibility());
+        assertEquals(View.GONE, AppDriver.row(list, 0).findViewById(R.id.imgIsConfig).getVisibility());
+        assertEquals("North line home", ((TextView) AppDriver.row(list, 1).findViewById(R.id.lblRoute)).getText().toString());
+        assertEquals(View.VISIBLE, AppDriver.row(list, 1).findViewById(R.id.imgIsConfig).getVisibility());
 
-        MapFlow.row(list, 1).performClick();
+        AppDriver.row(list, 1).performClick();
         Intent point = MapFlow.started(zones);
         assertEquals(SetAlertPointActivity.class.getName(), point.getComponent().getClassName());
         assertEquals(51.516, point.getDoubleExtra("latitude", 0), 1e-9);
@@ -66,7 +60,7 @@ public class AlertZonesTest {
     public void parentSetsAnAlertPointAndTheListShowsItConfigured() {
         Activity zones = openAlertZones();
         RecyclerView list = view(zones, "recyRoutesPoint");
-        MapFlow.row(list, 0).performClick();
+        AppDriver.row(list, 0).performClick();
         Intent started = MapFlow.started(zones);
         Activity point = AppDriver.open(started);
         assertEquals(View.GONE, view(point, "btnDelete").getVisibility());
@@ -79,13 +73,13 @@ public class AlertZonesTest {
         assertTrue(saved, saved.matches(".*\"idRoute\":1,\"latitude\":[-0-9.E]+,\"longitude\":[-0-9.E]+,\"radius\":241.*"));
         assertEquals(Activity.RESULT_OK, shadowOf(point).getResultCode());
         shadowOf(zones).receiveResult(started, Activity.RESULT_OK, null);
-        StubServerRule.idleUntil(() -> MapFlow.row(list, 0).findViewById(R.id.imgIsConfig).getVisibility() == View.VISIBLE);
+        StubServerRule.idleUntil(() -> AppDriver.row(list, 0).findViewById(R.id.imgIsConfig).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void parentDeletesTheAlertPointOfARoute() {
         Activity zones = openAlertZones();
-        MapFlow.row(view(zones, "recyRoutesPoint"), 1).performClick();
+        AppDriver.row(view(zones, "recyRoutesPoint"), 1).performClick();
         Activity point = AppDriver.next(zones);
 
         click(point, "btnDelete");

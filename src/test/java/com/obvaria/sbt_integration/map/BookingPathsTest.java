@@ -26,14 +26,11 @@ import com.obvaria.sbt_integration.ui.sbt.GoCheckoutActivity;
 import com.obvaria.sbt_integration.ui.sbt.MapActivity;
 import com.obvaria.sbt_integration.ui.sbt.model.Booking;
 import com.obvaria.sbt_integration.utils.ConstsKt;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import retrofit2.Response;
 
 /** The bookings that the bus map leads to: checkout, VTC vehicles, independent parents, corporate users. */
@@ -41,16 +38,6 @@ import retrofit2.Response;
 public class BookingPathsTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
-    @After
-    public void restoreBuild() {
-        BuildConfig.idSchool = 1;
-    }
 
     /**
      * From the map's side menu to the booking service, where the priced routes are added to the
@@ -69,7 +56,7 @@ public class BookingPathsTest {
         click(booking, "btnCheckout");
         Activity checkout = AppDriver.next(booking);
         assertTrue(checkout instanceof GoCheckoutActivity);
-        MapFlow.row(view(checkout, "recyOrder"), 0);
+        AppDriver.row(view(checkout, "recyOrder"), 0);
         return checkout;
     }
 

@@ -126,19 +126,9 @@ final class MapFlow {
         settle(activity);
     }
 
-    /** The row at position of a list, once the list has been laid out. */
-    static View row(RecyclerView list, int position) {
-        StubServerRule.idleUntil(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Clicks a view inside a row of a list. */
     static void clickInRow(RecyclerView list, int position, int id) {
-        row(list, position).findViewById(id).performClick();
+        AppDriver.row(list, position).findViewById(id).performClick();
         StubServerRule.idleUntil(() -> true);
     }
 

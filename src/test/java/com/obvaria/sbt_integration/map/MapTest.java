@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class MapTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     @Test
     public void parentSeesTheChildrenTheRouteStopsAndAHiddenMarkerPerBus() {

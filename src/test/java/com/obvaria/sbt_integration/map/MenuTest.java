@@ -20,7 +20,6 @@ import com.obvaria.sbt_integration.ui.PaymentDetailsActivity;
 import com.obvaria.sbt_integration.ui.sbt.BookingDetailsActivity;
 import com.obvaria.sbt_integration.ui.sbt.MapActivity;
 import com.obvaria.sbt_integration.ui.sbt.PrivacyPolicy;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MenuTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     private static MapActivity openNotifications() {
         MapActivity map = MapFlow.openMap("parent");
@@ -94,7 +88,7 @@ public class MenuTest {
     public void paymentNotificationOpensThePaymentDetails() {
         MapActivity map = openNotifications();
 
-        MapFlow.row(view(map, "recyNotifications"), 2).performClick();
+        AppDriver.row(view(map, "recyNotifications"), 2).performClick();
 
         Intent payment = MapFlow.started(map);
         assertEquals(PaymentDetailsActivity.class.getName(), payment.getComponent().getClassName());
@@ -105,7 +99,7 @@ public class MenuTest {
     public void bookingNotificationShowsTheBookingWhosePaymentIsDeclined() {
         MapActivity map = openNotifications();
 
-        MapFlow.row(view(map, "recyNotifications"), 1).performClick();
+        AppDriver.row(view(map, "recyNotifications"), 1).performClick();
         Activity details = AppDriver.next(map);
         assertTrue(details instanceof BookingDetailsActivity);
         assertEquals("North line, term 2", MapFlow.text(details, "lblDescription"));

@@ -20,8 +20,6 @@ import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.sbt.AbsencesListAndRemoveActivity;
 import com.obvaria.sbt_integration.ui.sbt.MapActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsLinksTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
-    @After
-    public void restoreBuild() {
-        BuildConfig.idSchool = 1;
-        BuildConfig.cutAbsences = false;
-    }
 
     @Test
     public void parentReportsNoSchoolBusForAChild() {
@@ -114,7 +101,7 @@ public class SettingsLinksTest {
         Activity assignments = MapFlow.settingsLink(MapFlow.openMap("parent"), R.id.lblAssignments);
         StubServerRule.idleUntil(() -> MapFlow.rows(assignments, "recyAssignments") == 3);
         RecyclerView list = view(assignments, "recyAssignments");
-        assertEquals("Max Smith", ((TextView) MapFlow.row(list, 2).findViewById(R.id.lblName)).getText().toString());
+        assertEquals("Max Smith", ((TextView) AppDriver.row(list, 2).findViewById(R.id.lblName)).getText().toString());
 
         MapFlow.clickInRow(list, 2, R.id.imgDelete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -170,7 +157,7 @@ public class SettingsLinksTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
         StubServerRule.idleUntil(() -> StubServerRule.data("dropoffs").contains("\"idStudent\":1,\"idRoute\":3"));
         // The click itself turned the switch on: wait for the list that the server sends again.
-        StubServerRule.idleUntil(() -> list.getAdapter() != unassigned && ((Switch) MapFlow.row(list, 0).findViewById(R.id.switchAssign)).isChecked());
+        StubServerRule.idleUntil(() -> list.getAdapter() != unassigned && ((Switch) AppDriver.row(list, 0).findViewById(R.id.switchAssign)).isChecked());
 
         MapFlow.clickInRow(list, 0, R.id.switchAssign);
         StubServerRule.idleUntil(() -> StubServerRule.data("dropoffs").equals("[]"));

@@ -13,7 +13,6 @@ import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.FeedbackChannelActivity;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,9 @@ public class FeedbackTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void parentOpensASurveyToAnswerIt() {
-        Activity feedback = Modules.open("parent", 6);
+        Activity feedback = AppDriver.openModule("parent", 6);
         RecyclerView surveys = rows(feedback, "rcSurveys", 2);
         assertEquals("Bus service survey", rowText(surveys, 0, "lblNoteTittle"));
         assertEquals("30 Nov", rowText(surveys, 0, "lblNoteDate"));

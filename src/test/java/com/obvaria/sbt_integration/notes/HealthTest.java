@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,9 @@ public class HealthTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void parentSeesTheHealthCardOfEachChild() {
-        Activity health = Modules.open("parent", 10);
+        Activity health = AppDriver.openModule("parent", 10);
         RecyclerView notes = rows(health, "recyNotes", 1);
 
         assertEquals("Lucy Smith ", header(health, "lblName"));
@@ -62,7 +56,7 @@ public class HealthTest {
 
     @Test
     public void parentChangesTheEmergencyNumberAndGivesConsent() {
-        Activity health = Modules.open("parent", 10);
+        Activity health = AppDriver.openModule("parent", 10);
         rows(health, "recyNotes", 1);
         EditText emergency = view(health, "txtEmergency");
         emergency.requestFocus();
@@ -82,7 +76,7 @@ public class HealthTest {
 
     @Test
     public void parentAddsEditsAndDeletesAHealthNote() {
-        Activity health = Modules.open("parent", 10);
+        Activity health = AppDriver.openModule("parent", 10);
         rows(health, "recyNotes", 1);
 
         shadowOf(health).clickMenuItem(R.id.app_add_excuse);
@@ -110,7 +104,7 @@ public class HealthTest {
 
     @Test
     public void teacherPicksAClassAndAChildToSeeTheirNotes() {
-        Activity health = Modules.open("teacher", 11);
+        Activity health = AppDriver.openModule("teacher", 11);
         Spinner classes = view(health, "spnClassChoose");
         Spinner children = view(health, "spnChildChoose");
         idleUntil(() -> children.getAdapter() != null && "Lucy Smith ".equals(header(health, "lblName")));
@@ -128,7 +122,7 @@ public class HealthTest {
 
     @Test
     public void notificationsPanelOpensFromTheHealthScreen() {
-        Activity health = Modules.open("parent", 10);
+        Activity health = AppDriver.openModule("parent", 10);
 
         shadowOf(health).clickMenuItem(R.id.app_bar_notification);
 

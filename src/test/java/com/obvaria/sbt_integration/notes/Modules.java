@@ -12,27 +12,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.StubServerRule;
-import com.obvaria.sbt_integration.model.Module;
-import com.obvaria.sbt_integration.utils.ConstsKt;
-import java.util.List;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Steps shared by the notes, news, health and feedback tests. */
 final class Modules {
     private Modules() {
-    }
-
-    /** Logs in and opens the Home tile of the module with that id. */
-    static Activity open(String username, int moduleId) {
-        Activity home = AppDriver.logIn(username);
-        List<Module> modules = ConstsKt.getUserLogged().getModules();
-        for (int i = 0; i < modules.size(); i++) {
-            if (modules.get(i).getModuleId() == moduleId) {
-                AppDriver.clickRow(AppDriver.view(home, "recyModules"), i);
-                return AppDriver.next(home);
-            }
-        }
-        throw new AssertionError("no module " + moduleId + " for " + username);
     }
 
     /** Waits until the list has an adapter with at least count rows; returns it. */

@@ -29,8 +29,6 @@ import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.news.Activities.NewsDetailActivity;
 import com.obvaria.sbt_integration.ui.news.Activities.ShowImageActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +41,9 @@ public class NewsTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private final int idSchool = BuildConfig.idSchool;
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
-    @After
-    public void restoreSchool() {
-        BuildConfig.idSchool = idSchool;
-    }
-
     @Test
     public void parentReadsTheNewsAndLikesOne() {
-        Activity news = Modules.open("parent", 3);
+        Activity news = AppDriver.openModule("parent", 3);
         RecyclerView list = rows(news, "news_recycler_view", 2);
         assertEquals("Transport Information", text(news, "lblSchoolName"));
         assertEquals("New bus stop on Market Square", rowText(list, 0, "item_news_title_tv"));
@@ -71,7 +57,7 @@ public class NewsTest {
 
     @Test
     public void parentOpensANewsItemInFull() {
-        Activity news = Modules.open("parent", 3);
+        Activity news = AppDriver.openModule("parent", 3);
         clickRow(rows(news, "news_recycler_view", 2), 1);
         Activity detail = AppDriver.next(news);
 
@@ -87,7 +73,7 @@ public class NewsTest {
 
     @Test
     public void galleryShowsTheSchoolsPicturesAndOpensOneFullScreen() {
-        Activity news = Modules.open("parent", 3);
+        Activity news = AppDriver.openModule("parent", 3);
         assertEquals(View.VISIBLE, view(news, "rl2").getVisibility());
 
         click(news, "rl2");
@@ -106,7 +92,7 @@ public class NewsTest {
 
     @Test
     public void sideMenuStartsTheProfileEditForTheMenuRefresh() {
-        Activity news = Modules.open("parent", 3);
+        Activity news = AppDriver.openModule("parent", 3);
         AppDriver.clickNavigation(news, "bottom_appbar");
 
         click(news, "rlEditProfile");
@@ -119,7 +105,7 @@ public class NewsTest {
     @Test
     public void studentAtSupportSchoolCallsTheEmergencyLineOnce() {
         BuildConfig.idSchool = 11;
-        Activity news = Modules.open("student11", 3);
+        Activity news = AppDriver.openModule("student11", 3);
         assertEquals(string(R.string.info_support), text(news, "lblSchoolName"));
         assertEquals(View.GONE, view(news, "rl1").getVisibility());
         rows(news, "news_recycler_view", 1);

@@ -27,7 +27,6 @@ import com.obvaria.sbt_integration.ui.EditProfileActivity;
 import com.obvaria.sbt_integration.ui.notes.CreateNoteTeacherActivity;
 import com.obvaria.sbt_integration.ui.notes.DetailsNoteActivity;
 import com.obvaria.sbt_integration.utils.ConstsKt;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +39,9 @@ public class NotesTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void parentSeesPendingNotesAndShowsTheArchivedOnes() {
-        Activity notes = Modules.open("parent", 4);
+        Activity notes = AppDriver.openModule("parent", 4);
 
         RecyclerView pending = rows(notes, "rcPendingNotes", 2);
         RecyclerView archived = view(notes, "rcArchievedNotes");
@@ -67,7 +61,7 @@ public class NotesTest {
 
     @Test
     public void teacherSeesEveryNoteOfTheirClassesInOneList() {
-        Activity notes = Modules.open("teacher", 8);
+        Activity notes = AppDriver.openModule("teacher", 8);
 
         RecyclerView pending = rows(notes, "rcPendingNotes", 3);
         assertEquals(string(R.string.notes), text(notes, "lblPendingNotes"));
@@ -77,7 +71,7 @@ public class NotesTest {
 
     @Test
     public void parentOpensAnInfoNoteWhichIsMarkedReadAndArchived() {
-        Activity notes = Modules.open("parent", 4);
+        Activity notes = AppDriver.openModule("parent", 4);
         clickRow(rows(notes, "rcPendingNotes", 2), 1);
         ShadowActivity.IntentForResult started = Modules.startedForResult(notes);
         Activity details = AppDriver.open(Modules.parceled(started.intent));
@@ -134,7 +128,7 @@ public class NotesTest {
 
     @Test
     public void teacherDeletesANote() {
-        Activity notes = Modules.open("teacher", 8);
+        Activity notes = AppDriver.openModule("teacher", 8);
         clickRow(rows(notes, "rcPendingNotes", 3), 2);
         Activity details = AppDriver.next(notes);
         assertEquals(string(R.string.delete), text(details, "btnSendNoteResponse"));
@@ -148,7 +142,7 @@ public class NotesTest {
 
     @Test
     public void teacherCreatesANoteForAClass() {
-        Activity notes = Modules.open("teacher", 8);
+        Activity notes = AppDriver.openModule("teacher", 8);
         shadowOf(notes).clickMenuItem(R.id.app_add_excuse);
         ShadowActivity.IntentForResult started = Modules.startedForResult(notes);
         Activity create = AppDriver.open(started.intent);
@@ -176,7 +170,7 @@ public class NotesTest {
 
     @Test
     public void notificationsPanelShowsAndClearsTheNotesNotifications() {
-        Activity notes = Modules.open("parent", 4);
+        Activity notes = AppDriver.openModule("parent", 4);
         shadowOf(notes).clickMenuItem(R.id.app_bar_notification);
 
         RecyclerView list = rows(notes, "recyNotifications", 4);
@@ -191,7 +185,7 @@ public class NotesTest {
 
     @Test
     public void sideMenuEditsTheProfileAndShowsTheNewName() {
-        Activity notes = Modules.open("parent", 4);
+        Activity notes = AppDriver.openModule("parent", 4);
         AppDriver.clickNavigation(notes, "bottom_appbar");
         assertEquals("Paula", text(notes, "lblName"));
 
@@ -206,7 +200,7 @@ public class NotesTest {
     }
 
     private static Activity openPendingNote(int position) {
-        Activity notes = Modules.open("parent", 4);
+        Activity notes = AppDriver.openModule("parent", 4);
         clickRow(rows(notes, "rcPendingNotes", 2), position);
         return AppDriver.open(Modules.parceled(Modules.started(notes)));
     }

@@ -26,7 +26,6 @@ import com.obvaria.sbt_integration.ui.news.Activities.ShowImageActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,9 @@ public class AttendanceParentTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void parentSeesTheChildsLessonsOfToday() {
-        Activity attendance = Screens.openModule("parent", 2);
+        Activity attendance = AppDriver.openModule("parent", 2);
 
         assertEquals(Arrays.asList("09:00|Maths|with Tom Smith"), Screens.rows(Screens.list(attendance, "rcAmPeriodClassCheckFragment", 1)));
         assertEquals(Arrays.asList("14:00|History|with Tina Brown|Late"), Screens.rows(Screens.list(attendance, "rcFmPeriodClassCheckFragment", 1)));
@@ -55,7 +49,7 @@ public class AttendanceParentTest {
 
     @Test
     public void parentSwitchesToTheOtherChild() {
-        Activity attendance = Screens.openModule("parent", 2);
+        Activity attendance = AppDriver.openModule("parent", 2);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 1);
 
         click(attendance, "rlSon");
@@ -163,7 +157,7 @@ public class AttendanceParentTest {
 
     @Test
     public void parentSeesAttendanceAnalyticsComputedFromTheRecords() {
-        Activity attendance = Screens.openModule("parent", 2);
+        Activity attendance = AppDriver.openModule("parent", 2);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 1);
         click(attendance, "imgAnalytics");
         Activity analytics = AppDriver.next(attendance);
@@ -187,7 +181,7 @@ public class AttendanceParentTest {
 
     /** The attendance screen of the parent on the excuses tab. */
     private static Activity excuses() {
-        Activity attendance = Screens.openModule("parent", 2);
+        Activity attendance = AppDriver.openModule("parent", 2);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 1);
         click(attendance, "rl2");
         return attendance;

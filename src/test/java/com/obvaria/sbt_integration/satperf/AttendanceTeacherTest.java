@@ -44,8 +44,7 @@ public class AttendanceTeacherTest {
     public StubServerRule server = new StubServerRule();
 
     @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
+    public void nfcDevice() {
         // A device with NFC, and the two sounds the tag reads play.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         for (int sound : new int[]{R.raw.sound_success, R.raw.sound_error}) {
@@ -56,7 +55,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void teacherSeesTodaysOwnLessons() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
 
         assertEquals(Arrays.asList("09:00|Maths|with 5A", "11:30|Science|with 3B"),
                 Screens.rows(Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2)));
@@ -66,7 +65,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void teacherTakesAttendanceByHandAndByNfcTag() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
         Screens.clickRow(Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2), 0);
         Intent started = shadowOf(attendance).peekNextStartedActivity();
         Activity lesson = AppDriver.next(attendance);
@@ -125,7 +124,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void aLessonStartedEarlierIsUpdated() {
-        Activity attendance = Screens.openModule("teacher2", 7);
+        Activity attendance = AppDriver.openModule("teacher2", 7);
         Screens.clickRow(Screens.list(attendance, "rcFmPeriodClassCheckFragment", 1), 0);
         Activity lesson = AppDriver.next(attendance);
         assertEquals(AppDriver.string(R.string.started), AppDriver.<TextView>view(lesson, "btnStateSetupClass").getText().toString());
@@ -140,7 +139,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void teacherOpensTheTimetableOfAnotherClass() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2);
         click(attendance, "imgOtherClass");
         Activity other = AppDriver.next(attendance);
@@ -157,7 +156,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void teacherAcceptsAnExcuseSentByAParent() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2);
         click(attendance, "rl2");
         Screens.clickRow(Screens.list(attendance, "rcPendingExcuseFragment", 1), 0);
@@ -176,7 +175,7 @@ public class AttendanceTeacherTest {
 
     @Test
     public void rejectingAnExcuseNeedsAReason() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
         Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2);
         click(attendance, "rl2");
         Screens.clickRow(Screens.list(attendance, "rcPendingExcuseFragment", 1), 0);
@@ -192,7 +191,7 @@ public class AttendanceTeacherTest {
     }
 
     private static Activity openMaths() {
-        Activity attendance = Screens.openModule("teacher", 7);
+        Activity attendance = AppDriver.openModule("teacher", 7);
         Screens.clickRow(Screens.list(attendance, "rcAmPeriodClassCheckFragment", 2), 0);
         return AppDriver.next(attendance);
     }

@@ -20,7 +20,6 @@ import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +32,9 @@ public class PerformanceParentTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void parentSeesTheChildsExamsHomeworkAndAchievements() {
-        Activity performance = Screens.openModule("parent", 5);
+        Activity performance = AppDriver.openModule("parent", 5);
 
         assertEquals(Arrays.asList("Fractions test|20 Nov|A", "Geometry test|04 Dec|C"), Screens.rows(Screens.list(performance, "recyExamHome", 2)));
         Screens.list(performance, "recyAchievement", 1);
@@ -55,7 +49,7 @@ public class PerformanceParentTest {
     @Test
     public void parentSignsAHomework() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity performance = Screens.openModule("parent", 5);
+        Activity performance = AppDriver.openModule("parent", 5);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "rl2");
         Screens.clickRow(Screens.list(performance, "recyExamHome", 2), 1);
@@ -73,7 +67,7 @@ public class PerformanceParentTest {
 
     @Test
     public void anEmptySignatureIsNotSent() {
-        Activity performance = Screens.openModule("parent", 5);
+        Activity performance = AppDriver.openModule("parent", 5);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "rl2");
         Screens.clickRow(Screens.list(performance, "recyExamHome", 2), 1);
@@ -87,7 +81,7 @@ public class PerformanceParentTest {
 
     @Test
     public void parentOpensTheDetailsOfAnAchievement() {
-        Activity performance = Screens.openModule("parent", 5);
+        Activity performance = AppDriver.openModule("parent", 5);
 
         Screens.clickRow(Screens.list(performance, "recyAchievement", 1), 0);
 
@@ -97,7 +91,7 @@ public class PerformanceParentTest {
 
     @Test
     public void parentSeesPerformanceAnalyticsOfASubject() {
-        Activity performance = Screens.openModule("parent", 5);
+        Activity performance = AppDriver.openModule("parent", 5);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "imgAnalytics");
         Activity analytics = AppDriver.next(performance);

@@ -14,7 +14,6 @@ import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,9 @@ public class PerformanceTeacherTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
-
     @Test
     public void teacherSeesTheClassOverview() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
 
         assertEquals(Arrays.asList("Fractions test|20 Nov", "Geometry test|04 Dec"), Screens.rows(Screens.list(performance, "recyExamHome", 2)));
         assertEquals(2, AppDriver.<Spinner>view(performance, "spnClassChoose").getCount());
@@ -45,7 +39,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void teacherCreatesAnExamWithMarks() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         shadowOf(performance).clickMenuItem(R.id.app_add_exam);
         Intent started = shadowOf(performance).peekNextStartedActivity();
@@ -65,7 +59,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void anExamNeedsATitle() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         shadowOf(performance).clickMenuItem(R.id.app_add_exam);
         Activity exam = AppDriver.next(performance);
@@ -78,7 +72,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void teacherEditsAHomeworkAndItsMarks() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "rl2");
         Screens.clickRow(Screens.list(performance, "recyExamHome", 2), 1);
@@ -98,7 +92,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void teacherAssignsAndRemovesAchievements() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "rl3");
         Screens.clickRow(Screens.list(performance, "recyExamHome", 2), 0);
@@ -118,7 +112,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void teacherCreatesAnAchievement() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         click(performance, "rl3");
         shadowOf(performance).clickMenuItem(R.id.app_add_achievement);
@@ -136,7 +130,7 @@ public class PerformanceTeacherTest {
 
     @Test
     public void anAchievementNeedsAPictureATitleAndDetails() {
-        Activity performance = Screens.openModule("teacher", 9);
+        Activity performance = AppDriver.openModule("teacher", 9);
         Screens.list(performance, "recyExamHome", 2);
         shadowOf(performance).clickMenuItem(R.id.app_add_achievement);
         Activity create = AppDriver.next(performance);

@@ -7,24 +7,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.StubServerRule;
-import com.obvaria.sbt_integration.ui.HomeActivity;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Reaching the attendance and performance screens from Home, and reading their lists. */
 final class Screens {
     private Screens() {
-    }
-
-    /** Logs in and opens Home's module with this id; returns the screen it starts. */
-    static Activity openModule(String user, int moduleId) {
-        HomeActivity home = (HomeActivity) AppDriver.logIn(user);
-        int position = 0;
-        while (home.getModules().get(position).getModuleId() != moduleId) {
-            position++;
-        }
-        AppDriver.clickRow(AppDriver.view(home, "recyModules"), position);
-        return AppDriver.next(home);
     }
 
     /** The list with this id, once it shows count rows (in the activity or any of its windows). */
@@ -43,12 +31,7 @@ final class Screens {
     /** The row at position, scrolled to and laid out. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        StubServerRule.idleUntil(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AppDriver.row(list, position);
     }
 
     /** Taps the row at position. */

@@ -6,7 +6,6 @@ import static com.obvaria.sbt_integration.AppDriver.type;
 import static com.obvaria.sbt_integration.AppDriver.view;
 import static com.obvaria.sbt_integration.StubServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,8 +22,6 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.chat.model.Room;
 import com.obvaria.sbt_integration.ui.schoolrun.ChatSchoolRunActivity;
 import java.util.Arrays;
-import java.util.List;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CommunicationsTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     @Test
     public void everyPageOfSchoolRunUsersLoadsAndTheSearchNarrowsThem() {

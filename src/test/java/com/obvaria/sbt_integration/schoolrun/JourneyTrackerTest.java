@@ -37,8 +37,7 @@ public class JourneyTrackerTest {
     public StubServerRule server = new StubServerRule();
 
     @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
+    public void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

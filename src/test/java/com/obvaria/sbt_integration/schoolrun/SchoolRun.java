@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.StubServerRule;
-import com.obvaria.sbt_integration.ui.HomeActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -32,13 +31,7 @@ final class SchoolRun {
     static Activity openModule(String user, int moduleId, boolean settingsPromptSeen) {
         RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
                 .edit().putBoolean("alertSettingsViewed", settingsPromptSeen).commit();
-        HomeActivity home = (HomeActivity) AppDriver.logIn(user);
-        int position = 0;
-        while (home.getModules().get(position).getModuleId() != moduleId) {
-            position++;
-        }
-        AppDriver.clickRow(AppDriver.view(home, "recyModules"), position);
-        return AppDriver.next(home);
+        return AppDriver.openModule(user, moduleId);
     }
 
     /** The school-run home, once its info has loaded. */

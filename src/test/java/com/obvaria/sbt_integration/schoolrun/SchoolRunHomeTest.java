@@ -32,7 +32,6 @@ import java.util.Collections;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SchoolRunHomeTest {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    @Before
-    public void freshInstall() {
-        AppDriver.freshInstall();
-    }
 
     @Test
     public void homeShowsTodaysPassengersAndTheRequestAndMessageBadges() {
