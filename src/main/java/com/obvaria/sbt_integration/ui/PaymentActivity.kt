@@ -18,6 +18,7 @@ import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.model.Card
 import com.obvaria.sbt_integration.model.CardAux
 import com.obvaria.sbt_integration.model.OrderBooking
+import com.obvaria.sbt_integration.model.ResponseBooking
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
@@ -34,9 +35,9 @@ import retrofit2.Response
  * Pays an amount with one of the user's saved cards. Extras: price (Double), currency,
  * currencySymbol, code ("buyApp", "balance", "manualPay" or "free") and idBuy (Int); the booking
  * screens add orderBookings (the bookings being paid, listed under the total) and newCredit (the
- * credit left after paying, -1.0 when no credit is used). The screen lists the saved cards, adds
- * and deletes cards, and pays with the chosen one; a payment the server accepts ends the screen
- * with RESULT_OK.
+ * credit left after paying, -1.0 when no credit is used), or paramsBooking (the booking form's
+ * fields). The screen lists the saved cards, adds and deletes cards, and pays with the chosen one;
+ * a payment the server accepts books what was paid for and ends the screen with RESULT_OK.
  */
 class PaymentActivity : AppCompatActivity() {
 
@@ -47,6 +48,7 @@ class PaymentActivity : AppCompatActivity() {
     private var idBuy = 0
     private var newCredit = -1.0
     private var cards = arrayListOf<Card>()
+    private var orderBookings: List<OrderBooking>? = null
     private var paying = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,10 +64,10 @@ class PaymentActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.lblTotalPrice).text = formatPrice(price)
 
-        val orderBookings = (intent.getSerializableExtra("orderBookings") as? List<*>)?.filterIsInstance<OrderBooking>()
-        if (!orderBookings.isNullOrEmpty()) {
+        orderBookings = (intent.getSerializableExtra("orderBookings") as? List<*>)?.filterIsInstance<OrderBooking>()
+        orderBookings?.takeIf { it.isNotEmpty() }?.let { orders ->
             val lblOrders = findViewById<TextView>(R.id.lblOrders)
-            lblOrders.text = orderBookings.joinToString("\n") { "${it.child} - ${it.route} - ${it.stop} (${it.date})" }
+            lblOrders.text = orders.joinToString("\n") { "${it.child} - ${it.route} - ${it.stop} (${it.date})" }
             lblOrders.visibility = View.VISIBLE
         }
 
@@ -213,8 +215,7 @@ class PaymentActivity : AppCompatActivity() {
                 showProgress(false)
                 if (response.isSuccessful) {
                     showSuccessToast(this@PaymentActivity, getString(R.string.payment_done))
-                    setResult(Activity.RESULT_OK)
-                    finish()
+                    book()
                 } else {
                     showFailToast(this@PaymentActivity, getString(R.string.payment_failed))
                 }
@@ -222,6 +223,45 @@ class PaymentActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 paying = false
+                showProgress(false)
+                showFailToast(this@PaymentActivity, getString(R.string.connect_error))
+            }
+        })
+    }
+
+    /** Books what was paid for: the booking form's fields as they are, else the listed orders. */
+    private fun book() {
+        val params = HashMap<String, String>()
+        (intent.getSerializableExtra("paramsBooking") as? Map<*, *>)?.forEach { (key, value) -> params[key.toString()] = value.toString() }
+        if (params.isEmpty()) {
+            orderBookings?.forEachIndexed { i, item ->
+                params["bookings[" + i + "][idStudent]"] = item.idStudent.toString()
+                params["bookings[" + i + "][period]"] = item.typeDate
+                params["bookings[" + i + "][date]"] = item.date
+                params["bookings[" + i + "][postcode]"] = item.postcode
+                params["bookings[" + i + "][idRoute]"] = item.idRoute.toString()
+                params["bookings[" + i + "][idStop]"] = item.idStop.toString()
+                params["bookings[" + i + "][days]"] = item.weekDays
+            }
+        }
+        if (params.isEmpty()) {
+            setResult(Activity.RESULT_OK)
+            finish()
+            return
+        }
+        showProgress(true)
+        buildApiClient(this)?.postInsertBookingParent(params)?.enqueue(object : Callback<ResponseBooking> {
+            override fun onResponse(call: Call<ResponseBooking>, response: Response<ResponseBooking>) {
+                showProgress(false)
+                if (response.isSuccessful) {
+                    setResult(Activity.RESULT_OK)
+                    finish()
+                } else {
+                    showFailToast(this@PaymentActivity, getString(R.string.booking_not_made))
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseBooking>, t: Throwable) {
                 showProgress(false)
                 showFailToast(this@PaymentActivity, getString(R.string.connect_error))
             }

@@ -19,6 +19,7 @@ import com.obvaria.sbt_integration.BuildConfig;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps of the booking screens: the app started as one school, Home's ways in, the dialogs. */
 final class Booking {
@@ -104,6 +105,16 @@ final class Booking {
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StubServerRule.idleUntil(() -> true);
+    }
+
+    /** Opens the payment screen that the intent names and pays with the user's saved card. */
+    static Activity payWithSavedCard(Intent intent) {
+        Activity payment = AppDriver.open(intent);
+        ShadowToast.reset();
+        AppDriver.row(AppDriver.view(payment, "recyCards"), 0).findViewById(R.id.lblPayCard).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServerRule.idleUntil(() -> payment.isFinishing() || AppDriver.string(R.string.payment_failed).equals(AppDriver.lastToast()));
+        return payment;
     }
 
     /** Fills the choose-dates dialog that the latest click opened and assigns the dates. */

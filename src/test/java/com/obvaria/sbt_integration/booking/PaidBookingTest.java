@@ -60,10 +60,20 @@ public class PaidBookingTest {
         assertEquals("209", params.get("bookings[1][idRoute]"));
         assertEquals("2027-01-22", params.get("bookings[1][dateEnd]"));
         assertFalse(StubServerRule.data("bookings").contains("\"idStudent\":206"));
+
+        StubServerRule.call("setPaymentsAccepted", new Class<?>[]{boolean.class}, true);
+        assertTrue(Booking.payWithSavedCard(pay).isFinishing());
+        String bookings = StubServerRule.data("bookings");
+        assertTrue(bookings.contains("\"idStudent\":206,\"idRoute\":208"));
+        assertTrue(bookings.contains("\"idStudent\":206,\"idRoute\":209"));
     }
 
     private static Activity rgs() {
-        Activity booking = Booking.fromSideMenu(48, "parent48");
+        return rgs("parent48");
+    }
+
+    private static Activity rgs(String username) {
+        Activity booking = Booking.fromSideMenu(48, username);
         assertTrue(booking instanceof BookingRGSActivity);
         StubServerRule.idleUntil(() -> AppDriver.<android.widget.Spinner>view(booking, "spnChilds").getAdapter() != null
                 && !((List<?>) field(booking, "routesInbound")).isEmpty());
@@ -103,6 +113,12 @@ public class PaidBookingTest {
         assertEquals(2, orders.size());
         assertEquals("Cofton AM", ((OrderBooking) orders.get(0)).getRoute());
         assertEquals("Cofton PM", ((OrderBooking) orders.get(1)).getRoute());
+
+        StubServerRule.call("setPaymentsAccepted", new Class<?>[]{boolean.class}, true);
+        assertTrue(Booking.payWithSavedCard(pay).isFinishing());
+        for (Object order : orders) {
+            assertTrue(StubServerRule.data("bookings").contains("\"idStudent\":204,\"idRoute\":" + ((OrderBooking) order).getIdRoute() + ","));
+        }
     }
 
     @Test
@@ -114,6 +130,15 @@ public class PaidBookingTest {
 
         StubServerRule.idleUntil(() -> "1".equals(AppDriver.<TextView>view(booking, "lblNumberOrders").getText().toString()));
         assertEquals("Total: £4.69", AppDriver.<TextView>view(booking, "lblTotal").getText().toString());
+
+        // An employee is shown and charged half the option's price.
+        AppDriver.freshInstall();
+        Activity employee = rgs("employee48");
+        Booking.select(employee, "spnOption", 5);
+        Booking.select(employee, "spnRoute", 1);
+        click(employee, "btnGo");
+        StubServerRule.idleUntil(() -> "1".equals(AppDriver.<TextView>view(employee, "lblNumberOrders").getText().toString()));
+        assertEquals(String.format("Total: £%.2f", 4.69 / 2), AppDriver.<TextView>view(employee, "lblTotal").getText().toString());
     }
 
     @Test

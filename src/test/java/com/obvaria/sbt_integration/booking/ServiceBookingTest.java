@@ -82,6 +82,12 @@ public class ServiceBookingTest {
         List<?> orders = (List<?>) pay[0].getSerializableExtra("orderBookings");
         assertEquals("Lucy", ((OrderBooking) orders.get(0)).getChild());
         assertFalse(StubServerRule.data("bookings").contains("\"idStudent\":1,\"idRoute\":1,\"idStop\":1"));
+
+        assertFalse(Booking.payWithSavedCard(pay[0]).isFinishing());
+        assertFalse(StubServerRule.data("bookings").contains("\"idStudent\":1,\"idRoute\":1,\"idStop\":1"));
+        StubServerRule.call("setPaymentsAccepted", new Class<?>[]{boolean.class}, true);
+        assertTrue(Booking.payWithSavedCard(pay[0]).isFinishing());
+        assertTrue(StubServerRule.data("bookings").contains("\"idStudent\":1,\"idRoute\":1,\"idStop\":1"));
     }
 
     @Test

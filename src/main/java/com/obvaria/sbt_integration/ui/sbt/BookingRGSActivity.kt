@@ -1042,8 +1042,8 @@ class BookingRGSActivity : AppCompatActivity() {
                     ?.contains("employee") == true
             ) {
                 price = routeRGS[routeSelected - 1].optionPriceRGS[optionSelected - 1].price / 2
-                lblTotal.text = "Total: £%.2f".format(price / 2)
-                priceOptionSelected = price / 2
+                lblTotal.text = "Total: £%.2f".format(price)
+                priceOptionSelected = price
             } else {
                 // priceOptionSelected is a per-unit price. Totals elsewhere multiply it by
                 // countDaysSelected.
