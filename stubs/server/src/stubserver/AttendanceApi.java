@@ -541,11 +541,11 @@ class AttendanceApi {
         return counts;
     }
 
-    /** Uploaded attachments: their file names. */
+    /** Uploaded attachments: their links. */
     static void attach(JsonObject excuse, Request request) {
         for (String part : new String[]{"image1", "image2", "file1", "file2"}) {
             if (request.files.containsKey(part)) {
-                excuse.addProperty(part, request.files.get(part));
+                excuse.addProperty(part, "files/" + request.files.get(part));
             }
         }
     }

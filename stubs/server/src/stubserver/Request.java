@@ -34,7 +34,7 @@ public class Request {
         if (type.startsWith("application/x-www-form-urlencoded")) {
             request.parseForm(new String(body, StandardCharsets.UTF_8));
         } else if (type.startsWith("multipart/form-data")) {
-            request.parseMultipart(body, type.substring(type.indexOf("boundary=") + "boundary=".length()));
+            request.parseMultipart(server, body, type.substring(type.indexOf("boundary=") + "boundary=".length()));
         }
         return request;
     }
@@ -63,8 +63,8 @@ public class Request {
         }
     }
 
-    /** Text parts become fields; a part with a file name is recorded in files. */
-    private void parseMultipart(byte[] body, String boundary) {
+    /** Text parts become fields; a part with a file name is recorded in files and its bytes kept by the server. */
+    private void parseMultipart(StubServer server, byte[] body, String boundary) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split("--" + boundary)) {
             int headerEnd = part.indexOf("\r\n\r\n");
@@ -77,6 +77,7 @@ public class Request {
             String fileName = attribute(headers, "filename");
             if (fileName != null) {
                 files.put(name, fileName);
+                server.uploads.put(fileName, value.getBytes(StandardCharsets.ISO_8859_1));
             } else if (name != null) {
                 fields.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

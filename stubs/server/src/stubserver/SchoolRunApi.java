@@ -681,7 +681,11 @@ public class SchoolRunApi {
         return false;
     }
 
+    /** Miles between two records' positions; 0 while either has none (settings saved for the first time). */
     private static double miles(JsonObject from, JsonObject to) {
+        if (!from.has("latitude") || !to.has("latitude") || from.get("latitude").isJsonNull() || to.get("latitude").isJsonNull()) {
+            return 0;
+        }
         double lat1 = Math.toRadians(from.get("latitude").getAsDouble());
         double lat2 = Math.toRadians(to.get("latitude").getAsDouble());
         double dLng = Math.toRadians(to.get("longitude").getAsDouble() - from.get("longitude").getAsDouble());

@@ -27,12 +27,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
     public static final String API_PATH = "/api/Api/";
-    /** Pictures and files that the data names as "files/<name>", served from stubs/server/files. */
+    /** Pictures and files that the data names as "files/<name>", served from the uploads, else stubs/server/files. */
     public static final String FILES_PATH = "/files/";
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
@@ -53,6 +54,8 @@ public class StubServer {
     JsonObject db;
     /** Login sessions: the token header's value to the user's id. */
     final Map<String, Integer> sessions = new HashMap<>();
+    /** Uploaded files: file name to bytes, kept until the data is reset. */
+    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
     /** The socket.io server (chat rooms and positions), on a port of its own. */
     SocketIOServer sockets;
@@ -111,6 +114,7 @@ public class StubServer {
     synchronized void reset() {
         db = new JsonObject();
         sessions.clear();
+        uploads.clear();
         File[] files = seedDir.listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) {
             throw new IllegalStateException("No seed data in " + seedDir.getAbsolutePath());
@@ -228,9 +232,10 @@ public class StubServer {
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
-        File file = new File(seedDir.getParentFile(), "files/" + new File(exchange.getRequestURI().getPath()).getName());
-        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        String name = new File(exchange.getRequestURI().getPath()).getName();
+        File file = new File(seedDir.getParentFile(), "files/" + name);
+        byte[] body = uploads.containsKey(name) ? uploads.get(name) : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(uploads.containsKey(name) || file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -14,7 +14,11 @@ import com.github.nkzawa.socketio.client.Socket;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.model.Module;
 import com.obvaria.sbt_integration.utils.ConstsKt;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -160,5 +164,14 @@ public final class AppDriver {
 
     public static String string(int resId, Object... args) {
         return RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+
+    /** What the server answers at a files/<name> link, as its data or its answers write it. */
+    public static byte[] served(String link) {
+        try (InputStream in = new URL(new URL(System.getProperty("BASE_URL")), "/" + link.substring(link.indexOf("files/"))).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -101,6 +101,7 @@ public class HomeTest {
 
         AppDriver.freshInstall();
         Map<Integer, Class<?>> teacher = new LinkedHashMap<>();
+        teacher.put(1, MapActivity.class);
         teacher.put(7, AttendanceActivity.class);
         teacher.put(3, NewsActivity.class);
         teacher.put(8, NotesActivity.class);
@@ -118,7 +119,7 @@ public class HomeTest {
     @Test
     public void notificationsPanelOpensBookingPaymentAndModuleNotifications() {
         Activity home = AppDriver.logIn("parent");
-        RecyclerView list = notifications(home, 4);
+        RecyclerView list = notifications(home, 5);
         assertEquals("Booking confirmed", String.valueOf(((android.widget.TextView) Core.inRow(list, 1, "lblTitle")).getText()));
 
         row(list, 1).findViewById(R.id.viewNotify).performClick();
@@ -126,13 +127,13 @@ public class HomeTest {
         assertEquals(BookingDetailsActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals(1, ((Booking) booking.getSerializableExtra("booking")).getIdBooking());
 
-        list = notifications(home, 4);
+        list = notifications(home, 5);
         row(list, 2).findViewById(R.id.viewNotify).performClick();
         Intent payment = started(home);
         assertEquals(PaymentDetailsActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals("School trip bus", ((Payment) payment.getSerializableExtra("payment")).getDescription());
 
-        list = notifications(home, 4);
+        list = notifications(home, 5);
         View panel = view(home, "clNotifications");
         row(list, 3).findViewById(R.id.viewNotify).performClick();
         assertEquals(NotesActivity.class.getName(), startedClass(home));
@@ -154,7 +155,7 @@ public class HomeTest {
     @Test
     public void clearAllEmptiesTheNotifications() {
         Activity home = AppDriver.logIn("parent");
-        notifications(home, 4);
+        notifications(home, 5);
         click(home, "imgClear");
 
         idleUntil(() -> view(home, "lblEmptyNotif").getVisibility() == View.VISIBLE);

@@ -102,7 +102,7 @@ public class PaymentTest {
     private static Activity paymentRequest() {
         Activity home = AppDriver.logIn("parent");
         shadowOf(home).clickMenuItem(R.id.app_bar_notification);
-        row(rows(home, "recyNotifications", 4), 2).findViewById(R.id.viewNotify).performClick();
+        row(rows(home, "recyNotifications", 5), 2).findViewById(R.id.viewNotify).performClick();
         Activity details = AppDriver.next(home);
         assertTrue(details instanceof PaymentDetailsActivity);
         assertEquals("School trip bus", text(details, "txtReasonChangeRouteSbt"));

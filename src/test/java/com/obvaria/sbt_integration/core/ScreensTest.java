@@ -12,6 +12,7 @@ import static com.obvaria.sbt_integration.core.Core.rows;
 import static com.obvaria.sbt_integration.core.Core.started;
 import static com.obvaria.sbt_integration.core.Core.text;
 import static com.obvaria.sbt_integration.core.Core.toast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -38,6 +40,8 @@ import com.obvaria.sbt_integration.StubServerRule;
 import com.obvaria.sbt_integration.ui.EventDetailActivity;
 import com.obvaria.sbt_integration.ui.FeedbackChannelActivity;
 import com.obvaria.sbt_integration.utils.ConstsKt;
+import java.io.File;
+import java.nio.file.Files;
 import com.obvaria.sbt_integration.utils.LibUtilsKt;
 import java.util.TimeZone;
 import org.junit.Rule;
@@ -124,7 +128,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void editProfileSavesTheNamesAndThePhoto() {
+    public void editProfileSavesTheNamesAndThePhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity home = AppDriver.logIn("parent");
         AppDriver.clickNavigation(home, "bottom_appbar");
@@ -148,6 +152,8 @@ public class ScreensTest {
         assertEquals("Pauline", user.get("name").getAsString());
         assertEquals("Jones", user.get("surname2").getAsString());
         assertTrue(user.get("img").getAsString().endsWith(".jpg"));
+        File uploaded = new File(Environment.getExternalStorageDirectory(), user.get("img").getAsString().substring("files/".length()));
+        assertArrayEquals(Files.readAllBytes(uploaded.toPath()), AppDriver.served(user.get("img").getAsString()));
         shadowOf(home).receiveResult(intent, shadowOf(edit).getResultCode(), null);
         assertEquals("Pauline", text(home, "lblName"));
         assertEquals("Smith Jones", text(home, "lblUsername"));

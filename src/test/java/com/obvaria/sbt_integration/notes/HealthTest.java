@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,14 +122,19 @@ public class HealthTest {
     }
 
     @Test
-    public void notificationsPanelOpensFromTheHealthScreen() {
+    public void notificationsPanelShowsAndClearsTheHealthNotifications() {
         Activity health = AppDriver.openModule("parent", 10);
 
         shadowOf(health).clickMenuItem(R.id.app_bar_notification);
 
-        RecyclerView list = rows(health, "recyNotifications", 4);
+        RecyclerView list = rows(health, "recyNotifications", 5);
         assertTrue(list.isAttachedToWindow());
-        assertEquals(4, list.getAdapter().getItemCount());
+        click(health, "imgClear");
+
+        idleUntil(() -> view(health, "lblEmptyNotif").getVisibility() == View.VISIBLE);
+        String left = data("notifications");
+        assertFalse(left.contains("HealthTracker"));
+        assertTrue(left.contains("SchoolNotesTracker"));
     }
 
     private static void fill(Dialog dialog, String title, String body, String phone, int type, int severity) {

@@ -173,8 +173,8 @@ public class NotesTest {
         Activity notes = AppDriver.openModule("parent", 4);
         shadowOf(notes).clickMenuItem(R.id.app_bar_notification);
 
-        RecyclerView list = rows(notes, "recyNotifications", 4);
-        assertEquals(4, list.getAdapter().getItemCount());
+        RecyclerView list = rows(notes, "recyNotifications", 5);
+        assertEquals(5, list.getAdapter().getItemCount());
         click(notes, "imgClear");
 
         idleUntil(() -> view(notes, "lblEmptyNotif").getVisibility() == View.VISIBLE);

@@ -92,7 +92,7 @@ public class AttendanceParentTest {
         assertEquals(AppDriver.string(R.string.excuse_sent), AppDriver.lastToast());
         String stored = StubServerRule.data("excuses");
         assertTrue(stored, stored.contains("\"type\":\"sent\",\"message\":\"Lucy had a cold\""));
-        assertTrue(stored, stored.matches("(?s).*\"idExcuse\":400,.*\"image1\":\"bmp[^\"]+\\.jpg\",\"image2\":\"bmp[^\"]+\\.jpg\".*"));
+        assertTrue(stored, stored.matches("(?s).*\"idExcuse\":400,.*\"image1\":\"files/bmp[^\"]+\\.jpg\",\"image2\":\"files/bmp[^\"]+\\.jpg\".*"));
         shadowOf(attendance).receiveResult(started, Activity.RESULT_OK, null);
         Screens.list(attendance, "rcPendingExcuseFragment", 0);
     }

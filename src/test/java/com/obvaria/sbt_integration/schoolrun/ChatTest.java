@@ -122,7 +122,9 @@ public class ChatTest {
         idleUntil(() -> chat.getAllHistory().get(0).getType() == 2);
         assertEquals("timetable.pdf", chat.getAllHistory().get(0).getNameFile());
         idleUntil(() -> !SchoolRun.records("srMessages", m -> m.get("type").getAsInt() == 2).isEmpty());
-        assertTrue(SchoolRun.records("srMessages", m -> m.get("type").getAsInt() == 2).get(0).get("text").getAsString().endsWith("/files/timetable.pdf"));
+        String link = SchoolRun.records("srMessages", m -> m.get("type").getAsInt() == 2).get(0).get("text").getAsString();
+        assertTrue(link.endsWith("/files/timetable.pdf"));
+        assertEquals("%PDF-1.4", new String(AppDriver.served(link), StandardCharsets.UTF_8));
         assertEquals("timetable.pdf", SchoolRun.record("srFiles", "idUserapp", 1).get("name").getAsString());
     }
 
