@@ -485,6 +485,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
         val transition = Slide(Gravity.BOTTOM)
         TransitionManager.beginDelayedTransition(constraintLayoutHome, transition)
         fabLocation.visibility = View.VISIBLE
+        fabCar.visibility = View.VISIBLE
         constraintLayoutHome.removeView(viewToShow)
     }
 
