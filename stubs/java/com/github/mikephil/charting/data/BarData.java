@@ -8,6 +8,7 @@ public class BarData extends ChartData<BarDataSet> {
     private float groupFromX;
     private float groupSpace;
     private float barSpace;
+    private boolean grouped;
 
     public BarData(BarDataSet... dataSets) {
         super(Arrays.asList(dataSets));
@@ -26,11 +27,16 @@ public class BarData extends ChartData<BarDataSet> {
         return (barWidth + barSpace) * getDataSetCount() + groupSpace;
     }
 
-    /** Keeps the grouping arguments; nothing is laid out. */
+    /** Keeps the grouping arguments; the chart lays the groups out when it draws. */
     public void groupBars(float fromX, float groupSpace, float barSpace) {
+        grouped = true;
         groupFromX = fromX;
         this.groupSpace = groupSpace;
         this.barSpace = barSpace;
+    }
+
+    public boolean isGrouped() {
+        return grouped;
     }
 
     public float getGroupFromX() {

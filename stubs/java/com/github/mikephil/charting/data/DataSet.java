@@ -1,5 +1,8 @@
-// Stand-in for MPAndroidChart's DataSet (the library is not served here): keeps the entries, label, colors and value settings given to it.
+// Stand-in for MPAndroidChart's DataSet (the library is not served here): keeps the entries, label, colors and value settings given to it
+// (value text black, 10 dp, unless set).
 package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
@@ -12,8 +15,8 @@ public abstract class DataSet<T extends Entry> {
     private final String label;
     private List<Integer> colors = new ArrayList<>();
     private IValueFormatter valueFormatter;
-    private float valueTextSize;
-    private int valueTextColor;
+    private float valueTextSize = 10f;
+    private int valueTextColor = Color.BLACK;
     private boolean drawValues = true;
 
     public DataSet(List<T> entries, String label) {
