@@ -468,16 +468,17 @@ public class MapApi {
         });
     }
 
-    /** A bus moves: its record takes the position, and the map's room for it gets the "position" event. */
+    /** A bus moves: its record takes the position, and the map's room for it gets the "position" event with the record's battery. */
     public static void moveBus(int idBus, double latitude, double longitude, double speed, boolean busDelayed) {
+        Map<String, Object> position = new LinkedHashMap<>();
         synchronized (running) {
             JsonObject bus = running.first("buses", "idBus", idBus);
             bus.addProperty("latitude", latitude);
             bus.addProperty("longitude", longitude);
             bus.addProperty("speed", speed);
             bus.addProperty("movement", true);
+            position.put("battery", bus.get("battery").getAsInt());
         }
-        Map<String, Object> position = new LinkedHashMap<>();
         position.put("idBus", idBus);
         position.put("latitude", latitude);
         position.put("longitude", longitude);

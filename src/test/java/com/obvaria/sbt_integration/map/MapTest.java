@@ -5,6 +5,7 @@ import static com.obvaria.sbt_integration.AppDriver.view;
 import static com.obvaria.sbt_integration.map.MapFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,27 @@ public class MapTest {
         assertEquals(51.512, bus.getPosition().getLatitude(), 1e-6);
         assertEquals(-0.132, bus.getPosition().getLongitude(), 1e-6);
         assertTrue(StubServerRule.data("buses").contains("51.512"));
+    }
+
+    @Test
+    public void adminTapsAMovingBusAndItsCardShowsRouteBusSpeedAndBattery() {
+        MapActivity map = MapFlow.openMap("admin");
+        Marker bus = MapFlow.marker(map, "100bus");
+        StubServerRule.idleUntil(() -> {
+            MapFlow.moveBus(100, 51.512, -0.132, 22.0, false);
+            return bus.getAlpha() == 1f;
+        });
+
+        MapFlow.tap(map, bus);
+
+        View card = (View) view(map, "lblTravelUntil").getParent();
+        assertEquals("North line", ((TextView) card.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Bus N1", ((TextView) card.findViewById(R.id.lblHour)).getText().toString());
+        assertEquals(String.format(map.getString(R.string.speed_mph), 22), text(map, "lblTravelUntil"));
+        assertEquals(String.format(map.getString(R.string.battery), 87), text(map, "lblPassengers"));
+        assertEquals(View.VISIBLE, view(map, "lblPassengers").getVisibility());
+        card.findViewById(R.id.imgClose).performClick();
+        assertNull(card.getParent());
     }
 
     @Test

@@ -179,6 +179,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
     //CURRENT LOCATION WITH SOCKET.IO
     private var currentBusesId = arrayListOf<Int>()
+    // The battery of each bus's last position, for the bus card.
+    internal val batteryMap = HashMap<Int, Int>()
 
     private val EVENT_JOIN = "join"
     private val EVENT_LEAVE = "leave"
@@ -991,6 +993,16 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                 }
 
                 nmarker.setVisible(true)
+                // A tap opens the bus card with this last position's speed.
+                nmarker.setOnMarkerClickListener { _, _ ->
+                    infoSbt?.buses?.firstOrNull { it.idBus == idBus }?.let { bus ->
+                        if (viewCardCar.isAttachedToWindow)
+                            closeCardStop(viewCardCar)
+                        setupCardBus(bus.route.name, bus.name, speed, batteryMap[idBus] ?: 0)
+                        showCardStop(viewCardCar)
+                    }
+                    true
+                }
 
                 // Heading changes only above a speed of 5. At or below that, the marker keeps its
                 // last rotation.

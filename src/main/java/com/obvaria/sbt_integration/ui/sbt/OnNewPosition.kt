@@ -8,8 +8,8 @@ import java.util.Date
 /**
  * The socket "position" listener of MapActivity. Socket.IO listeners fire off the UI thread, so
  * the bus marker is moved with runOnUiThread. args[2] is the position: idBus, latitude, longitude,
- * and optionally speed and busDelayed. The time of each position is kept in busesDates for the
- * coverage check.
+ * and optionally speed, battery and busDelayed. The time of each position is kept in busesDates for
+ * the coverage check, the battery in batteryMap for the bus card.
  */
 class OnNewPosition(private val activity: MapActivity) : Emitter.Listener {
 
@@ -19,6 +19,9 @@ class OnNewPosition(private val activity: MapActivity) : Emitter.Listener {
                 val position = args[2] as JSONObject
                 val idBus = position.getInt("idBus")
                 activity.busesDates[idBus] = Date()
+                if (position.has("battery")) {
+                    activity.batteryMap[idBus] = position.getInt("battery")
+                }
                 activity.moveCarToPosition(
                     idBus,
                     position.getDouble("latitude"),
