@@ -74,6 +74,16 @@ final class MapFlow {
         StubServerRule.idleUntil(() -> true);
     }
 
+    /** Bus 100's marker once a position that the server emits for it has reached the map. */
+    static Marker movedBus(MapActivity map) {
+        Marker bus = marker(map, "100bus");
+        StubServerRule.idleUntil(() -> {
+            moveBus(100, 51.512, -0.132, 22.0, false);
+            return bus.getAlpha() == 1f;
+        });
+        return bus;
+    }
+
     /** The bus moves: the server takes the position and emits it on the position socket. */
     static void moveBus(int idBus, double latitude, double longitude, double speed, boolean delayed) {
         try {

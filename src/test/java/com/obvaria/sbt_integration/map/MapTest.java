@@ -60,12 +60,7 @@ public class MapTest {
     @Test
     public void busMarkerMovesToThePositionsThatTheServerEmits() {
         MapActivity map = MapFlow.openMap("parent");
-        Marker bus = MapFlow.marker(map, "100bus");
-
-        StubServerRule.idleUntil(() -> {
-            MapFlow.moveBus(100, 51.512, -0.132, 22.0, false);
-            return bus.getAlpha() == 1f;
-        });
+        Marker bus = MapFlow.movedBus(map);
         StubServerRule.idleUntil(() -> Math.abs(bus.getPosition().getLatitude() - 51.512) < 1e-6);
 
         assertEquals(51.512, bus.getPosition().getLatitude(), 1e-6);
@@ -76,11 +71,7 @@ public class MapTest {
     @Test
     public void adminTapsAMovingBusAndItsCardShowsRouteBusSpeedAndBattery() {
         MapActivity map = MapFlow.openMap("admin");
-        Marker bus = MapFlow.marker(map, "100bus");
-        StubServerRule.idleUntil(() -> {
-            MapFlow.moveBus(100, 51.512, -0.132, 22.0, false);
-            return bus.getAlpha() == 1f;
-        });
+        Marker bus = MapFlow.movedBus(map);
 
         MapFlow.tap(map, bus);
 
