@@ -187,6 +187,7 @@ public class MapTest {
             point = ((Marker) overlay).getPosition().getLatitude() == 51.517 ? (Marker) overlay : point;
         }
         MapFlow.tap(map, point);
+        MapFlow.tap(map, point);
 
         assertEquals("12 Elm Road", text(map, "lblAddress"));
         assertEquals("07:52", text(map, "lblHour"));

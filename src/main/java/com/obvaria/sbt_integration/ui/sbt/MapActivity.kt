@@ -1066,6 +1066,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                 }
             }
             pin.setOnMarkerClickListener { _, mapView ->
+                if (viewCardStop.isAttachedToWindow)
+                    closeCardStop(viewCardStop)
                 mapView.controller.setZoom(15.0)
                 mapView.controller.animateTo(
                     GeoPoint(
