@@ -47,6 +47,8 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
         val clModule: ConstraintLayout = itemView.findViewById(R.id.clModule)
         val imgIcon: ImageView = itemView.findViewById(R.id.imgIcon)
         val imgRight: ImageView = itemView.findViewById(R.id.imgRight)
+        val defaultTitleColors = lblTitle.textColors
+        val defaultRightVisibility = imgRight.visibility
     }
 
     @SuppressLint("UseCompatLoadingForDrawables", "ResourceAsColor", "ResourceType")
@@ -84,6 +86,9 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
         if(itemsList[position].color == "#FFFFFF") {
             holder.lblTitle.setTextColor(context.resources.getColor(R.color.black))
             holder.imgRight.visibility = View.VISIBLE
+        } else {
+            holder.lblTitle.setTextColor(holder.defaultTitleColors)
+            holder.imgRight.visibility = holder.defaultRightVisibility
         }
     }
 
