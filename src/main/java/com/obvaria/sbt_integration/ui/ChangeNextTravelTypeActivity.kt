@@ -121,7 +121,7 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
         if(indexChildSelected != -1){
             if(optionSelected != ""){
                 // Both buttons are disabled while the request runs to block a second submission.
-                // They are enabled again on a 410 reply or a network failure.
+                // They are enabled again on an error reply or a network failure.
                 findViewById<ImageView>(R.id.imgClose).isEnabled = false
                 findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = false
 
@@ -135,6 +135,10 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
                             findViewById<ImageView>(R.id.imgClose).isEnabled = true
                             findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = true
                             showFailToast(this@ChangeNextTravelTypeActivity, "Something went wrong. Contact the school reporting error code 410")
+                        } else {
+                            findViewById<ImageView>(R.id.imgClose).isEnabled = true
+                            findViewById<Button>(R.id.btnBookNextTravelType).isEnabled = true
+                            showFailToast(this@ChangeNextTravelTypeActivity, "Something went wrong. Contact the school reporting error code " + response.code())
                         }
                     }
 
