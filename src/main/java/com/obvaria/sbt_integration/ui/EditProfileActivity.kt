@@ -108,6 +108,7 @@ class EditProfileActivity : AppCompatActivity() {
                             .textColor(Color.WHITE)
                             .backgroundColor(resources.getColor(R.color.Pink))
                             .show()
+                        progressBar.visibility = ProgressBar.GONE
                     }
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>)
                     {
@@ -124,6 +125,15 @@ class EditProfileActivity : AppCompatActivity() {
                             userLogged!!.name = txtNameEditProfile.text.toString()
                             userLogged!!.surname1 = txtSurname1EditProfile.text.toString()
                             userLogged!!.surname2 = txtSurname2EditProfile.text.toString()
+                        }
+                        else
+                        {
+                            progressBar.visibility = ProgressBar.GONE
+                            StyleableToast.Builder(this@EditProfileActivity)
+                                .text(getString(R.string.connect_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink))
+                                .show()
                         }
                     }
                 })
@@ -168,6 +178,7 @@ class EditProfileActivity : AppCompatActivity() {
                     .textColor(Color.WHITE)
                     .backgroundColor(resources.getColor(R.color.Pink))
                     .show()
+                progressBar.visibility = ProgressBar.GONE
             }
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>)
             {
@@ -179,6 +190,15 @@ class EditProfileActivity : AppCompatActivity() {
                     progressBar.visibility = ProgressBar.GONE
                     setResult(Activity.RESULT_OK)
                     finish()
+                }
+                else
+                {
+                    progressBar.visibility = ProgressBar.GONE
+                    StyleableToast.Builder(this@EditProfileActivity)
+                        .text(getString(R.string.connect_error))
+                        .textColor(Color.WHITE)
+                        .backgroundColor(resources.getColor(R.color.Pink))
+                        .show()
                 }
             }
         })
@@ -200,7 +220,7 @@ class EditProfileActivity : AppCompatActivity() {
                 }
                 override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken)
                 {
-                    return
+                    token.continuePermissionRequest()
                 }
             }).check()
 
@@ -235,8 +255,8 @@ class EditProfileActivity : AppCompatActivity() {
         {
             try
             {
-                changePhoto = true
                 bm = MediaStore.Images.Media.getBitmap(this.applicationContext.contentResolver, data.data)
+                changePhoto = true
                 imgAddPhoto.setImageBitmap(bm)
             }
             catch (e: IOException)
@@ -254,8 +274,7 @@ class EditProfileActivity : AppCompatActivity() {
             {
                 destination.createNewFile()
                 val fo = FileOutputStream(destination)
-                fo.write(bytes.toByteArray())
-                fo.close()
+                fo.use { it.write(bytes.toByteArray()) }
             }
             catch (e: FileNotFoundException)
             {
