@@ -213,8 +213,9 @@ class FeedbackChannelActivity : AppCompatActivity() {
             fields
         )
         call.enqueue(object : Callback<ResponseBody> {
-            // A network failure does nothing visible, and the activity stays open.
+            // A network failure shows a message, and the activity stays open.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                Toast.makeText(this@FeedbackChannelActivity, "The answers could not be sent. Please try again.", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(
@@ -230,6 +231,8 @@ class FeedbackChannelActivity : AppCompatActivity() {
                     // The screen closes only after a successful response, so a rejected submission
                     // can be retried.
                     finish()
+                } else {
+                    Toast.makeText(this@FeedbackChannelActivity, "The answers could not be sent. Please try again.", Toast.LENGTH_LONG).show()
                 }
             }
         })
