@@ -358,7 +358,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener , Notifica
         }
 
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        bitmap.setPixels(pixels, 0, 150, 0, 0, w, h)
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h)
         return bitmap
     }
 
