@@ -140,7 +140,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.findViewById<EditText>(R.id.txtRepeatPasswordFirstLogin).visibility = View.GONE
         dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).hint = getString(R.string.email)
         dialog.findViewById<Button>(R.id.btnSaveFirstLogin).text = getString(R.string.send)
-        dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         dialog.findViewById<Button>(R.id.btnSaveFirstLogin).setOnClickListener {
             if (dialog.findViewById<EditText>(R.id.txtPasswordFirstLogin).text.isNotEmpty()) {
@@ -179,6 +179,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private var passwordVisible = false
+    private var permissionRequested = false
 
     private fun showDialogSignUp() {
         val dialog = Dialog(this)
@@ -511,7 +512,7 @@ class LoginActivity : AppCompatActivity() {
         imgEye.setOnClickListener {
             if (!passwordVisible) {
                 passwordVisible = true
-                txtPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                txtPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 passwordVisible = false
                 txtPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or
@@ -576,6 +577,7 @@ class LoginActivity : AppCompatActivity() {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         } else {
+            permissionRequested = true
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
     }
@@ -600,7 +602,7 @@ class LoginActivity : AppCompatActivity() {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.setContentView(R.layout.dialog_fingerprint)
         imgFinger = dialog!!.findViewById(R.id.imgFinger)
-        dialog?.findViewById<Button>(R.id.btnCancelFinger)?.setOnClickListener { dialog?.dismiss() }
+        dialog?.findViewById<Button>(R.id.btnCancelFinger)?.setOnClickListener { dialog?.cancel() }
         dialog?.window?.attributes?.windowAnimations = R.style.DialogUpTheme
         if (dialog?.isShowing == false) {
             dialog?.show()
@@ -719,7 +721,11 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        checkAutoLogin()
+        if (permissionRequested) {
+            permissionRequested = false
+        } else {
+            checkAutoLogin()
+        }
         txtUsername.setText("")
         txtPassword.setText("")
         txtUsername.clearFocus()
