@@ -23,11 +23,12 @@ class ManageBalanceActivity : AppCompatActivity() {
             finish()
         }
         findViewById<Button>(R.id.btnAddBalance).setOnClickListener {
-            if (findViewById<EditText>(R.id.txtValue).text.isNotEmpty()){
+            val price = findViewById<EditText>(R.id.txtValue).text.toString().toDoubleOrNull()
+            if (findViewById<EditText>(R.id.txtValue).text.isNotEmpty() && price != null){
                 val intent = Intent(this, PaymentActivity::class.java)
-                // Only emptiness is checked before the text is converted to a Double, for example
+                // The text is used only when it parses as a Double, for example
                 // "12.5" becomes 12.5.
-                intent.putExtra("price", findViewById<EditText>(R.id.txtValue).text.toString().toDouble())
+                intent.putExtra("price", price)
                 intent.putExtra("currency", "eur")
                 intent.putExtra("currencySymbol", "€")
                 // code "balance" with idBuy 0 tells PaymentActivity this is a balance top-up in
@@ -35,6 +36,8 @@ class ManageBalanceActivity : AppCompatActivity() {
                 intent.putExtra("code", "balance")
                 intent.putExtra("idBuy", 0)
                 startActivity(intent)
+            }else if (findViewById<EditText>(R.id.txtValue).text.isNotEmpty()){
+                showFailToast(this, "The value must be a valid number")
             }else{
                 showFailToast(this, "The value must not be empty")
             }
