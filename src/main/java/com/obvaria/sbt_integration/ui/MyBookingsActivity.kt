@@ -78,6 +78,7 @@ class MyBookingsActivity : AppCompatActivity() {
         // The list is emptied before the request. On failure it stays empty until the next
         // download.
         allBookings.clear()
+        mAdapter.notifyDataSetChanged()
         val call = buildApiClient(this)?.getVtcBookings()
         call?.enqueue(object : Callback<ArrayList<BookingVTC>> {
             override fun onResponse(call: Call<ArrayList<BookingVTC>>, response: Response<ArrayList<BookingVTC>>) {
@@ -191,6 +192,7 @@ class MyBookingsActivity : AppCompatActivity() {
                                         permission: PermissionRequest?,
                                         token: PermissionToken?
                                 ) {
+                                    token?.continuePermissionRequest()
                                 }
                             }).check()
                 }
