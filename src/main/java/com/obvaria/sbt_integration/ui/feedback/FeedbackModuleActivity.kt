@@ -122,7 +122,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
 
     /**
      * Opens the channel screen with the survey list passed as a Serializable extra under "survey".
-     * A null body makes the cast throw, and failures are ignored.
+     * A null body makes the cast throw, and failures show a connection error toast.
      */
     fun loadQuestions(idSurvey: Int) {
         val apiClient = buildApiClient(this)
@@ -137,6 +137,8 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             }
 
             override fun onFailure(call: Call<List<Survey>>, t: Throwable) {
+                StyleableToast.Builder(this@FeedbackModuleActivity).text(getString(R.string.connect_error))
+                        .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
         })
     }
@@ -160,6 +162,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -241,7 +244,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             val intent = Intent(this, CalendarActivity::class.java)
             startActivity(intent)
         }
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name)
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type)
             rlBooking.visibility = View.GONE
         rlBooking.setOnClickListener {
             if (userLogged?.permission == "corporate") {
