@@ -18,6 +18,8 @@ class LoadSurveysAdapter(
         // An empty date is left blank; any other value must match activity.simpleDB.
         if (list[position].created != "") {
             viewHolder.lblDate.text = activity.simplePretty.format(activity.simpleDB.parse(list[position].created))
+        } else {
+            viewHolder.lblDate.text = ""
         }
         viewHolder.view.setOnClickListener {
             activity.loadQuestions(list[viewHolder.adapterPosition].idSurvey)
