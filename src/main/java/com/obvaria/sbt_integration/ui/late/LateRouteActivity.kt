@@ -315,6 +315,11 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         // days is captured by the checkbox handlers and by the Assign click, so Assign reads the
         // latest value. It starts as the comma-joined names of boxes already ticked in the layout.
