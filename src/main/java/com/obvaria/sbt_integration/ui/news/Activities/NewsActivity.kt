@@ -291,7 +291,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
             startActivity(Intent(this, CalendarActivity::class.java))
         }
 
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
 
