@@ -63,19 +63,27 @@ class NewsDetailActivity : AppCompatActivity() {
 
         drawLikes()
         findViewById<ImageView>(R.id.imgNewsDetailLike).setOnClickListener {
-            // Toggled locally first, as in the news list; the server's answer is not waited for.
+            // Toggled locally first, as in the news list; undone if the server does not record it.
             news.userLike = !news.userLike
             if (news.userLike) news.likes += 1 else news.likes -= 1
             drawLikes()
 
             buildApiClient(this)!!.postLike(news.idNews).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    undoLike()
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    if (!response.isSuccessful) undoLike()
                 }
             })
         }
+    }
+
+    private fun undoLike() {
+        news.userLike = !news.userLike
+        if (news.userLike) news.likes += 1 else news.likes -= 1
+        drawLikes()
     }
 
     private fun drawLikes() {
