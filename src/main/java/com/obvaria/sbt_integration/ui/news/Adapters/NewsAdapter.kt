@@ -52,12 +52,11 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
         val dayFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val showDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
 
-        if (Date().day == dayFormat.parse(news.date).day && Date().month == dayFormat.parse(news.date).month &&  Date().year == dayFormat.parse(news.date).year){
+        if (Date().date == dayFormat.parse(news.date).date && Date().month == dayFormat.parse(news.date).month &&  Date().year == dayFormat.parse(news.date).year){
             holder.dayTv.text = context.getString(R.string.today)
         } else {
             holder.dayTv.text = showDate.format(dayFormat.parse(news.date))
         }
-        holder.dayTv.text = ""
 
         var likesFormat: String? = null
 
