@@ -36,10 +36,11 @@ class GalleryFragment : Fragment() {
         val apiService = buildApiClient(context!!)!!
         apiService.getGallery().enqueue(object : Callback<List<Gallery>> {
             override fun onFailure(call: Call<List<Gallery>>, t: Throwable) {
-                StyleableToast.Builder(context!!)
-                        .text(getString(R.string.connect_error))
+                val ctx = context ?: return
+                StyleableToast.Builder(ctx)
+                        .text(ctx.getString(R.string.connect_error))
                         .textColor(Color.WHITE)
-                        .backgroundColor(resources.getColor(R.color.Pink))
+                        .backgroundColor(ctx.resources.getColor(R.color.Pink))
                         .show()
             }
 
@@ -52,7 +53,8 @@ class GalleryFragment : Fragment() {
                     // view is null if the fragment's view was destroyed before the reply; the
                     // adapter is then not set.
                     val gallery = view?.findViewById<GridView>(R.id.gallery_grid_view) as? GridView
-                    val galleryadapter = GalleryAdapter(response.body() as List<*>, context!!)
+                    val ctx = context ?: return
+                    val galleryadapter = GalleryAdapter(response.body() as List<*>, ctx)
 
                     gallery?.adapter = galleryadapter
 
