@@ -49,6 +49,7 @@ class NewsFragment: Fragment() {
         val apiService = buildApiClient(context!!)!!
         apiService.getNews().enqueue(object : Callback<ArrayList<News>> {
             override fun onFailure(call: Call<ArrayList<News>>, t: Throwable) {
+                if (!isAdded) return
                 StyleableToast.Builder(context!!)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)
@@ -61,7 +62,8 @@ class NewsFragment: Fragment() {
                     // Stored in the shared newsList so the adapter's like toggles change the same
                     // list it displays.
                     newsList = response.body()!!
-                    newsAdapter = NewsAdapter(newsList, context!!)
+                    val ctx = context ?: return
+                    newsAdapter = NewsAdapter(newsList, ctx)
                     recyclerView.adapter = newsAdapter
 
                     // An empty result shows the empty label instead of a blank list.
