@@ -234,10 +234,10 @@ class DetailsNoteActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.btnSendNoteResponse).setOnClickListener {
-            // Only USER and TEACHER permissions issue a request from this button. USER posts the
-            // answers; TEACHER posts a hide request, matching the "delete" label set in
-            // loadNoteData.
-            if (userLogged?.permission == UserTypes.USER.type) {
+            // Only USER, CORPORATE_PASSENGER, TEACHER and CORPORATE permissions issue a request
+            // from this button. USER and CORPORATE_PASSENGER post the answers; TEACHER and
+            // CORPORATE post a hide request, matching the "delete" label set in loadNoteData.
+            if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
                 // Each option becomes a form field "answers[i]" set to 1 or 0. For example, flags
                 // [true, false] send answers[0]=1 and answers[1]=0. flag records whether at least
                 // one option is chosen; with none chosen, nothing is sent and the least_one_option
@@ -283,6 +283,12 @@ class DetailsNoteActivity : AppCompatActivity() {
                     )
                     call1.enqueue(object : Callback<Any> {
                         override fun onFailure(call: Call<Any>, t: Throwable) {
+                            if (isFinishing)
+                                return
+                            StyleableToast.Builder(this@DetailsNoteActivity)
+                                .text(getString(R.string.there_was_an_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.color_primary)).show()
                         }
 
                         override fun onResponse(call: Call<Any>, response: Response<Any>) {
@@ -346,7 +352,7 @@ class DetailsNoteActivity : AppCompatActivity() {
                         .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
                         .show()
                 }
-            } else if (userLogged?.permission == UserTypes.TEACHER.type) {
+            } else if (userLogged?.permission == UserTypes.TEACHER.type || userLogged?.permission == UserTypes.CORPORATE.type) {
                 val call = buildApiClient(this)!!.postHideNote(
                     this.note.idNote
                 )
