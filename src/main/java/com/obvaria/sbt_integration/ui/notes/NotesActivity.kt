@@ -126,6 +126,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
         // this, notes from an earlier load would show twice.
         viewedNotes.clear()
         pendingNotes.clear()
+        rcPendingNotes.adapter?.notifyDataSetChanged()
+        rcArchievedNotes.adapter?.notifyDataSetChanged()
         val api = buildApiClient(this)!!
 
         api.getNotes().enqueue(object : Callback<List<NoteModel>> {
@@ -133,7 +135,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                 // On a non-success response, both lists stay empty and no adapters are attached.
                 if (response.isSuccessful) {
 
-                    if (userLogged?.permission == UserTypes.USER.type) {
+                    if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.UNIVERSITY.type) {
                         (response.body()!! as List<NoteModel>).forEach {
                             // Throws if the server sends a note without a read flag. Read notes go
                             // to the archived list, unread ones to the pending list.
@@ -363,7 +365,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
 
         // Runs after the build-flag visibility above, so it can hide the booking entry even when
         // the flag shows it.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
 
@@ -443,8 +445,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.app_bar_calendar -> {
-                // Visibility is only set when the item is tapped, after the calendar screen has
-                // already been requested.
+                // Visibility is also set in onCreateOptionsMenu, so the item is hidden before it
+                // can be tapped when the flag is off.
                 item.isVisible = BuildConfig.isCalendar
                 startActivity(Intent(this@NotesActivity, CalendarActivity::class.java))
                 return true
@@ -591,6 +593,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
         } else if (userLogged!!.permission == UserTypes.UNIVERSITY.type) {
             inflater.inflate(R.menu.menu_bottom, menu)
         }
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
