@@ -51,9 +51,9 @@ class NotesAdapter(private val notes:List<NoteModel>):RecyclerView.Adapter<Notes
         // Both formats use the default locale, so month names follow the device language.
         val simpleDate= SimpleDateFormat("dd MMM")
         val simpleDate2= SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        // Empty dates skip formatting. Any other value not matching yyyy-MM-dd HH:mm:ss makes
+        // Null or empty dates skip formatting. Any other value not matching yyyy-MM-dd HH:mm:ss makes
         // parse throw ParseException.
-        if (notes[position].date!=""){
+        if (!notes[position].date.isNullOrEmpty()){
             if (holder.lblNoteDate !=null)
                 holder.lblNoteDate.text=simpleDate.format(simpleDate2.parse(notes[position].date))
         }
