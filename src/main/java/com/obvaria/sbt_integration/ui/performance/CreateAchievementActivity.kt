@@ -100,13 +100,16 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
                                 response: Response<ResponseBody>
                             ) {
                                 // Only a successful response closes the screen, with RESULT_OK.
-                                // Other responses and failures leave it open without a message.
+                                // Other responses and failures leave it open and show a message.
                                 if (response.isSuccessful){
                                     setResult(RESULT_OK)
                                     finish()
+                                } else {
+                                    showSaveError()
                                 }
                             }
                             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                                showSaveError()
                             }
                         })
                     }else{
@@ -134,6 +137,15 @@ class CreateAchievementActivity : AppCompatActivity(), AchievementImageAdapter.C
                     .show()
             }
         }
+    }
+
+    private fun showSaveError() {
+        StyleableToast
+            .Builder(this)
+            .text("The achievement could not be saved")
+            .textColor(Color.WHITE)
+            .backgroundColor(resources.getColor(R.color.Pink))
+            .show()
     }
 
     /**
