@@ -247,6 +247,8 @@ class CreateExamActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                StyleableToast.Builder(this@CreateExamActivity).text(t?.localizedMessage ?: "Network error").textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink)).show()
 
             }
         })
@@ -284,6 +286,8 @@ class CreateExamActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                StyleableToast.Builder(this@CreateExamActivity).text(t?.localizedMessage ?: "Network error").textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink)).show()
 
             }
         })
