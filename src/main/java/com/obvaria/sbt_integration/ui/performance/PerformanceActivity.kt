@@ -128,7 +128,9 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
             this,
             layoutManagerDG.orientation
         )
-        recyExamHome.addItemDecoration(dividerItemDecorationDG)
+        if (recyExamHome.itemDecorationCount == 0) {
+            recyExamHome.addItemDecoration(dividerItemDecorationDG)
+        }
 
         // The adapter is given below1's current visibility, so the rl1/rl2 handlers must set the
         // tab visibilities before calling fillExams; selectChild must already be non-null here.
@@ -640,6 +642,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
 
         return true
     }
