@@ -97,7 +97,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
     var achievementsThisChild = arrayListOf<Achievement>()
     /**
      * Set only while the confirm dialog is open. Picking an achievement posts an assignment only
-     * in this mode. It is cleared by the Cancel label and by a successful assignment.
+     * in this mode. It is cleared whenever the confirm dialog is dismissed.
      */
     var assignMode = false
     /**
@@ -196,7 +196,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         // This manager is created only to supply the vertical orientation for the divider.
         val recyExamHomeManager = LinearLayoutManager(this)
         val recyExamHomeDivider = DividerItemDecoration(this, recyExamHomeManager.orientation)
-        recyExamHome.addItemDecoration(recyExamHomeDivider)
+        if (recyExamHome.itemDecorationCount == 0) {
+            recyExamHome.addItemDecoration(recyExamHomeDivider)
+        }
         if (below3.isVisible) {
             val adapter = AchievementStudentAdapter(performanceTeacher.students, this)
             adapter.setClickListener(this)
@@ -316,6 +318,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
             recyAchConfirm.adapter = adapter
             imgCloseConfirm.setOnClickListener {
                 dialogConfirm.dismiss()
+            }
+            dialogConfirm.setOnDismissListener {
+                assignMode = false
             }
             dialogConfirm.show()
             // Full-width dialog. The transparent window background lets the layout's own
@@ -648,11 +653,11 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
     }
 
     /**
-     * Code 1 comes from the create and edit screens. Reloading assumes the spinner still has a
-     * valid selection.
+     * Code 1 comes from the create and edit screens. Reloading is skipped when no classes are
+     * loaded.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK && subjectClasses.isNotEmpty()) {
             fillPerformance(subjectClasses[spnClassChoose.selectedItemPosition].idClass)
         }
 
