@@ -39,8 +39,11 @@ class AchievementAdapter(private val achievements: ArrayList<Achievement>, val c
         // Set once per holder at creation. The item is looked up at tap time through
         // adapterPosition, so a recycled holder reports the row it currently shows.
         view.setOnClickListener {
-            clickListener?.let {
-                it.onAchievementClick(view, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
+            val position = viewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                clickListener?.let {
+                    it.onAchievementClick(view, position, achievements[position])
+                }
             }
         }
         return viewHolder
