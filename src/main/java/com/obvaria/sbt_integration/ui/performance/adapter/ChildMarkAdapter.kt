@@ -80,8 +80,8 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
             }
             holder.spnMarks.setSelection(i)
         } else {
-            // No selection is restored here. A fresh adapter starts at index 0, so the row shows
-            // "..." after each bind.
+            // The stored mark is restored below after each bind. It stays at index 0, the
+            // placeholder "...", when no choice matches.
             holder.lblName.text = students[position].name + " " + students[position].surname1
             val adapter = ArrayAdapter(context, R.layout.item_student_bus, R.id.lblTextSpinner, marks)
             adapter.setDropDownViewResource(R.layout.item_student_bus)
@@ -94,6 +94,11 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
                 }
             }
             holder.spnMarks.adapter = adapter
+            var i = 0
+            marks.forEachIndexed { index, s ->
+                if (s == students[position].mark) i = index
+            }
+            holder.spnMarks.setSelection(i)
         }
 
     }
