@@ -47,6 +47,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         this.data = data;
     }
 
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
     public Description getDescription() {
         return description;
     }

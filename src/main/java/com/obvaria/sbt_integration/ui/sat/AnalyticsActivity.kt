@@ -48,6 +48,7 @@ class AnalyticsActivity : AppCompatActivity() {
 
     private lateinit var childs: ArrayList<Child>
     private lateinit var charts: ChartsSat
+    private var selectedStudent: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -202,7 +203,7 @@ class AnalyticsActivity : AppCompatActivity() {
         // The listener is attached before the adapter so that the initial selection is delivered
         // to it.
         findViewById<Spinner>(R.id.spnChildChoose).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 // pos indexes childs directly. This works because spinnerChilds was built from
                 // childs in the same order.
                 getData(childs[pos].idStudent)
@@ -218,13 +219,16 @@ class AnalyticsActivity : AppCompatActivity() {
 
     private fun getData(idStudent: Int) {
         val api = buildApiClient(this)
+        selectedStudent = idStudent
         // If no client is built, nothing is requested and the charts keep their previous content.
-        // A failed call is ignored in the same way.
+        // A failed call clears the charts. Responses for a child no longer selected are ignored.
         api?.postChartSat(idStudent)?.enqueue(object : Callback<ChartsSat> {
             override fun onFailure(call: Call<ChartsSat>, t: Throwable) {
+                if (idStudent == selectedStudent) clearCharts()
             }
 
             override fun onResponse(call: Call<ChartsSat>, response: Response<ChartsSat>) {
+                if (idStudent != selectedStudent) return
                 if (response.isSuccessful) {
                     // charts must be assigned before the setup calls, since every one of them
                     // reads it and an unassigned lateinit throws. A successful response with no
@@ -234,11 +238,20 @@ class AnalyticsActivity : AppCompatActivity() {
                     setupBarChart()
                     setupLineChart()
                     setPieData()
+                } else {
+                    clearCharts()
                 }
             }
 
 
         })
+    }
+
+    private fun clearCharts() {
+        findViewById<PieChart>(R.id.chart).clear()
+        findViewById<BarChart>(R.id.chartBar).clear()
+        findViewById<LineChart>(R.id.chartLine).clear()
+        findViewById<PieChart>(R.id.chartPie).clear()
     }
 
     private fun setupBarChart() {
