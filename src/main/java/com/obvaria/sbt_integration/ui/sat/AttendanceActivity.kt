@@ -218,6 +218,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
         // The adapter is rebuilt from the current childs each time the dialog opens.
         rlSon.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             openChildDialog()
             val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
             dialogChild.lvchildsDialogAttendance.layoutManager = layoutManager
@@ -282,6 +283,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         imgAnalytics.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             val intent = Intent(this, AnalyticsActivity::class.java)
             intent.putExtra("childs", childs as Serializable)
             startActivity(intent)
