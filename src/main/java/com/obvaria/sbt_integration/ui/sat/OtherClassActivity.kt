@@ -86,7 +86,7 @@ class OtherClassActivity : AppCompatActivity() {
         // it fires onItemSelected, which loads the first class. If there are no classes, nothing
         // loads.
         findViewById<Spinner>(R.id.spnClassChoose).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 getOtherSubjects(classes[pos].idClass)
             }
 
@@ -100,8 +100,12 @@ class OtherClassActivity : AppCompatActivity() {
         val api = buildApiClient(this)
         val call = api?.getOtherClass(idClass)
         call?.enqueue(object : Callback<Schedule> {
-            // On failure, the lists keep whatever they last showed.
+            // On failure, the lists are emptied so that no earlier class's rows stay shown.
             override fun onFailure(call: Call<Schedule>, t: Throwable) {
+                scheduleAMteacher.clear()
+                schedulePMteacher.clear()
+                setupSchedulesAMteacher()
+                setupSchedulesFMteacher()
             }
 
             override fun onResponse(call: Call<Schedule>, response: Response<Schedule>) {
