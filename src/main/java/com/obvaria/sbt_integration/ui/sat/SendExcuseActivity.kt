@@ -250,6 +250,11 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                     }
 
                     override fun onFailure(call: Call<List<SubjectExcuse>>, t: Throwable) {
+                        subjectsAll.clear()
+                        subjectsAll.add(SubjectExcuse(-1, getString(R.string.all_day), false))
+                        adapterSubjects = SubjectExcuseAdapter(subjectsAll)
+                        adapterSubjects.setChangeChildStateClickListener(this@SendExcuseActivity)
+                        recySubjects.adapter = adapterSubjects
                     }
                 })
 
@@ -383,11 +388,15 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                         // a result.
                         setResult(Activity.RESULT_OK)
                         finish()
+                    } else {
+                        StyleableToast.Builder(this@SendExcuseActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink)).show()
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    t.localizedMessage
+                    StyleableToast.Builder(this@SendExcuseActivity).text(t.localizedMessage ?: t.toString()).textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink)).show()
                 }
             })
         } else {
@@ -471,10 +480,15 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                                         .backgroundColor(resources.getColor(R.color.green)).show()
 
                                 finish()
+                            } else {
+                                StyleableToast.Builder(this@SendExcuseActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
+                                        .backgroundColor(resources.getColor(R.color.Pink)).show()
                             }
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                            StyleableToast.Builder(this@SendExcuseActivity).text(t.localizedMessage ?: t.toString()).textColor(Color.WHITE)
+                                    .backgroundColor(resources.getColor(R.color.Pink)).show()
                         }
                     })
                 } else {
