@@ -95,14 +95,15 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
     private fun setupLessonData() {
 
-        // Takes the hour and minute from lesson.time, which must contain ':'. The hour stays in
-        // 24-hour form and %S upper-cases the suffix. For example, "14:30" gives "14:30 PM -
-        // <subject>", and "12:00" gives "12:00 AM".
+        // Takes the hour and minute from lesson.time, which must contain ':'. The hour is shown in
+        // 12-hour form and %S upper-cases the suffix. For example, "14:30" gives "02:30 PM -
+        // <subject>", and "12:00" gives "12:00 PM".
+        val lessonHour = lesson.time.split(":")[0].toInt()
         lblDateNameSetupClass.text = String.format(
-            "%s:%s %S - %s",
-            lesson.time.split(":")[0],
+            "%02d:%s %S - %s",
+            if (lessonHour % 12 == 0) 12 else lessonHour % 12,
             lesson.time.split(":")[1],
-            if (lesson.time.split(":")[0].toInt() > 12) "PM" else "AM",
+            if (lessonHour >= 12) "PM" else "AM",
             lesson.subject
         )
 
@@ -256,7 +257,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
         buildApiClient(this)!!.postStartLesson(lesson.idSubjectTimetable, hourStarted, map).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                // A non-successful response shows nothing and keeps the screen open.
+                // A non-successful response shows a warning and keeps the screen open.
                 if (response.isSuccessful){
 
                     StyleableToast.Builder(this@SetupClassActivity)
@@ -267,6 +268,13 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
                     setResult(Activity.RESULT_OK)
                     finish()
+                } else {
+                    StyleableToast.Builder(this@SetupClassActivity)
+                        .text(getString(R.string.dont_leave))
+                        .textColor(Color.WHITE)
+                        .backgroundColor(resources.getColor(R.color.Pink))
+                        .length(Toast.LENGTH_LONG)
+                        .show()
                 }
             }
 
@@ -314,6 +322,13 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
                     setResult(Activity.RESULT_OK)
                     finish()
+                } else {
+                    StyleableToast.Builder(this@SetupClassActivity)
+                        .text(getString(R.string.dont_leave))
+                        .textColor(Color.WHITE)
+                        .backgroundColor(resources.getColor(R.color.Pink))
+                        .length(Toast.LENGTH_LONG)
+                        .show()
                 }
             }
 
@@ -362,11 +377,7 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
             val text = String(recordPayload)
 
             // skip the text record header (status byte and language code)
-            val nfc: String = if (text[0].toInt() == 2) {
-                text.substring(3, text.length)
-            }else{
-                text.substring(2, text.length)
-            }
+            val nfc: String = text.substring(1 + (recordPayload[0].toInt() and 0x3F), text.length)
 
             changeStatusChild(nfc)
         }
@@ -451,11 +462,13 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
     private fun playSoundCorrect(){
         val mp: MediaPlayer = MediaPlayer.create(this, R.raw.sound_success)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
     private fun playSoundWrong(){
         val mp: MediaPlayer = MediaPlayer.create(this, R.raw.sound_error)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
