@@ -121,6 +121,9 @@ class ValidateExcuseActivity : AppCompatActivity() {
                             .backgroundColor(resources.getColor(R.color.green)).show()
                     setResult(Activity.RESULT_OK)
                     finish()
+                } else {
+                    StyleableToast.Builder(this@ValidateExcuseActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink)).show()
                 }
             }
 
