@@ -41,6 +41,7 @@ class ExcuseAdapter(private val excuses: List<Excuse>) :
                 )
             )
             holder.lblStatus.text = holder.lblStatus.resources.getString(R.string.accepted)
+            holder.lblStatus.visibility = View.VISIBLE
         } else if (excuses[position].type == "rejected") {
             holder.lblStatus.setTextColor(
                 holder.lblStatus.resources.getColor(
@@ -48,6 +49,7 @@ class ExcuseAdapter(private val excuses: List<Excuse>) :
                 )
             )
             holder.lblStatus.text = holder.lblStatus.resources.getString(R.string.rejected)
+            holder.lblStatus.visibility = View.VISIBLE
         } else if (excuses[position].type == "sent") {
             // For "sent" the label is hidden, though its text is still set.
             holder.lblStatus.visibility = View.GONE
