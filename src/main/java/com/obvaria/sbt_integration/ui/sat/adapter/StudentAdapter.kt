@@ -270,8 +270,7 @@ class StudentAdapter(private var childs: List<Student>, var started: Boolean, va
 
         dialog.window?.attributes?.windowAnimations = R.style.DialogUpTheme
         dialog.show()
-        dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes.height = WindowManager.LayoutParams.MATCH_PARENT
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         // The transparent window background leaves only the layout's own drawing visible.
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
