@@ -40,11 +40,14 @@ class SubjectExcuseAdapter(private val subjects: List<SubjectExcuse>) : Recycler
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         holder.chkOptionNote.text = subjects[position].subject
+        holder.chkOptionNote.setOnCheckedChangeListener(null)
         holder.chkOptionNote.isChecked = subjects[position].check
 
         // The -1 row is the one that can report all = true, and it is shown in bold.
         if(subjects[position].idSubjectTimetable == -1){
             holder.chkOptionNote.setTypeface(holder.chkOptionNote.typeface, Typeface.BOLD)
+        } else {
+            holder.chkOptionNote.typeface = Typeface.create(holder.chkOptionNote.typeface, Typeface.NORMAL)
         }
 
         // The adapter never writes check, so the callback owner must update it. all is true only
