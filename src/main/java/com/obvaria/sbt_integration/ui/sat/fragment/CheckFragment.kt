@@ -168,6 +168,8 @@ class CheckFragment : Fragment(), Serializable {
 
     // Subjects starting after 11 o'clock go to the afternoon list
     private fun filterByHour() {
+        scheduleAM.clear()
+        schedulePM.clear()
         // Hour 12 and later goes to afternoon, so "11:59" stays morning; a time whose text before
         // ":" is not a number throws NumberFormatException.
         vm.selectChild!!.subjects.forEach { subject ->
