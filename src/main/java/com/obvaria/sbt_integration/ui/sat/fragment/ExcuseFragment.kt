@@ -216,9 +216,14 @@ class ExcuseFragment : Fragment(), Serializable {
                     }
                 }
                 // Both adapters are rebuilt rather than notified, so each reload also re-sizes the
-                // pending list.
+                // pending list, and the archived list while it is shown.
                 setupExcusasArchieved()
                 setupExcusesPending()
+                if (!isHide) {
+                    val heightArchived =
+                        excusesArchived.size * resources.getDimension(R.dimen.height_file_schedule).toInt()
+                    changeParamsView(null, heightArchived, rcSchedule!!)
+                }
             })
         }
     }
