@@ -67,8 +67,9 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                 findViewById<ProgressBar>(R.id.progressBarAbsent).visibility = View.GONE
 
                 if (response.isSuccessful) {
-                    // An empty body on a successful response throws here. When the list is empty,
-                    // nothing is set up and the layout stays as inflated.
+                    // An empty body on a successful response throws here. When the first load is
+                    // empty, nothing is set up and the layout stays as inflated; an empty reload
+                    // detaches the adapter and shows the empty label.
                     allStudentsAbsences = response.body()!!
 
                     if (allStudentsAbsences.isNotEmpty()) {
@@ -81,6 +82,9 @@ class AbsencesListAndRemoveActivity : AppCompatActivity() {
                             setupRec()
                         }
                         processStudentInfo()
+                    } else if (!isFirstTime) {
+                        findViewById<RecyclerView>(R.id.recAbsences).adapter = null
+                        findViewById<TextView>(R.id.lblEmptyAbsences).visibility = View.VISIBLE
                     }
                 }
             }
