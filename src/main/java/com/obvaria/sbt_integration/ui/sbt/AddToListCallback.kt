@@ -47,6 +47,9 @@ class AddToListCallback(private val booking: OrderBooking, private val activity:
                     activity.insertBookings()
                 } else if (activity.findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).selectedItem as String != activity.getString(R.string.all)) activity.insertBookings()
             }
+        } else {
+            showFailToast(activity, activity.getString(R.string.connect_error))
+            activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         }
         // Re-enabled on every response, successful or not, so the user can try again.
         activity.findViewById<Button>(R.id.btnAddToList).isEnabled = true
