@@ -26,7 +26,7 @@ class AnimateMarker(
 
     override fun run() {
         val elapsed = SystemClock.uptimeMillis() - start
-        val t: Float = interpolator.getInterpolation(elapsed.toFloat() / duration)
+        val t: Float = interpolator.getInterpolation((elapsed.toFloat() / duration).coerceAtMost(1f))
 
         val longitude = t * toPosition.longitude + (1 - t) * startGeoPoint.longitude
         val latitude = t * toPosition.latitude + (1 - t) * startGeoPoint.latitude
