@@ -225,6 +225,9 @@ class ArrivingDropActivity : AppCompatActivity() {
 					showSuccessToast(this@ArrivingDropActivity, getString(R.string.settings_saved))
 					// The refetch rebuilds the adapter so every switch reflects the server again.
 					getRoutesDropoff()
+				} else {
+					showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
+					switchView.isChecked = true
 				}
 			}
 
@@ -306,6 +309,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 					}
 
 					override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+						findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 						showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
 					}
 
@@ -469,6 +473,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		val mLayoutParams = dialog.window!!.attributes
 		mLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
 		mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+		dialog.window!!.attributes = mLayoutParams
 		dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 	}
 
@@ -497,6 +502,9 @@ class ArrivingDropActivity : AppCompatActivity() {
 					// This uses dismiss rather than cancel, so the cancel listener leaves the
 					// switch checked. The refetch above then redraws it from server state.
 					dialog.dismiss()
+				} else {
+					showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
+					dialog.findViewById<ProgressBar>(R.id.progressBar1).visibility = View.GONE
 				}
 			}
 
