@@ -120,6 +120,7 @@ class AssignmentsActivity : AppCompatActivity() {
             override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
                 holder.lblName.text = assignments[position].name
                 holder.lblRoute.text = assignments[position].route
+                holder.view.setBackgroundColor(Color.TRANSPARENT)
                 // An empty dateEnd means the assignment has no end. The label then reads "<start>
                 // - Undefined" and the row is never greyed out.
                 if (assignments[position].dateEnd.isNotEmpty()) {
@@ -294,6 +295,7 @@ class AssignmentsActivity : AppCompatActivity() {
         val attributes = dialog.window!!.attributes
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialog.window!!.attributes = attributes
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
