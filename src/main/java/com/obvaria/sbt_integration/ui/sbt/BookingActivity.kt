@@ -45,6 +45,7 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.alesagal.recycleradapter.RecyclerAdapter
+import java.io.IOException
 import java.text.SimpleDateFormat
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -131,6 +132,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         setupSpinner()
 
         clicks()
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     private fun clicks() {
@@ -367,6 +373,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         // This activity is the map callback, so gmap is replaced by the map of whichever dialog
         // was opened last.
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         imgClose.setOnClickListener {
             dialog.dismiss()
@@ -378,16 +389,30 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                 val geocoder = Geocoder(this)
                 // Only the first match is used (maxResults 1). An address with no match leaves the
                 // camera where it is.
-                val addresses = geocoder.getFromLocationName(txtAddress.text.toString(), 1)
+                val query = txtAddress.text.toString()
+                Thread {
+                    val addresses = try {
+                        geocoder.getFromLocationName(query, 1)
+                    } catch (e: IOException) {
+                        null
+                    }
 
-                if (addresses!!.isNotEmpty()) {
-                    latitude = addresses[0].latitude
-                    longitude = addresses[0].longitude
-                    gmap?.animateCamera(
-                        CameraUpdateFactory.newLatLngZoom(
-                        LatLng(latitude, longitude), 14f
-                    ))
-                }
+                    runOnUiThread {
+                        if (addresses == null) {
+                            StyleableToast.Builder(this@BookingActivity)
+                                .text(getString(R.string.connect_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink)).show()
+                        } else if (addresses.isNotEmpty()) {
+                            latitude = addresses[0].latitude
+                            longitude = addresses[0].longitude
+                            gmap?.animateCamera(
+                                CameraUpdateFactory.newLatLngZoom(
+                                LatLng(latitude, longitude), 14f
+                            ))
+                        }
+                    }
+                }.start()
             } else {
                 StyleableToast.Builder(this)
                     .text(getString(R.string.all_fields))
@@ -506,6 +531,9 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                         // was.
                         override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
                             holder.chkOption.text = facilities[position].name
+                            holder.chkOption.setOnCheckedChangeListener(null)
+                            holder.chkOption.isChecked =
+                                facilitiesSelected.contains(facilities[position].idFacility)
                             // Toggles the facility id in the selected list on every check change
                             holder.chkOption.setOnCheckedChangeListener { buttonView, isChecked ->
                                 if(facilitiesSelected.contains(facilities[position].idFacility)){
