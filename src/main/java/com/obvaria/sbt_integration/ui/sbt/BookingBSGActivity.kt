@@ -377,14 +377,17 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 findViewById<Button>(R.id.btnBook).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
-                // goHome is false here, so OK only closes the popup. Codes other than 402 show
-                // nothing and only restore the button.
+                // goHome is false here, so OK only closes the popup. Codes other than 402 show a
+                // general failure popup.
                 if (response.isSuccessful) {
 
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 }
                 else if (response.code() == 402) {
                     showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                }
+                else {
+                    showPopupMessageConfirm(false, "No booking has been made. Please contact the transport department for assistance", false)
                 }
             }
 
@@ -472,7 +475,10 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // "Current Year" (tag 1) is refused for an empty or "BAYG" type, for "AM Only" on a PM
         // route (index 1), and for "PM Only" on an AM route (index 0).
-        if (tag == 1 && (allChildren[indexChildSelected].currentTravelType.isEmpty() || allChildren[indexChildSelected].currentTravelType.equals("BAYG"))){
+        if (tag == 1 && indexChildSelected == -1){
+            showFailToast(this@BookingBSGActivity, "- No student selected")
+        }
+        else if (tag == 1 && (allChildren[indexChildSelected].currentTravelType.isEmpty() || allChildren[indexChildSelected].currentTravelType.equals("BAYG"))){
             showFailToast(this@BookingBSGActivity, "Your 'BAYG' travel type does not allow 'Current Year' bookings")
         }
         else if (tag == 1 && allChildren[indexChildSelected].currentTravelType.equals("AM Only Season Ticket") && indexRouteTypeSelected == 1){
@@ -480,6 +486,9 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         else if (tag == 1 && allChildren[indexChildSelected].currentTravelType.equals("PM Only Season Ticket") && indexRouteTypeSelected == 0){
             showFailToast(this@BookingBSGActivity, "Your current travel type does not allow 'Current Year' bookings on AM routes.")
+        }
+        else if (tag == 1 && "2023-07-07" < dateFormatterBD.format(Date())){
+            showFailToast(this@BookingBSGActivity, "The current year has already ended")
         }
         else{
             optionDurationSelected = tag
@@ -536,8 +545,8 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         dataDialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).setOnClickListener {
             val startDateDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(
                 Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The start picker cannot go earlier than the start already held in startDayCalendar.
-            startDateDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go earlier than today.
+            startDateDialog.datePicker.minDate = System.currentTimeMillis()
             startDateDialog.show()
         }
 
@@ -558,13 +567,17 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dataDialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))
 
             // A blank end field means repeat to the end of the current year. The end is then the
-            // fixed value below, the same one used by "Current Year".
+            // fixed value below, the same one used by "Current Year", and a start after it is refused.
             if (dataDialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.isNotEmpty()){
                 findViewById<TextView>(R.id.lblDurationInfo).text = String.format("From %s to %s",
                     dataDialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString(),
                     dataDialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
 
                 endDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dataDialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString()))
+            }
+            else if ("2023-07-07" < startDateBooking){
+                showFailToast(this@BookingBSGActivity, "- End date is before start date")
+                return@setOnClickListener
             }
             else{
                 findViewById<TextView>(R.id.lblDurationInfo).text = String.format("From %s to the end of the current year",
@@ -670,6 +683,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 indexStopSelected = 0
 
                 adapterStop.notifyDataSetChanged()
+                spnStop.setSelection(0)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         })
@@ -697,6 +711,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
             override fun onFailure(call: Call<ArrayList<RouteShort>?>, t: Throwable) {
+                showFailToast(this@BookingBSGActivity, getString(R.string.connect_error))
 
             }
         })
@@ -704,6 +719,10 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         imgClose.setOnClickListener { dataDialog.dismiss() }
 
         btnSave.setOnClickListener {
+            if (allRoutes.getOrNull(indexRouteSelected)?.stops?.getOrNull(indexStopSelected) == null) {
+                showFailToast(this@BookingBSGActivity, "- No route selected")
+                return@setOnClickListener
+            }
             // Copies the chosen route and stop into the fields book() sends and shows them as
             // "route: stop".
             findViewById<TextView>(R.id.txtSelectRoute).text = String.format("%s: %s", allRoutes[indexRouteSelected].route, allRoutes[indexRouteSelected].stops[indexStopSelected].stop)
@@ -755,6 +774,11 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dataDialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dataDialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         imgClose.setOnClickListener { dataDialog.dismiss() }
         btnSearch.setOnClickListener(View.OnClickListener {
