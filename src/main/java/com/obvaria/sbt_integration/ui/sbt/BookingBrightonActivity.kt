@@ -291,6 +291,10 @@ class BookingBrightonActivity : AppCompatActivity() {
         if (optionDurationSelected == 1) {
             startDateBooking = dateFormatterBD.format(Date());
             endDateBooking = END_DAY_YEAR;
+            if (startDateBooking > endDateBooking) {
+                resetOptionDuration()
+                showFailToast(this, "The term has already ended")
+            }
         } else showChooseDates();
     }
     private fun resetOptionDuration() {
@@ -426,7 +430,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         // This is the sum of checked AM days plus, when booking both directions, checked PM days.
         map["journeysPerWeek"] = countDaysSelected().toString()
         // Always two decimals, so 12.5 is sent as "12.50".
-        map["priceBookingHD"] = java.lang.String.format("%.2f", totalPrice)
+        map["priceBookingHD"] = java.lang.String.format(Locale.US, "%.2f", totalPrice)
         map["durationBooking"] = optionDurationSelected.toString()
         // The button is disabled while the request is in flight so a second tap can't send a
         // duplicate booking. Both callbacks enable it again.
@@ -444,6 +448,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     // booked.
                     if (response.code() == 402)
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                    else
+                        showPopupMessageConfirm(false, "The booking request could not be completed. Please try again", false)
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -504,6 +510,10 @@ class BookingBrightonActivity : AppCompatActivity() {
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = format.format(endDayCalendar.time)
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener { view: View? ->
+            if (dateFormatterBD.format(endDayCalendar.time) < dateFormatterBD.format(startDayCalendar.time)) {
+                showFailToast(this, "The end date can't be before the start date")
+                return@setOnClickListener
+            }
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))
             endDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString()))
             findViewById<TextView>(R.id.lblDurationInfo).text = String.format("From %s to %s", dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString(), dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
