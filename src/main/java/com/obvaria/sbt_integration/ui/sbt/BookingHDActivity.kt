@@ -51,7 +51,7 @@ class BookingHDActivity : AppCompatActivity() {
     //Format Date
     var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
-    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE")
+    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE", Locale.ENGLISH)
 
     //Discounts
     val DISCOUNT_5_9_DEFAULT = 8.4
@@ -216,6 +216,8 @@ class BookingHDActivity : AppCompatActivity() {
                     // Routes are only loaded after the children arrive successfully, so a failed
                     // children call leaves the route spinners empty.
                     prepareRouteStopPickers()
+                }else{
+                    showFailToast(this@BookingHDActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -303,6 +305,7 @@ class BookingHDActivity : AppCompatActivity() {
                 adapterStopAM.notifyDataSetChanged()
 
                 findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected)
+                calculateAndShowPrice()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -324,6 +327,7 @@ class BookingHDActivity : AppCompatActivity() {
                 adapterStopPM.notifyDataSetChanged()
 
                 findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected)
+                calculateAndShowPrice()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -641,7 +645,7 @@ class BookingHDActivity : AppCompatActivity() {
         bodyPost["campus"]             = ""
         // journeysPerWeek counts PM days only for the AM & PM type, matching the discount tiers.
         bodyPost["journeysPerWeek"]    = countDaysSelected().toString()
-        bodyPost["priceBookingHD"]     = String.format("%.2f", totalPrice)
+        bodyPost["priceBookingHD"]     = String.format(Locale.US, "%.2f", totalPrice)
         // 1 means full year (to END_DAY_YEAR) and 2 means the chosen dates.
         bodyPost["durationBooking"]    = optionDurationSelected.toString()
 
@@ -660,10 +664,12 @@ class BookingHDActivity : AppCompatActivity() {
                 if(response.isSuccessful){
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 }else{
-                    // 402 is the only non-success code with a message. It means nothing was booked
+                    // 402 has its own message. It means nothing was booked
                     // because a bus was full.
                     if(response.code() == 402){
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                    }else{
+                        showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again or contact the transport department for assistance", false)
                     }
                 }
             }
@@ -793,7 +799,7 @@ class BookingHDActivity : AppCompatActivity() {
         var daysCountAM = 0
         var daysCountPM = 0
         for(item in datesInRange){
-            // Matching only works when the default locale formats day names as the English keys
+            // Day names are formatted in English so they match the keys
             // used in textDaysAM and textDaysPM, such as "monday".
             val dayOfWeek = dateFormatterDayOfWeek.format(item).lowercase()
 
