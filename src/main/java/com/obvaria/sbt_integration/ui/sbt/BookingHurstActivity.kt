@@ -225,6 +225,8 @@ class BookingHurstActivity : AppCompatActivity() {
                     // The route and stop spinners are set up only after the children list has
                     // loaded.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingHurstActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -634,6 +636,15 @@ class BookingHurstActivity : AppCompatActivity() {
                 "- No duration option selected"
             } else {
                 "\n- No duration option selected"
+            }
+        }
+
+        // Both dates are yyyy-MM-dd, so comparing the strings compares the dates.
+        if (optionDurationSelected != -1 && endDateBooking < startDateBooking) {
+            errorMessage += if (errorMessage == "") {
+                "- End date is before start date"
+            } else {
+                "\n- End date is before start date"
             }
         }
 
