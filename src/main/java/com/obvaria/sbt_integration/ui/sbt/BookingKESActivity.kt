@@ -490,9 +490,9 @@ class BookingKESActivity : AppCompatActivity() {
             else "$text\n- No duration option selected"
         }
 
-        // Both AM and PM route indices are checked whatever the route type is. Both leave -1 at
-        // the same time, once routes load.
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
+        // Only the route indices of the selected route type are checked. Both leave -1 at the
+        // same time, once routes load.
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)) {
             text = if (text == "")
                 "- No route selected"
             else "$text\n- No route selected"
@@ -500,7 +500,7 @@ class BookingKESActivity : AppCompatActivity() {
 
         // Stop indices leave -1 only when a route spinner reports a selection, or a stop is
         // picked.
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             text = if (text == "")
                 "- No stop selected"
             else "$text\n- No stop selected"
@@ -704,10 +704,17 @@ class BookingKESActivity : AppCompatActivity() {
             // Converts the displayed dd/MM/yyyy text back to yyyy-MM-dd for the request.
             val startDate =
                 dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())) // Because is a new date -> need to be as 'yyyy-MM-dd'
-            startDateBooking = startDate
 
             val endDate =
                 dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())) // Because is a new date -> need to be as 'yyyy-MM-dd'
+
+            // yyyy-MM-dd strings compare in date order.
+            if (startDate > endDate) {
+                showFailToast(this@BookingKESActivity, "- End date is before start date")
+                return@setOnClickListener
+            }
+
+            startDateBooking = startDate
             endDateBooking = endDate
 
             findViewById<TextView>(R.id.lblDurationInfo).text =
