@@ -173,7 +173,7 @@ class BookingListHDActivity : AppCompatActivity() {
                 // If its Regular booking and has active status (Empty String == Active) and has started but not ended yet -> Show action button.
                 if (
                         (oneBooking.durationBooking == 1 && oneBooking.statusBooking == "") &&
-                        Date() <= dateFormatterPretty.parse(oneBooking.dateEnd) &&
+                        dateFormatterPretty.parse(dateFormatterPretty.format(Date())) <= dateFormatterPretty.parse(oneBooking.dateEnd) &&
                         Date() >= dateFormatterPretty.parse(oneBooking.dateStart)
                     ) {
                     holder.btnAction.visibility = View.VISIBLE
@@ -265,6 +265,8 @@ class BookingListHDActivity : AppCompatActivity() {
                     showFailToast(this@BookingListHDActivity, getString(R.string.no_next_school_calendar_hd))
                 } else  if (response.code() == 411){
                     showFailToast(this@BookingListHDActivity, getString(R.string.booking_finish_before_date_hd))
+                } else {
+                    showFailToast(this@BookingListHDActivity, "The booking could not be cancelled. Please try again.")
                 }
             }
 
@@ -308,7 +310,7 @@ class BookingListHDActivity : AppCompatActivity() {
         var weekdays2 = ""
         if (allBookings[indexBooking].typeBooking == "Both"){
             val booking2 = allBookings[indexBooking].subException as LinkedTreeMap<*,*>
-            idBooking2 = booking2["idBooking"].toString().toInt()
+            idBooking2 = booking2["idBooking"].toString().toDouble().toInt()
             weekdays2 = booking2["weekdays"].toString()
         }
 
@@ -611,6 +613,8 @@ class BookingListHDActivity : AppCompatActivity() {
                         showFailToast(this@BookingListHDActivity, "There is no space on the route or the next school calendar is still not set. Please contact the school.")
                     } else  if (response.code() == 411){ // Error by backend
                         showFailToast(this@BookingListHDActivity, "The booking ends before this action can become effective.")
+                    } else {
+                        showFailToast(this@BookingListHDActivity, "The booking could not be updated. Please try again.")
                     }
                 }
 
