@@ -124,7 +124,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
     }
@@ -285,6 +285,7 @@ class BookingRGSActivity : AppCompatActivity() {
         // Cleared first so that a repeated tap on btnGo rebuilds the list instead of appending to
         // the previous attempt.
         orderBookings.clear()
+        if (childs.isEmpty()) return
         //ARMAMOS LA MATRIZ
         //si la ruta en shuttle (10) hay que reestructurar el type basado en la opcion seleccionada
         if (routeSelected == 10) {
@@ -1092,7 +1093,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1125,7 +1126,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1158,7 +1159,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
