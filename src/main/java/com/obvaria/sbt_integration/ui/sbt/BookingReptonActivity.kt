@@ -59,7 +59,7 @@ class BookingReptonActivity : AppCompatActivity() {
      */
     var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
-    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE")
+    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE", Locale.ENGLISH)
     var allChildren = ArrayList<StudentSimple>()
     /**
      * -1 means nothing chosen yet. isCorrectData rejects the booking while it stays -1.
@@ -420,7 +420,7 @@ class BookingReptonActivity : AppCompatActivity() {
         bookingParams["campus"] = ""
         bookingParams["journeysPerWeek"] = this.countDaysSelected().toString()
         // The price is sent with two decimals, so 12.5 becomes "12.50".
-        bookingParams["priceBookingHD"] = String.format("%.2f", totalPrice)
+        bookingParams["priceBookingHD"] = String.format(Locale.ROOT, "%.2f", totalPrice)
         bookingParams["durationBooking"] = optionDurationSelected.toString()
 
         // The button stays disabled until a response or a failure arrives, so one tap sends one
@@ -437,6 +437,8 @@ class BookingReptonActivity : AppCompatActivity() {
                         showPopupMessageConfirm(false, "Booking request confirmed", true)
                     } else if (response.code() == 402) {
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                    } else {
+                        showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again later", false)
                     }
                 }
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
