@@ -279,7 +279,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
 
                 // Disabled to stop repeat adds while a request is running. In this file it is
-                // turned back on only on the 402 reply and on network failure in insertBookings.
+                // turned back on only on error replies and on network failure in insertBookings.
                 btnAddToList.isEnabled = false
                 // childSelected == -1 means "all children". One addToList call, and so one price
                 // request, is made per child, all with the same route, period and days.
@@ -474,14 +474,21 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                             )
                         }
                     } else {
-                        // Only 402 gets a message and re-enables the add button. Other error codes
-                        // only hide the progress bar.
+                        // 402 gets the capacity message. Other error codes get a generic message.
+                        // Both re-enable the add button.
                         if (response.code() == 402) {
                             btnAddToList.isEnabled = true
                             progressBar.visibility = View.GONE
                             showPopupMessageConfirm(
                                 false,
                                 "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",
+                                false
+                            )
+                        } else {
+                            btnAddToList.isEnabled = true
+                            showPopupMessageConfirm(
+                                false,
+                                "The booking could not be completed. Please try again.",
                                 false
                             )
                         }
@@ -545,15 +552,16 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val myFormat = "dd/MM/yyyy"
         val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
 
-        // Both listeners rewrite both labels. The end label therefore shows endDayCalendar
-        // (initially now) as soon as a start date is picked.
+        // Both listeners rewrite both labels, but the start listener rewrites the end label only
+        // once an end date has been picked, so a blank end field stays blank.
         startDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             startDayCalendar.set(Calendar.YEAR, year)
             startDayCalendar.set(Calendar.MONTH, monthOfYear)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             dialog.spnStartDateChooseDatesSbt.text = sdf.format(startDayCalendar.time)
 
-            dialog.spnEndDateChangeRouteSbt.text = sdf.format(endDayCalendar.time)
+            if (dialog.spnEndDateChangeRouteSbt.text.isNotEmpty())
+                dialog.spnEndDateChangeRouteSbt.text = sdf.format(endDayCalendar.time)
         }
 
         endDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
@@ -713,6 +721,13 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
 
+        dialog.setOnDismissListener {
+            val mapView = dialog.findViewById<MapView>(R.id.mapView)
+            mapView.onPause()
+            mapView.onDestroy()
+            gmap = null
+        }
+
         imgClose.setOnClickListener {
             dialog.dismiss()
         }
@@ -834,13 +849,17 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
                 allStops.clear()
                 indexRouteSelected = pos
-                // Changing the route clears the stop choice, so a stop index from the old route is
-                // never applied to the new one.
+                // Changing the route resets the stop choice to the first stop of the new route, so
+                // a stop index from the old route is never applied to the new one.
                 indexStopSelected = -1
                 listRoutesRetrofit[pos].stops.forEach {
                     allStops.add(it.stop)
                 }
                 adapterStops.notifyDataSetChanged()
+                if (allStops.isNotEmpty()) {
+                    spnStop.setSelection(0)
+                    indexStopSelected = 0
+                }
             }
 
             override fun onNothingSelected(p0: AdapterView<*>?) {
@@ -864,6 +883,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
             override fun onFailure(call: Call<ArrayList<RouteShort>>, t: Throwable) {
+                showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
             }
 
         })
@@ -872,9 +892,13 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             dialog.dismiss()
         }
 
-        // Throws IndexOutOfBounds if Save is pressed before both a route and a stop are selected,
-        // since the indexes are still -1.
+        // Save is refused until both a route and a stop are selected, since the indexes are
+        // still -1 before that.
         btnSave.setOnClickListener {
+            if (indexRouteSelected == -1 || indexStopSelected == -1) {
+                showFailToast(this, getString(R.string.you_must_select_route))
+                return@setOnClickListener
+            }
             val txtRoute = findViewById<TextView>(R.id.txtRouteChangeRouteSbt)
             val route = listRoutesRetrofit[indexRouteSelected]
             val stop = route.stops[indexStopSelected]
@@ -968,7 +992,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
             override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
-
+                btnAddToList.isEnabled = false
+                showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
             }
 
         })
