@@ -327,7 +327,7 @@ class BookingWhitActivity : AppCompatActivity() {
                 allRouteAM[indexRouteAMSelected].stops.forEach { stop ->
                     namesStopAM.add(stop.stop)
                 }
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spnStopAdapAM.notifyDataSetChanged()
                 spnStopAM.setSelection(indexStopAMSelected)
             }
@@ -586,16 +586,16 @@ class BookingWhitActivity : AppCompatActivity() {
 
         if (textDaysAM == "") return
 
-        // A price is shown only once an AM and a PM route and stop are both set, whatever the
-        // route type.
-        if (indexRouteAMSelected == -1 || indexStopAMSelected == -1 || indexRoutePMSelected == -1 || indexStopPMSelected == -1) return
+        // A price is shown only once the route and stop of each direction being booked are set.
+        if (indexRouteTypeSelected != 1 && (indexRouteAMSelected == -1 || indexStopAMSelected == -1)) return
+        if (indexRouteTypeSelected != 0 && (indexRoutePMSelected == -1 || indexStopPMSelected == -1)) return
 
         if (optionDurationSelected == -1) return
 
-        // Both prices are looked up for every route type. calculatePrice then uses only the one or
-        // two that match indexRouteTypeSelected.
-        val priceAM = allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price
-        val pricePM = allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price
+        // Only the prices of the directions being booked are looked up. calculatePrice then uses
+        // the one or two that match indexRouteTypeSelected.
+        val priceAM = if (indexRouteTypeSelected != 1) allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price else 0.0
+        val pricePM = if (indexRouteTypeSelected != 0) allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price else 0.0
         calculatePrice(priceAM, pricePM)
     }
 
@@ -627,14 +627,14 @@ class BookingWhitActivity : AppCompatActivity() {
                 message += "\n- No duration option selected"
             }
         }
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)) {
             if (message == "") {
                 message += "- No route selected"
             } else {
                 message += "\n- No route selected"
             }
         }
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             if (message == "") {
                 message += "- No stop selected"
             } else {
@@ -723,7 +723,7 @@ class BookingWhitActivity : AppCompatActivity() {
         params["campus"] = ""
         // Counts the ticked boxes per week, not journeys across the whole date range.
         params["journeysPerWeek"] = countDaysSelected().toString()
-        params["priceBookingHD"] = String.format("%.2f", totalPrice)
+        params["priceBookingHD"] = String.format(Locale.US, "%.2f", totalPrice)
         params["durationBooking"] = "$optionDurationSelected"
 
         // Disabled while the capacity check is in flight so a second tap can't send it again. Both
@@ -775,7 +775,7 @@ class BookingWhitActivity : AppCompatActivity() {
         intentPayment.putExtra("orderBookings", orderBookings as Serializable)
         // Rounds the total to two decimals before sending it on. For example, 12.3 * 3 gives
         // 36.900000000000006 as a double, which becomes 36.9.
-        intentPayment.putExtra("price", String.format("%.2f", totalPrice).toDouble())
+        intentPayment.putExtra("price", String.format(Locale.US, "%.2f", totalPrice).toDouble())
         intentPayment.putExtra("newCredit", -1.0)
         // The same form fields used for the capacity check go to the payment screen, so the
         // booking matches what was checked.
@@ -916,10 +916,15 @@ class BookingWhitActivity : AppCompatActivity() {
             val dateStart = dateFormatterPretty
                 .parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())
 
-            startDateBooking = dateFormatterBD.format(dateStart)
-
             val dateEnd = dateFormatterPretty
                 .parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
+
+            if (dateEnd < dateStart) {
+                showFailToast(this, "End date can't be before start date")
+                return@setOnClickListener
+            }
+
+            startDateBooking = dateFormatterBD.format(dateStart)
 
             endDateBooking = dateFormatterBD.format(dateEnd)
             lblDurationInfo.text =
