@@ -272,6 +272,7 @@ class ChangeRouteActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -315,6 +316,7 @@ class ChangeRouteActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -359,7 +361,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         rlInboundSbt.setOnClickListener {
             // Copies the student id across, because selecting a child writes only into the leg
             // shown at that moment.
-            inbound.idStudent = outbound.idStudent
+            if (belowInbound.visibility != View.VISIBLE) inbound.idStudent = outbound.idStudent
 
             belowInbound.visibility = View.VISIBLE
             belowOutbound.visibility = View.GONE
@@ -381,6 +383,8 @@ class ChangeRouteActivity : AppCompatActivity() {
             // Dates are stored only on the leg that was visible when they were picked, so this
             // writes the current dates into the newly shown leg.
             updateLabel()
+            inbound.exception = if (chkExceptionChangeRouteSbt.isChecked) 1 else 0
+            checkWeekDays()
         }
 
         rlOutBoundSbt.setOnClickListener {
@@ -403,6 +407,8 @@ class ChangeRouteActivity : AppCompatActivity() {
             setupSpn(spnNewRouteChangeRouteSbt,R.layout.item_spinner,R.id.lblTextSpinner,adapterNewRoute)
             setupSpn(spnOldRouteChangeRouteSbt,R.layout.item_spinner,R.id.lblTextSpinner,adapterOldRoute)
             updateLabel()
+            outbound.exception = if (chkExceptionChangeRouteSbt.isChecked) 1 else 0
+            checkWeekDays()
         }
 
         chkMondayChangeRouteSbt.setOnClickListener {
@@ -480,6 +486,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                             showPopupMessageConfirm(false, getString(R.string.inbound_sent), true)
                                         }else if (response.code() == 410) {
                                             showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",false)
+                                        }else{
+                                            showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                         }
                                     }
                                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -515,6 +523,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                             showPopupMessageConfirm(false, getString(R.string.outbound_sent), true)
                                         }else if (response.code() == 410) {
                                             showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",false)
+                                        }else{
+                                            showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                         }
                                     }
                                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -650,6 +660,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         val lp: WindowManager.LayoutParams = window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
