@@ -587,7 +587,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
         findViewById<Spinner>(R.id.spnStop).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position > 0) {
+                if (position > 0 && position - 1 != choosenStopItem) {
                     // Pairs the picked AM route with the PM route chosen last (flagged when the
                     // list loaded or picked since), or 0 when there is none.
                     choosenStopItem = position - 1
@@ -609,7 +609,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
         findViewById<Spinner>(R.id.spnOut).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position > 0) {
+                if (position > 0 && position - 1 != choosenInItem) {
                     // Mirror of the AM listener: the AM id is the AM route chosen last, or 0.
                     choosenInItem = position - 1
                     val idRouteAM = if (choosenStopItem != -1) spnStopRoutes[choosenStopItem].idRoute else 0
@@ -862,6 +862,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             // because socketPosition is no longer null, so the nested call takes the else branch
             // with an empty currentBusesId.
             socketPosition?.on("reconnect") {
+              runOnUiThread {
 
                 //Limpiamos todos los buses que tenemos
                 for (poly in findViewById<MapView>(R.id.mapView).overlays) {
@@ -886,6 +887,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                 val busesToRestore = ArrayList(currentBusesId)
                 currentBusesId.clear()
                 checkCurrentBusesId(busesToRestore)
+              }
             }
 
             for (id in currentBusesId) {
@@ -2335,6 +2337,9 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
                 findViewById<MapView>(R.id.mapView).controller.setZoom(15)
                 findViewById<MapView>(R.id.mapView).controller.animateTo(GeoPoint(bus.latitude, bus.longitude))
 
+                if (viewBusInfo!!.isAttachedToWindow)
+                    closeMenuBusInfo()
+                setupBusInfo(bus, null, null)
                 drawRoute(bus)
                 checkSomeRoute(bus)
                 openMenuBusInfo()
@@ -2668,7 +2673,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
     private fun closeMenuChild() {
         TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt), Slide(Gravity.BOTTOM))
-        findViewById<FloatingActionButton>(R.id.fabMenu).visibility = View.VISIBLE
+        findViewById<FloatingActionButton>(R.id.fabMenu).visibility = menuShow
         findViewById<FloatingActionButton>(R.id.fabLocation).visibility = View.VISIBLE
         findViewById<FloatingActionButton>(R.id.fabRefresh).visibility = View.VISIBLE
         if (BuildConfig.isAlertPoint) {
@@ -2724,6 +2729,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(runnableCoverage)
 
         // The position listener is removed before the leave events are sent. That way no position
         // update is handled for a bus that is being left.
