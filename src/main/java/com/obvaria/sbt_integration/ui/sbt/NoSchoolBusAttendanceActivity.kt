@@ -125,12 +125,14 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     pbRequest.visibility = View.GONE
                                     btnSendExcuseBus.isEnabled = true
-                                    // A non-successful response shows no toast and keeps the
+                                    // A non-successful response shows a fail toast and keeps the
                                     // screen open with the button re-enabled.
                                     if (response.isSuccessful)
                                     {
                                         showSuccessToast(this@NoSchoolBusAttendanceActivity, getString(R.string.resquest_success))
                                         finish()
+                                    } else {
+                                        showFailToast(this@NoSchoolBusAttendanceActivity, getString(R.string.connect_error))
                                     }
                                 }
 
@@ -159,6 +161,7 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
             startDayCalendar.set(Calendar.YEAR, year)
             startDayCalendar.set(Calendar.MONTH, month)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
             updateLabel()
         }
         endDate = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
