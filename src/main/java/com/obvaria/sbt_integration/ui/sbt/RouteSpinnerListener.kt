@@ -7,7 +7,7 @@ import com.obvaria.sbt_integration.ui.sbt.model.RouteShort
 import kotlin.jvm.internal.Ref
 
 class RouteSpinnerListener constructor(private val indexRouteSelected: Ref.IntRef, private val namesStop: ArrayList<String>, private val allRoutes: Ref.ObjectRef<ArrayList<RouteShort>>, private val indexStopSelected:Ref.IntRef, private val spnStopAdap: ArrayAdapter<String>): AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         indexRouteSelected.element = position
         namesStop.clear()
         // Rebuilds the stop names from the chosen route. This throws if the routes are not loaded
