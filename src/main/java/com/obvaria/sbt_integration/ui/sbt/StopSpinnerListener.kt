@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Stores the chosen stop position in the shared IntRef for the caller to read.
  */
 class StopSpinnerListener constructor(private val indexStopSelected: Ref.IntRef): AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         indexStopSelected.element = position
     }
 
