@@ -2,6 +2,7 @@ package com.obvaria.sbt_integration.ui.sbt.adapter
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,11 +32,12 @@ class StopsAdapter(private val stops: List<Stop>, val child: ChildBus, val type:
         holder.lblStop.text = stops[position].name
         // The first row hides the line above its marker and the last row hides the line below. A
         // list with one stop hides both lines.
-        if(position ==0) holder.viewUp.visibility = View.GONE
-        if((stops.size-1) == position) holder.viewDown.visibility = View.GONE
+        holder.viewUp.visibility = if(position ==0) View.GONE else View.VISIBLE
+        holder.viewDown.visibility = if((stops.size-1) == position) View.GONE else View.VISIBLE
 
         // type must be exactly "Inbound" or "Outbound". Inbound ticks the stop matching idstopup,
         // Outbound the one matching idstopdown. Any other value ticks no stop.
+        holder.imgStop.setImageDrawable(holder.defaultStopIcon)
         if(type=="Inbound"){
             if(stops[position].idStop == child.idstopup){
                 holder.imgStop.setImageDrawable(context.getDrawable(R.drawable.ic_tick_stop))
@@ -55,5 +57,6 @@ class StopsAdapter(private val stops: List<Stop>, val child: ChildBus, val type:
         val viewUp: View = itemView.findViewById(R.id.upLineRouteItemView)
         val viewDown: View = itemView.findViewById(R.id.downLineRouteItemView)
         val imgStop: ImageView = itemView.findViewById(R.id.stopSelectorOnRouteItemIv)
+        val defaultStopIcon: Drawable? = imgStop.drawable
     }
 }
