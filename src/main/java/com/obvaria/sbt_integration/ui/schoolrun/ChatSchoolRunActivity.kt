@@ -155,13 +155,15 @@ class ChatSchoolRunActivity: AppCompatActivity(){
                     // Two or more words give the first letter of each of the first two words
                     // ("School Run" -> "SR"). A single word gives its first two letters
                     // ("Transport" -> "TR").
-                    if (it.name.split(" ").size > 1) {
-                        firstLetter = it.name.split(" ")[0][0].toString().uppercase()
-                        secondLetter = it.name.split(" ")[1][0].toString().uppercase()
+                    val words = it.name.split(" ").filter { w -> w.isNotEmpty() }
+                    if (words.size > 1) {
+                        firstLetter = words[0][0].toString().uppercase()
+                        secondLetter = words[1][0].toString().uppercase()
                         text = "$firstLetter$secondLetter"
                     } else {
-                        firstLetter = it.name.split(" ")[0][0].toString().uppercase()
-                        secondLetter = it.name.split(" ")[0][1].toString().uppercase()
+                        val word = words.firstOrNull().orEmpty()
+                        firstLetter = word.take(1).uppercase()
+                        secondLetter = word.drop(1).take(1).uppercase()
                         text = "$firstLetter$secondLetter"
                     }
                 }
@@ -201,10 +203,9 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         mSocket.connect()
         mSocket.on(RECEIVE_MESSAGE, onNewMessageReceive)
         mSocket.on(EVENT_TYPING, onTypingStatus)
-        // On reconnect the whole socket is rebuilt, which registers the listeners again and emits
-        // join again.
+        // On reconnect the same socket keeps its listeners, so only join is emitted again.
         mSocket.on("reconnect") {
-            prepareSocket()
+            joinToRoom()
         }
 
         joinToRoom()
@@ -721,6 +722,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         val lp = window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -1114,13 +1116,21 @@ class ChatSchoolRunActivity: AppCompatActivity(){
         })
     }
 
+    private var notificationToggled = false
+
     override fun onStop() {
-        receiveNotification = !receiveNotification
+        if (notificationToggled) {
+            receiveNotification = !receiveNotification
+            notificationToggled = false
+        }
         super.onStop()
     }
 
     override fun onResume() {
-        receiveNotification = !receiveNotification
+        if (!notificationToggled) {
+            receiveNotification = !receiveNotification
+            notificationToggled = true
+        }
         super.onResume()
     }
 
