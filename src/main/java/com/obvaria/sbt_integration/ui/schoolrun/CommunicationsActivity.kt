@@ -79,6 +79,7 @@ class CommunicationsActivity : AppCompatActivity() {
         }
 
         fbPostalChat.setOnClickListener {
+            if (!::simpleDataRun.isInitialized) return@setOnClickListener
             progressBar.visibility = View.VISIBLE
             buildApiClient(this)?.postCreateChat(-1)?.enqueue(object : Callback<Room> {
                 override fun onResponse(call: Call<Room>, response: Response<Room>) {
@@ -301,6 +302,7 @@ class CommunicationsActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         buildApiClient(this)?.postGetListUsers(txtSearch.text.toString(), pageSelected, idClass, distance, age)?.enqueue(object : Callback<ArrayList<ResultDriver>> {
             override fun onFailure(call: Call<ArrayList<ResultDriver>>, t: Throwable) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 StyleableToast.Builder(this@CommunicationsActivity)
                         .text(getString(R.string.connect_error))
@@ -354,6 +356,7 @@ class CommunicationsActivity : AppCompatActivity() {
                 if (allDrivers[position].distance == 0.0) {
                     viewHolder.lblDistance.visibility = View.INVISIBLE
                 } else {
+                    viewHolder.lblDistance.visibility = View.VISIBLE
                     viewHolder.lblDistance.text = String.format(getString(R.string.miles_away), allDrivers[position].distance)
                 }
                 if (allDrivers[position].isNewMessage == 1) {
@@ -389,7 +392,8 @@ class CommunicationsActivity : AppCompatActivity() {
                     })
                 }
                 viewHolder.imgRequest.setOnClickListener {
-                    showDialogRequest(allDrivers[position])
+                    if (::simpleDataRun.isInitialized)
+                        showDialogRequest(allDrivers[position])
                 }
             }
         }
