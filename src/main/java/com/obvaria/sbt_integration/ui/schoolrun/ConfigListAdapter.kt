@@ -26,8 +26,8 @@ class ConfigListAdapter(
     override fun onBindViewHolder(viewHolder: ChatSchoolRunActivity.ViewHolderImpl, position: Int) {
         if (activity.allHistory[position].type == 1) {
             val width = Resources.getSystem().displayMetrics.widthPixels
-            // A type 1 row is plain text only when idFile is -1. With any other idFile, neither
-            // branch runs and the row keeps its earlier visibility.
+            // A type 1 row is plain text only when idFile is -1. With any other idFile, all
+            // containers are hidden.
             if (activity.allHistory[position].from == "" && activity.allHistory[position].idFile == -1) {
                 viewHolder.clEvents.visibility = View.GONE
                 viewHolder.clMyImage.visibility = View.GONE
@@ -74,6 +74,14 @@ class ConfigListAdapter(
                 } else {
                     viewHolder.lblNamePersonText.visibility = View.GONE
                 }
+            } else {
+                viewHolder.clEvents.visibility = View.GONE
+                viewHolder.clMyImage.visibility = View.GONE
+                viewHolder.clOtherImage.visibility = View.GONE
+                viewHolder.clMyDocument.visibility = View.GONE
+                viewHolder.clOtherDocument.visibility = View.GONE
+                viewHolder.clMyText.visibility = View.GONE
+                viewHolder.clOtherText.visibility = View.GONE
             }
         } else if (activity.allHistory.get(position).type == 2) {
             if (activity.allHistory.get(position).from == "") {
