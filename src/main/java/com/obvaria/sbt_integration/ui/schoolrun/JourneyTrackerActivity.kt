@@ -258,7 +258,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
      */
     private fun onClickToAnnotation() {
         val indexViewed = indexCarViewed
-        if (infoTracking.drivers.isNotEmpty()) {
+        if (::infoTracking.isInitialized && infoTracking.drivers.isNotEmpty()) {
             do {
                 if (isCarInMap("${infoTracking.drivers[indexCarViewed].idDriver}car")) {
                     zoomToCar("${infoTracking.drivers[indexCarViewed].idDriver}car")
@@ -514,10 +514,14 @@ class JourneyTrackerActivity : AppCompatActivity() {
         // Clearing all overlays drops both stop and car markers. prepareSocket re-adds the cars
         // and drawStops re-adds the stops.
         mSocketPosition!!.on("reconnect") {
-            mapView.overlays.clear()
-            mapView.invalidate()
-            prepareSocket()
-            drawStops()
+            runOnUiThread {
+                mSocketPosition!!.off("reconnect")
+                mSocketPosition!!.off(EVENT_POSITION, onNewPosition)
+                mapView.overlays.clear()
+                mapView.invalidate()
+                prepareSocket()
+                drawStops()
+            }
         }
         for (driverInfo in infoTracking.drivers){
             val marker = Marker(mapView)
@@ -575,6 +579,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        locManager?.removeUpdates(locationListener)
         // The socket exists once the first tracking info has loaded (mSocketPosition is lateinit).
         if (::infoTracking.isInitialized){
             // The position listener is detached before the rooms are left and the socket
