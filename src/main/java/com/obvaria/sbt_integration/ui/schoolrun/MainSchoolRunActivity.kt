@@ -461,6 +461,10 @@ class MainSchoolRunActivity : AppCompatActivity() {
                         intent.putExtra("isTracking", infoRun.driveSetting?.isTracking)
                         intent.putExtra("firstStop", false)
                         startActivity(intent)
+                    } else {
+                        StyleableToast.Builder(this@MainSchoolRunActivity).text(
+                            getString(R.string.connect_error))
+                            .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
                     }
                 }
             })
@@ -492,6 +496,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(object : PermissionListener {
                     override fun onPermissionDenied(response: PermissionDeniedResponse) {
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         StyleableToast.Builder(this@MainSchoolRunActivity).text(
                             getString(R.string.location_permission))
                             .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
@@ -538,7 +543,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         }
 
         // These callbacks only hide the progress bar, and the location request stays registered.
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         }
 
@@ -549,6 +554,11 @@ class MainSchoolRunActivity : AppCompatActivity() {
         override fun onProviderDisabled(provider: String) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         }
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     /**
