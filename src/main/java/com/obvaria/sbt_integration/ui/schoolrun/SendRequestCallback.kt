@@ -32,6 +32,11 @@ class SendRequestCallback(
                 .backgroundColor(activity.resources.getColor(R.color.Green))
                 .show()
             dialog.dismiss()
+        } else {
+            StyleableToast.Builder(activity)
+                .text(activity.getString(R.string.connect_error))
+                .textColor(Color.WHITE)
+                .backgroundColor(activity.resources.getColor(R.color.Pink)).show()
         }
     }
 }
