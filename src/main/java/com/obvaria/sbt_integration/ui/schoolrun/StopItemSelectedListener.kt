@@ -12,7 +12,7 @@ internal class StopItemSelectedListener(
      * pos indexes simpleDataRun.stops, so the spinner items must be in the same order. The shared
      * IntRef is what the confirm click reads.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
         idStop.element = activity.simpleDataRun.stops.get(pos).id
     }
 
