@@ -101,7 +101,7 @@ class TransportSettingsActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.clCarShare).visibility = View.VISIBLE
     }
     private fun clicks() {
-        // Picking a date also moves the calendar, which later becomes the picker's minimum.
+        // Picking a date also moves the calendar, which the picker then opens on.
         startDate = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             startDayCalendar.set(Calendar.YEAR, year)
             startDayCalendar.set(Calendar.MONTH, month)
@@ -120,10 +120,9 @@ class TransportSettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.spnStartDateChangeRouteSbt).setOnClickListener {
             val dpd = DatePickerDialog(this, R.style.AppThemeDatePicker,startDate,
                 startDayCalendar.get(Calendar.YEAR),startDayCalendar.get(Calendar.MONTH),startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // Dates before the calendar's current value are blocked. On first open that is the
-            // current moment, and after a pick it is the picked date. fillData() does not touch
-            // this calendar.
-            dpd.datePicker.minDate = startDayCalendar.timeInMillis
+            // Dates before the current moment are blocked, whatever was picked before.
+            // fillData() does not touch this calendar.
+            dpd.datePicker.minDate = System.currentTimeMillis()
             dpd.show()
         }
 
@@ -163,7 +162,7 @@ class TransportSettingsActivity : AppCompatActivity() {
             }
 
             // Position 0 is the hint entry. Choosing it keeps the previous fuelType.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 if (pos > 0)
                     fuelType = fuelTypesAPI[pos]
             }
@@ -217,6 +216,8 @@ class TransportSettingsActivity : AppCompatActivity() {
                         .textColor(Color.WHITE)
                         .backgroundColor(resources.getColor(R.color.Pink))
                         .show()
+                    findViewById<Button>(R.id.btnSave).isEnabled = true
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
                 else{
                     val api = buildApiClient(this)
@@ -278,6 +279,10 @@ class TransportSettingsActivity : AppCompatActivity() {
                                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                             }
                         })
+                    }
+                    else {
+                        findViewById<Button>(R.id.btnSave).isEnabled = true
+                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     }
                 }
 
