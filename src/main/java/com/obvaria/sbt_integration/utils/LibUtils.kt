@@ -41,6 +41,7 @@ fun isEmailValid(emailString: String): Boolean {
  * initialisation calls back.
  */
 fun textToVoice(context: Context, cs: CharSequence) {
+    textToSpeech?.shutdown()
     textToSpeech = TextToSpeech(context, TextToSpeech.OnInitListener {
         textToSpeech?.language = Locale.getDefault()
         textToSpeech?.speak(cs, TextToSpeech.QUEUE_FLUSH, null, "ID")
@@ -100,6 +101,8 @@ fun savebitmap(bmp: Bitmap): File {
         outStream.close()
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        outStream?.close()
     }
 
     Log.e("file", "" + file)
