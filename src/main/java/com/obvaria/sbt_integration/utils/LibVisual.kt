@@ -17,6 +17,7 @@ fun changeParamsView(widthPx: Int?, heigthPx: Int?, view: View) {
     val viewLayoutParams = view.layoutParams
     widthPx?.let { viewLayoutParams.width = it }
     heigthPx?.let { viewLayoutParams.height = it }
+    view.layoutParams = viewLayoutParams
 }
 
 /**
