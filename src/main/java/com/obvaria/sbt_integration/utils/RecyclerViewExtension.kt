@@ -16,7 +16,8 @@ fun RecyclerView.addOnItemClickListener(onClickListener: OnItemClickListener) {
             view.setOnClickListener {
                 val holder = getChildViewHolder(view)
                 // Position is NO_POSITION (-1) while the item is being removed or awaits layout.
-                onClickListener.onItemClicked(holder.adapterPosition, view)
+                val position = holder.adapterPosition
+                if (position != RecyclerView.NO_POSITION) onClickListener.onItemClicked(position, view)
             }
         }
     })
