@@ -91,7 +91,7 @@ class ChangeNextTravelTypeActivity : AppCompatActivity() {
         // current type and the radio buttons.
         findViewById<Spinner>(R.id.spnSelectChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 indexChildSelected = pos
                 processStudent()
             }

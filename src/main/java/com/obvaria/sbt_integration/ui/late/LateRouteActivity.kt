@@ -210,7 +210,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         pos: Int,
                         id: Long
                     ) {

@@ -66,7 +66,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
         // nothing is selected and nothing loads.
         findViewById<Spinner>(R.id.spnChildChoose).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 getSubjectsData(childs[pos].idStudent)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -94,7 +94,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
                     findViewById<Spinner>(R.id.spnClassChoose).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
-                            parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                            parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                             // Spinner rows were built from this same body in the same order, so
                             // pos indexes the matching Subject.
                             getData(idStudent, response.body()!![pos].idSubject)

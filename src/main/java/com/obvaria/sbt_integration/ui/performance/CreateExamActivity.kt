@@ -137,7 +137,7 @@ class CreateExamActivity : AppCompatActivity() {
                     spnClassChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                         override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             pos: Int,
                             id: Long
                         ) {

@@ -156,7 +156,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
 
             // The spinner also reports its initial selection once the adapter is attached, so the
             // first class loads without a tap.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 fillPerformance(subjectClasses[pos].idClass)
             }
 

@@ -81,7 +81,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		findViewById<Spinner>(R.id.spnChilds).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(
 				parent: AdapterView<*>,
-				view: View,
+				view: View?,
 				pos: Int,
 				id: Long
 			) {
@@ -262,7 +262,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		findViewById<Spinner>(R.id.spnRoutes).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(
 				parent: AdapterView<*>,
-				view: View,
+				view: View?,
 				pos: Int,
 				id: Long
 			) {

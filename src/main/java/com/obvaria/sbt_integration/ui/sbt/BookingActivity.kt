@@ -480,7 +480,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     l: Long
                 ) {

@@ -218,7 +218,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
         // (the first child) is caught.
         findViewById<Spinner>(R.id.spnChild).setOnItemSelectedListener(object :
             OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexChildSelected = pos
 
                 // Reset comes first: duration and route depend on the student, and loadStudent may
@@ -246,7 +246,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
 
         findViewById<Spinner>(R.id.spnRouteType).setOnItemSelectedListener(object :
             OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Only an actual change of route type clears duration and route. The initial value
                 // of -1 means the first report always resets.
                 if (indexRouteTypeSelected != pos) {
@@ -273,7 +273,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
 
         findViewById<Spinner>(R.id.spnCampus).setOnItemSelectedListener(object :
             OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexCampusSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -658,7 +658,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
 
         spnStop.setOnItemSelectedListener(object :
             OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -673,7 +673,7 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
             OnItemSelectedListener {
             // Picking a route refills the stop list from that route and resets the stop index to
             // 0.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRouteSelected = pos
 
                 namesStop.clear()

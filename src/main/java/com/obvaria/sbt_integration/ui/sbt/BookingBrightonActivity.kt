@@ -155,7 +155,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesChild)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // Setting an adapter with items makes the spinner select position 0, so this fires
                 // without user input. With an empty student list the index stays at -1.
                 indexChildSelected = i
@@ -172,7 +172,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, routeName)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexRouteTypeSelected = i
                 compressUncompressViews()
             }
@@ -184,7 +184,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnStopAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexStopAMSelected = i
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -193,7 +193,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnStopAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexStopPMSelected = i
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -202,7 +202,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnRouteAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteAM)
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // Picking a route rebuilds that route's stop names and moves the stop back to the
                 // first entry, so a stop index from the previous route is never kept.
                 indexRouteAMSelected = i
@@ -220,7 +220,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnRouteAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexRoutePMSelected = i
                 namesStopPM.clear()
                 for (stopPrice in allRoutePM[indexRoutePMSelected]!!.stops) {

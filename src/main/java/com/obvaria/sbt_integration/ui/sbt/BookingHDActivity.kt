@@ -234,7 +234,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexChildSelected = pos
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -249,7 +249,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRouteTypeSelected = pos
                 compressUncompressViews()
                 calculateAndShowPrice()
@@ -265,7 +265,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapterStopAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopAMSelected = pos
 
                 calculateAndShowPrice()
@@ -280,7 +280,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapterStopPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexStopPMSelected = pos
 
                 calculateAndShowPrice()
@@ -294,7 +294,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapterRouteAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRouteAMSelected = pos
 
                 // The stop list is rebuilt for the new route and reset to its first stop, so
@@ -316,7 +316,7 @@ class BookingHDActivity : AppCompatActivity() {
         adapterRoutePM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 indexRoutePMSelected = pos
 
                 // The stop list is rebuilt for the new route and reset to its first stop, so

@@ -178,7 +178,7 @@ class BookingKESActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Also fires for the spinner's initial first-item selection once a non-empty adapter
             // is set, so indexChildSelected becomes 0 without any user action.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexChildSelected = position
             }
 
@@ -197,7 +197,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adpTypes = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, items)
         adpTypes.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Every change of route type immediately shows or hides the AM and PM sections.
                 indexRouteTypeSelected = position
 
@@ -219,7 +219,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnStopAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         adapterSpnStopAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopAMSelected = position
             }
 
@@ -230,7 +230,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnStopPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         adapterSpnStopPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopPMSelected = position
             }
 
@@ -243,7 +243,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnRouteAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteAM)
         adapterSpnRouteAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRouteAMSelected = position
 
                 namesStopAM.clear()
@@ -267,7 +267,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnRoutePM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         adapterSpnRoutePM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRoutePMSelected = position
 
                 namesStopPM.clear()

@@ -159,7 +159,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 typeSelected = pos
                 // Changing direction re-evaluates whether the hour spinner is shown.
                 showHideOptions()
@@ -809,7 +809,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnChilds.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 childSelected = pos
             }
 
@@ -946,7 +946,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoute.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 routeSelected = pos
                 // Both calls have no effect while optionSelected is still 0.
                 calculatePrice()
@@ -982,7 +982,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnOption.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 optionSelected = pos
                 showHideOptions()
                 // calculatePrice is skipped while either spinner is on its placeholder, so
@@ -1021,7 +1021,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnHour.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 // hourSelected is the label text itself, matched as a substring of outbound
                 // shuttle route names.
                 hourSelected = hours[pos]

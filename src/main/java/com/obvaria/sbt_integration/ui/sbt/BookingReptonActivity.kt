@@ -160,7 +160,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesChildren)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexChildSelected = position }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexChildSelected = position }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnChild).adapter = spnAdapter
@@ -172,7 +172,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteType)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRouteTypeSelected = position ; this@BookingReptonActivity.compressUncompressViews(); this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRouteTypeSelected = position ; this@BookingReptonActivity.compressUncompressViews(); this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRouteType).adapter = spnAdapter
@@ -182,7 +182,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnStopAdapAM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexStopAMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexStopAMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnStopAM).adapter = spnStopAdapAM
@@ -190,7 +190,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnStopAdapPM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexStopPMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexStopPMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnStopPM).adapter = spnStopAdapPM
@@ -201,7 +201,7 @@ class BookingReptonActivity : AppCompatActivity() {
             // Picking a route replaces the stop names with that route's stops and moves the stop
             // selection back to the first one. This keeps the stop index inside the new route's
             // list.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRouteAMSelected = position; namesStopAM.clear() ; for (stopPrice in allRouteAM[indexRouteAMSelected].stops) { namesStopAM.add(stopPrice.stop) } ; indexStopAMSelected = 0 ; spnStopAdapAM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected) }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRouteAMSelected = position; namesStopAM.clear() ; for (stopPrice in allRouteAM[indexRouteAMSelected].stops) { namesStopAM.add(stopPrice.stop) } ; indexStopAMSelected = 0 ; spnStopAdapAM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected) }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRouteAM).adapter = spnRouteAdapAM
@@ -209,7 +209,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnRouteAdapPM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRoutePMSelected = position; namesStopPM.clear() ; for (stopPrice in allRoutePM[indexRoutePMSelected].stops) { namesStopPM.add(stopPrice.stop) } ; indexStopPMSelected = 0 ; spnStopAdapPM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected) }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRoutePMSelected = position; namesStopPM.clear() ; for (stopPrice in allRoutePM[indexRoutePMSelected].stops) { namesStopPM.add(stopPrice.stop) } ; indexStopPMSelected = 0 ; spnStopAdapPM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected) }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRoutePM).adapter = spnRouteAdapPM

@@ -237,7 +237,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnChild.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 p0: AdapterView<*>,
-                p1: View,
+                p1: View?,
                 position: Int,
                 p3: Long
             ) {
@@ -267,7 +267,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 p0: AdapterView<*>,
-                p1: View,
+                p1: View?,
                 position: Int,
                 p3: Long
             ) {
@@ -288,7 +288,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexStopAMSelected = pos
                 calculateAndShowPrice()
             }
@@ -303,7 +303,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopPM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexStopPMSelected = pos
                 calculateAndShowPrice()
             }
@@ -318,7 +318,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexRouteAMSelected = pos
 
                 namesStopAM.clear()
@@ -342,7 +342,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoutePM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexRoutePMSelected = pos
 
                 namesStopPM.clear()

@@ -130,7 +130,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnSelectPeriodChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // This only shows or hides the extras. The exception flag that decides the end
                 // date is set by chkExceptionChangeRouteSbt.
                 if (pos == 0) {
@@ -144,7 +144,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnNewRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // The visibility of belowInbound is the only record of which leg is being edited.
                 // Every handler picks inbound or outbound from it, and each draft keeps its own
                 // values.
@@ -178,7 +178,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnOldRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // With several assigned routes the first entry is blank and means "none selected"
                 if (belowInbound.visibility == View.VISIBLE) {
                     // The list is shifted by one only when getRoutesAssigned or a leg toggle
@@ -209,7 +209,7 @@ class ChangeRouteActivity : AppCompatActivity() {
 
 
         spnSelectChildChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStudent = childs[pos].idStudent
                 }else{
@@ -226,7 +226,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         // Positions index stops, which holds the stops of the last selected new route. The name is
         // kept for the campus check.
         spnStopUpChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStopUp = stops[pos].idStop
                 }else{
@@ -239,7 +239,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnStopDownChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStopDown = stops[pos].idStop
                 }else{

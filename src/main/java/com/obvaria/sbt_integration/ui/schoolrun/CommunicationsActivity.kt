@@ -204,7 +204,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the blank "no class" entry, so real classes are offset by one:
                 // position 3 maps to classes[2], and position 0 leaves idClass at 0 and className
                 // empty, which sends no class filter.
@@ -479,7 +479,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The children list has no blank entry, so the position maps straight to the
                 // child.
                 idChild = simpleDataRun.children[position].id
@@ -498,7 +498,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The stops list has no blank entry either, so the position maps straight to the
                 // stop.
                 idStop = simpleDataRun.stops[position].id
@@ -514,7 +514,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnTypeTravel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Inbound shows the stop picker and outbound hides it.
                 if (position == 0) {
                     typeTravel = "inbound"

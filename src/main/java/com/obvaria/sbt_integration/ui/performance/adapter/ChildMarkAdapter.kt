@@ -63,7 +63,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
             // Replaced on every bind, so the closure writes to the row now bound. Picking the
             // placeholder stores "..." as the mark.
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     childMarks[position].mark = marks[pos]
                 }
 
@@ -86,7 +86,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
             val adapter = ArrayAdapter(context, R.layout.item_student_bus, R.id.lblTextSpinner, marks)
             adapter.setDropDownViewResource(R.layout.item_student_bus)
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     students[position].mark = marks[pos]
                 }
 
