@@ -567,7 +567,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
             }
 
             override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
-
+                token.continuePermissionRequest()
             }
         }).check()
     }
@@ -650,8 +650,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                         f.createNewFile()
                         // write the bytes in file
                         val fo = FileOutputStream(f)
-                        fo.write(bytes.toByteArray())
-                        fo.close()
+                        fo.use { it.write(bytes.toByteArray()) }
 
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
