@@ -188,10 +188,12 @@ class BookingBSGActivity : AppCompatActivity(), OnMapReadyCallback {
                 Response<ArrayList<StudentSimple>?>
             ) {
                 // On a non-success response the list stays empty, the child spinner gets no
-                // adapter, and no student is ever selected.
+                // adapter, no student is ever selected, and a connection error is shown.
                 if (response.isSuccessful) {
                     allChildren = response.body()!!
                     setupSpnChilds()
+                }else{
+                    showFailToast(this@BookingBSGActivity, getString(R.string.connect_error))
                 }
             }
 
