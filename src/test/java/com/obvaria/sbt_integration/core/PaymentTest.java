@@ -96,6 +96,11 @@ public class PaymentTest {
 
         toast("The value must not be empty");
         assertNull(shadowOf(balance).getNextStartedActivity());
+
+        type(balance, "txtValue", ".");
+        click(balance, "btnAddBalance");
+        toast("The value must be a valid number");
+        assertNull(shadowOf(balance).getNextStartedActivity());
     }
 
     /** The parent's payment request, from the notifications panel to the payment screen. */

@@ -72,6 +72,8 @@ public class SettingsLinksTest {
     @Test
     public void parentRequestsARouteChangeAndAFullBusIsRefused() {
         Activity change = MapFlow.settingsLink(MapFlow.openMap("parent"), R.id.lblChangeRoute);
+        MapFlow.select(change, "spnSelectChildChangeRouteSbt", 0);
+        click(change, "rlInboundSbt");
         MapFlow.select(change, "spnOldRouteChangeRouteSbt", 0);
         MapFlow.select(change, "spnNewRouteChangeRouteSbt", 1);
         MapFlow.select(change, "spnStopUpChangeRouteSbt", 1);

@@ -48,6 +48,7 @@ public class NewsTest {
         assertEquals("Transport Information", text(news, "lblSchoolName"));
         assertEquals("New bus stop on Market Square", rowText(list, 0, "item_news_title_tv"));
         assertEquals("1", rowText(list, 0, "item_news_likes_tv"));
+        assertEquals("01/12/2026 12:00:00", rowText(list, 1, "item_news_day_tv"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_news_likes_icon).performClick();
 

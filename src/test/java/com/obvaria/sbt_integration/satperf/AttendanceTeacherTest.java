@@ -128,6 +128,7 @@ public class AttendanceTeacherTest {
         Screens.clickRow(Screens.list(attendance, "rcFmPeriodClassCheckFragment", 1), 0);
         Activity lesson = AppDriver.next(attendance);
         assertEquals(AppDriver.string(R.string.started), AppDriver.<TextView>view(lesson, "btnStateSetupClass").getText().toString());
+        assertEquals("02:00 PM - History", AppDriver.<TextView>view(lesson, "lblDateNameSetupClass").getText().toString());
 
         Screens.row(Screens.list(lesson, "rcChildsSetupClass", 2), 0).findViewById(R.id.btnAttendanceChild).performClick();
         click(lesson, "btnSaveNotifySetupClass");

@@ -46,7 +46,9 @@ public class PerformanceTeacherTest {
         Activity exam = AppDriver.next(performance);
 
         AppDriver.type(exam, "txtTitle", "Spelling test");
-        mark(Screens.list(exam, "recyStudents", 2), 0, "A");
+        RecyclerView students = Screens.list(exam, "recyStudents", 2);
+        mark(students, 0, "A");
+        students.getAdapter().notifyItemChanged(0);
         StubServerRule.idleUntil(() -> AppDriver.<Spinner>view(exam, "spnClassChoose").getCount() == 1);
         click(exam, "btnSend");
 

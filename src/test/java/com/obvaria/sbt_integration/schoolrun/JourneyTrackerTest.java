@@ -80,6 +80,7 @@ public class JourneyTrackerTest {
         ActivityController<JourneyTrackerActivity> tracker = Robolectric.buildActivity(JourneyTrackerActivity.class, next[0]).setup();
         idleUntil(() -> AppDriver.view(tracker.get(), "progressBar").getVisibility() != android.view.View.VISIBLE);
 
+        click(tracker.get(), "fabCar");
         click(tracker.get(), "imgClose");
         tracker.pause().stop().destroy();
 

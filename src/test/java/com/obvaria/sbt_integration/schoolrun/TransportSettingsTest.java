@@ -80,6 +80,8 @@ public class TransportSettingsTest {
 
         assertEquals(AppDriver.string(R.string.select_day_least), AppDriver.lastToast());
         assertFalse(SchoolRun.record("driveSettings", "idUserapp", 300).get("isShare").getAsBoolean());
+        assertTrue(view(settings, "btnSave").isEnabled());
+        assertEquals(View.GONE, view(settings, "progressBar").getVisibility());
     }
 
     private static Activity openSettings(String user) {
