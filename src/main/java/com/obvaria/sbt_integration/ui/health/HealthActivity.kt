@@ -584,7 +584,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         }
         // Must come after the isBookingService line, so corporate passengers lose booking even
         // when the flag shows it.
-        if (userLogged?.permission ==  UserTypes.CORPORATE_PASSENGER.name){
+        if (userLogged?.permission ==  UserTypes.CORPORATE_PASSENGER.type){
             rlBooking.visibility = View.GONE
         }
         rlBooking.setOnClickListener {

@@ -471,7 +471,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         }
 
         // Corporate passengers never see the booking entry, even when the build enables booking.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
 

@@ -485,7 +485,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         }
 
         // Runs after the build flag, so corporate passengers never see booking.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.isVisible = false
         }
 

@@ -409,7 +409,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
         // This runs after the build-flag visibility above, so corporate passengers never see the
         // booking row whatever isBookingService says.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name){
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type){
             rlBooking.visibility = View.GONE
         }
 
