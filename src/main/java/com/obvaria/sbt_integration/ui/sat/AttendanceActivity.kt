@@ -168,6 +168,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         // Kept so loadViewModelFragment can rebuild this same Menu when the tab changes.
         vm.menu = menu
         return true
@@ -338,6 +339,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 }
             }
         }
+        vm.menu?.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
     }
 
     /**
