@@ -230,6 +230,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
                     Toast.makeText(this@NewsActivity, "You should allow this permission to cal", Toast.LENGTH_LONG).show() }
 
                 override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
+                    token?.continuePermissionRequest()
                 }
 
             }).check()
