@@ -100,17 +100,29 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
             // Rebinds every row so the new count and icon come from the updated list.
             notifyDataSetChanged()
 
-            // The request is sent after the local toggle. Both outcomes are ignored, so the local
-            // state stays as toggled whatever the server answers.
+            // The request is sent after the local toggle, which is undone if the server does not
+            // record it.
             val apiService = buildApiClient(context)!!
             apiService.postLike(news.idNews).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    undoLike(news)
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    if (!response.isSuccessful) undoLike(news)
                 }
             })
         }
+    }
+
+    private fun undoLike(news: News) {
+        newsList.forEach {
+            if (it.idNews == news.idNews) {
+                it.userLike = !it.userLike
+                if (it.userLike) it.likes += 1 else it.likes -= 1
+            }
+        }
+        notifyDataSetChanged()
     }
 
     class NewsHolder(itemView: View, val context: Context, val array: List<News>) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
