@@ -145,7 +145,7 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
         }
 
         override fun onClick(v: View?) {
-            if (v != likeButton) {
+            if (v != likeButton && adapterPosition != RecyclerView.NO_POSITION) {
                 val intent: Intent = Intent(activity, NewsDetailActivity::class.java)
                 // adapterPosition indexes this holder's copy of the list; the detail screen
                 // receives the id under the "id" extra.
