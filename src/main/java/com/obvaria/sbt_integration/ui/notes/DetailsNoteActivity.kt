@@ -159,13 +159,13 @@ class DetailsNoteActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.lblNoteDetailsSubtitle).text = note.subtitle
         findViewById<TextView>(R.id.lblNoteDetailsDescription).text = note.content
         // Dates arrive as "yyyy-MM-dd HH:mm:ss" and are split into a "dd-MM-yyyy" date and an
-        // "HH:mm" time. parse throws ParseException on any other format; an empty date skips
-        // parsing and hides both labels instead.
+        // "HH:mm" time. parse throws ParseException on any other format; a null or empty date
+        // skips parsing and hides both labels instead.
         val formatter = SimpleDateFormat("dd-MM-yyyy")
         val formatterHour = SimpleDateFormat("HH:mm")
         val formatterIn = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
-        if (note.date != "") {
+        if (!note.date.isNullOrEmpty()) {
             findViewById<TextView>(R.id.lblNoteDetailsDate).text =
                 formatter.format(formatterIn.parse(note.date))
             findViewById<TextView>(R.id.lblNoteDetailsHour).text =
