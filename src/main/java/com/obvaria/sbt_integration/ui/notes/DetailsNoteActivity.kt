@@ -359,7 +359,12 @@ class DetailsNoteActivity : AppCompatActivity() {
 
                 call.enqueue(object : Callback<Any> {
                     override fun onFailure(call: Call<Any>, t: Throwable) {
-
+                        if (isFinishing)
+                            return
+                        StyleableToast.Builder(this@DetailsNoteActivity)
+                            .text(getString(R.string.there_was_an_error))
+                            .textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.color_primary)).show()
                     }
 
                     override fun onResponse(call: Call<Any>, response: Response<Any>) {
@@ -377,8 +382,8 @@ class DetailsNoteActivity : AppCompatActivity() {
 
 
                                 // For the hide request, only "wh_201" closes the screen and
-                                // broadcasts the event. Any other code, failure or exception
-                                // leaves the screen open without a message.
+                                // broadcasts the event. Any other code or exception leaves
+                                // the screen open without a message; a failure shows an error.
                                 when (apiResponse.code) {
                                     "wh_201" -> {
                                         DiscoverUIPlugin.getBus()
