@@ -37,6 +37,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
     private lateinit var childs: ArrayList<PerformanceChild>
     private lateinit var charts: ChartsPerf
+    private var selectedStudent: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,11 +79,13 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
     private fun getSubjectsData(idStudent: Int) {
         // Throws here if no client can be built.
         val client = buildApiClient(this)!!
+        selectedStudent = idStudent
         client.postMySubjectsByStudent(idStudent).enqueue(object: Callback<List<Subject>> {
             override fun onResponse(
                 call: Call<List<Subject>>,
                 response: Response<List<Subject>>
             ) {
+                if (idStudent != selectedStudent) return
                 if (response.isSuccessful) {
                     val rows = arrayListOf<String>()
                     for (c in response.body()!!) {
@@ -116,7 +119,9 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
         val client = buildApiClient(this)!!
         client.postChartPerformance(idStudent, idSubject).enqueue(object: Callback<ChartsPerf> {
             override fun onResponse(call: Call<ChartsPerf>, response: Response<ChartsPerf>) {
-                // A non-successful response changes nothing, so the charts keep their last data.
+                // A non-successful response or a failure clears the charts. Responses for a child
+                // no longer selected are ignored.
+                if (idStudent != selectedStudent) return
                 if (response.isSuccessful) {
                     // Must be set before the setup calls: the axis formatters below read charts
                     // each time they draw, so they always label against the latest response.
@@ -124,11 +129,20 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
                     setupBarChart()
                     setupHorizontalBarChart()
                     setupBarChart2()
+                } else {
+                    clearCharts()
                 }
             }
             override fun onFailure(call: Call<ChartsPerf>, t: Throwable) {
+                if (idStudent == selectedStudent) clearCharts()
             }
         })
+    }
+
+    private fun clearCharts() {
+        findViewById<BarChart>(R.id.chart).clear()
+        findViewById<HorizontalBarChart>(R.id.chartBar).clear()
+        findViewById<BarChart>(R.id.chartLine).clear()
     }
 
     private fun setupBarChart() {
