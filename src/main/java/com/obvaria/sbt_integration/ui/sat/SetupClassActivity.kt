@@ -179,11 +179,12 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.dialog_start_class)
 
+                val lessonHour = lesson.time.split(":")[0].toInt()
                 dialog.lblDateNameDialogClass.text = String.format(
-                    "%s:%s %S - %s",
-                    lesson.time.split(":")[0],
+                    "%02d:%s %S - %s",
+                    if (lessonHour % 12 == 0) 12 else lessonHour % 12,
                     lesson.time.split(":")[1],
-                    if (lesson.time.split(":")[0].toInt() > 12) "PM" else "AM",
+                    if (lessonHour >= 12) "PM" else "AM",
                     lesson.subject
                 )
 
