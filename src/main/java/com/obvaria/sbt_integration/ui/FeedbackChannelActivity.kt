@@ -256,6 +256,8 @@ class FeedbackChannelActivity : AppCompatActivity() {
             outStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            outStream?.close()
         }
 
         Log.e("file", "$file")
