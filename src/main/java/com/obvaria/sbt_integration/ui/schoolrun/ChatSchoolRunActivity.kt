@@ -657,9 +657,8 @@ class ChatSchoolRunActivity: AppCompatActivity(){
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The start picker cannot go before the current start value. That value is "now" at
-            // first, and later the last chosen start date.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go before the current moment, whatever was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
 

@@ -458,9 +458,9 @@ class CommunicationsActivity : AppCompatActivity() {
 
         spnStartDay.setOnClickListener {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The picker can't go before the current start date, so the start only moves forward;
-            // the end picker uses the same minimum, so the end never falls before the start.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The picker can't go before the current moment, whatever was picked before;
+            // the end picker's minimum is the start date, so the end never falls before the start.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
 

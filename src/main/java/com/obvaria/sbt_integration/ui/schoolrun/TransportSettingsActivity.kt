@@ -129,7 +129,7 @@ class TransportSettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
             val dpd = DatePickerDialog(this, R.style.AppThemeDatePicker,endDate,
                 endDayCalendar.get(Calendar.YEAR),endDayCalendar.get(Calendar.MONTH),endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            dpd.datePicker.minDate = endDayCalendar.timeInMillis
+            dpd.datePicker.minDate = System.currentTimeMillis()
             dpd.show()
         }
         findViewById<ImageView>(R.id.imgClose).setOnClickListener {
