@@ -466,10 +466,10 @@ class ChatSchoolRunActivity: AppCompatActivity(){
                 // sendMessage.
                 isFirstDownloaded = true
                 prgBar.visibility = View.INVISIBLE
+                isLoading = false
 
                 if (response.isSuccessful) {
                     if (response.body() != null) {
-                        isLoading = false
                         // An empty page means the oldest message is already shown.
                         isLastPage = response.body()!!.isEmpty()
                         // The page only advances on a successful non-null body, so a failed page
@@ -483,6 +483,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
             }
 
             override fun onFailure(call: Call<ArrayList<Message>>, t: Throwable) {
+                isLoading = false
                 isFirstDownloaded = true
                 prgBar.visibility = View.INVISIBLE
                 showFailToast(
