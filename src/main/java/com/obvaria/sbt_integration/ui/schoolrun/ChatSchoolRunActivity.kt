@@ -867,7 +867,7 @@ class ChatSchoolRunActivity: AppCompatActivity(){
                     permissions: MutableList<PermissionRequest>?,
                     token: PermissionToken?
                 ) {
-
+                    token?.continuePermissionRequest()
                 }
 
             }).check()

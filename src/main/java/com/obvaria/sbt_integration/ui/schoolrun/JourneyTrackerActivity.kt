@@ -142,6 +142,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                         over: PermissionRequest,
                         token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }
@@ -179,6 +180,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
 
                         }
                         override fun onPermissionRationaleShouldBeShown( over: PermissionRequest, token: PermissionToken) {
+                            token.continuePermissionRequest()
                         }
                     }).check()
             }

@@ -527,6 +527,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                     override fun onPermissionRationaleShouldBeShown(
                         permission: PermissionRequest, token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }

@@ -234,6 +234,7 @@ class RouteInProgressActivity : AppCompatActivity() {
                     override fun onPermissionRationaleShouldBeShown(
                         permission: PermissionRequest, token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }
