@@ -203,7 +203,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
             mapView.controller.animateTo(GeoPoint(currentLocation?.latitude!!, currentLocation?.longitude!!))
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
             progressBar.visibility = View.GONE
         }
 

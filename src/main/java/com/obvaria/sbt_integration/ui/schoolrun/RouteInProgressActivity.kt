@@ -245,7 +245,7 @@ class RouteInProgressActivity : AppCompatActivity() {
             currentLocation = location
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
 
         override fun onProviderEnabled(provider: String) {}
 
