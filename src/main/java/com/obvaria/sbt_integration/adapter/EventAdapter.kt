@@ -24,6 +24,7 @@ class EventAdapter(var arrayList: ArrayList<EventModel>, val context: Context):
         // the current list even after rows have moved. The click is ignored while no listener is
         // set.
         v.setOnClickListener {
+            if (elementHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             if (clickListener != null) clickListener!!.onEventClick(v, elementHolder.adapterPosition, arrayList[elementHolder.adapterPosition])
         }
         return elementHolder

@@ -31,6 +31,7 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
 
         val viewHolder = ViewHolder(v)
         v.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             if (clickListener != null) clickListener!!.onModuleClick(v, viewHolder.adapterPosition, itemsList[viewHolder.adapterPosition])
         }
         return viewHolder

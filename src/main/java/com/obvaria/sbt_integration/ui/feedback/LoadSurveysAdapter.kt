@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.feedback
 
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.model.SurveyFC
 import es.alesagal.recycleradapter.RecyclerAdapter
@@ -22,6 +23,7 @@ class LoadSurveysAdapter(
             viewHolder.lblDate.text = ""
         }
         viewHolder.view.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             activity.loadQuestions(list[viewHolder.adapterPosition].idSurvey)
         }
     }

@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.health
 
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.health.model.ChildHealth
 import es.alesagal.recycleradapter.RecyclerAdapter
@@ -17,6 +18,7 @@ class ChildrenRecyclerAdapter(
     override fun onBindViewHolder(viewHolder: HealthActivity.ViewHolderImpl, position: Int) {
         viewHolder.lblTitle.text = list[position].name
         viewHolder.view.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             activity.childSelected = viewHolder.adapterPosition
             activity.drawData(list[viewHolder.adapterPosition], true)
         }

@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.health
 
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.health.model.ChildHealth
 import com.obvaria.sbt_integration.ui.health.model.HealthNote
@@ -30,6 +31,7 @@ class HealthNotesRecyclerAdapter(
         viewHolder.clSeverity.setBackgroundColor(activity.resources.getColor(color))
         if (isParent) {
             viewHolder.view.setOnClickListener {
+                if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 activity.showDialogEditHealth(notes[viewHolder.adapterPosition])
             }
         }

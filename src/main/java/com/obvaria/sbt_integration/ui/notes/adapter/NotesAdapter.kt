@@ -24,6 +24,7 @@ class NotesAdapter(private val notes:List<NoteModel>):RecyclerView.Adapter<Notes
         // The listener is set once per holder, so the position is read when clicked rather than
         // when created.
         v.setOnClickListener{
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             clickListener?.onNoteClick(v,viewHolder.adapterPosition,notes[viewHolder.adapterPosition])
         }
 

@@ -43,6 +43,7 @@ class AchievementListAdapter(private val achievements: List<Achievement>, val as
             .inflate(R.layout.item_achievement_details, parent, false)
         val viewHolder = ViewHolder(view)
         view.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // The achievement is resolved from the holder's position when tapped.
             clickListener?.onAchievementClick(view, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
         }

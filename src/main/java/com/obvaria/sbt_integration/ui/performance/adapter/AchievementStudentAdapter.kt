@@ -32,6 +32,7 @@ class AchievementStudentAdapter(private val achievements: List<AchievementChild>
             .inflate(R.layout.item_child_achieve, parent, false)
         val viewHolder = ViewHolder(view)
         view.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // The child is looked up by the holder's current position when tapped.
             clickListener?.onAchievementClick(view, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
         }

@@ -38,12 +38,14 @@ private  var clickListener: ClickListener? = null
 
         if(!isExam){
             v.setOnClickListener{
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Position is read at click time, so it follows items moved after binding. Clicks
                 // do nothing until setClickListener is called.
                 clickListener?.onHomeworkClick(v,holder.adapterPosition,homeworks.get(holder.adapterPosition))
             }
         } else {
             v.setOnClickListener{
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener?.OnExamClick(v,holder.adapterPosition,exams.get(holder.adapterPosition))
             }
         }

@@ -28,6 +28,7 @@ class BusSbtAdapter(private val buses: List<Bus>, val context: Context): Recycle
         // The position is read when the click happens, not when the holder is created, because
         // holders are reused for other rows.
         view.setOnClickListener{
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             clickListener?.onBusClick(view,holder.adapterPosition,buses[holder.adapterPosition])
         }
         return holder

@@ -32,6 +32,7 @@ class ChildSbtAdapter(private val childs: List<ChildSbt>, val context: Context):
         // The position is read at click time, so it matches the row the holder shows now and not
         // the one it was created for.
         view.setOnClickListener{
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             clickListener?.onChildClick(view,holder.adapterPosition,childs[holder.adapterPosition])
         }
         return holder
