@@ -292,9 +292,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
         spinnerStartDate.setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The start picker's minimum is the current start date, so the start can only move
-            // later while this activity lives.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker's minimum is today, whatever start was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
 

@@ -420,9 +420,8 @@ class ArrivingDropActivity : AppCompatActivity() {
 				myCalendarStart[Calendar.MONTH],
 				myCalendarStart[Calendar.DAY_OF_MONTH]
 			)
-			// The earliest date offered is the currently chosen start, initially now. The start
-			// can only move forward.
-			datePicker.datePicker.minDate = myCalendarStart.timeInMillis
+			// The earliest date offered is today, whatever start was chosen before.
+			datePicker.datePicker.minDate = System.currentTimeMillis()
 			datePicker.show()
 		}
 

@@ -489,9 +489,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     startDayCalendar[Calendar.MONTH],
                     startDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The earliest selectable date is the start calendar's current value, so each new pick
-            // can only move the start date later.
-            startDialog.datePicker.minDate= startDayCalendar.timeInMillis
+            // The earliest selectable date is today, whatever start was picked before.
+            startDialog.datePicker.minDate= System.currentTimeMillis()
             startDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener { v: View? ->
@@ -503,9 +502,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     endDayCalendar[Calendar.MONTH],
                     endDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The same rule applies here: the end date can only move later than the last end date
-            // chosen.
-            startDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end picker's minimum is the current start, so the end cannot come before it.
+            startDialog.datePicker.minDate = startDayCalendar.timeInMillis
             startDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = format.format(endDayCalendar.time)

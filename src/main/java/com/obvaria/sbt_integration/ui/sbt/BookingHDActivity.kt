@@ -879,9 +879,8 @@ class BookingHDActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH))
 
-            // minDate is the last start date chosen. startDayCalendar is a field kept across
-            // dialog openings, so the start can only move forward from the previous pick.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // minDate is today, whatever start was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
 
             datePickerDialog.show()
         }

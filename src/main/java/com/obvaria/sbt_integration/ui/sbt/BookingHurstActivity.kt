@@ -111,8 +111,8 @@ class BookingHurstActivity : AppCompatActivity() {
     //choose dates
     var startDayCalendar = Calendar.getInstance()
     /**
-     * These calendars keep the last picked dates between openings of the date dialog, and they
-     * also set the pickers' minimum dates.
+     * These calendars keep the last picked dates between openings of the date dialog, and the
+     * start one also sets the end picker's minimum date.
      */
     var endDayCalendar = Calendar.getInstance()
     lateinit var startDate: DatePickerDialog.OnDateSetListener
@@ -869,10 +869,9 @@ class BookingHurstActivity : AppCompatActivity() {
                     startDayCalendar.get(Calendar.MONTH),
                     startDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
-                // The floor is the last picked start date, so each pick can only move later. The
-                // first floor is the moment the activity was created. The end picker's floor is
-                // its own last pick, not the start date.
-                datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+                // The floor is today, whatever start was picked before. The end picker's floor is
+                // the start date.
+                datePickerDialog.datePicker.minDate = System.currentTimeMillis()
                 datePickerDialog.show()
             }
 
@@ -886,7 +885,7 @@ class BookingHurstActivity : AppCompatActivity() {
                     endDayCalendar.get(Calendar.MONTH),
                     endDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
-                datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+                datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
                 datePickerDialog.show()
             }
 

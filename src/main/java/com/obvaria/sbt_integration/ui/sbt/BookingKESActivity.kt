@@ -673,9 +673,8 @@ class BookingKESActivity : AppCompatActivity() {
                 startDayCalendar[Calendar.DAY_OF_MONTH]
             )
 
-            // The minimum is the calendar's current value, so each pick can only move the start
-            // date forward from the last one.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The minimum is today, whatever start was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
 
             datePickerDialog.show()
         }
@@ -690,9 +689,8 @@ class BookingKESActivity : AppCompatActivity() {
                 endDayCalendar[Calendar.DAY_OF_MONTH]
             )
 
-            // The minimum comes from endDayCalendar alone and moves forward the same way as the
-            // start date.
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The minimum is the current start, so the end cannot come before it.
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
 
             datePickerDialog.show()
         }

@@ -542,14 +542,14 @@ class BookingReptonActivity : AppCompatActivity() {
         dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text = fmtDateForDisplay.format(startDayCalendar.time)
         dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // Each picker cannot go earlier than its own current value. The end picker is limited
-            // by the last end date, not by the start date.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go earlier than today. The end picker is limited by the start
+            // date.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, endDate, endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = fmtDateForDisplay.format(endDayCalendar.time)

@@ -584,10 +584,9 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             ).apply {
-                // Both pickers use the start calendar's current value as the minimum. The start
-                // date can only move forward from the last one chosen, and the end date cannot
-                // come before the start.
-                datePicker.minDate = startDayCalendar.timeInMillis
+                // The start picker's minimum is today and the end picker's is the start
+                // calendar's current value, so the end date cannot come before the start.
+                datePicker.minDate = System.currentTimeMillis()
                 show()
             }
         }

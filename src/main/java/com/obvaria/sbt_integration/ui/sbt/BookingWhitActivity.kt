@@ -891,9 +891,8 @@ class BookingWhitActivity : AppCompatActivity() {
                 startDayCalendar[Calendar.MONTH],
                 startDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The picker can't go earlier than the date already chosen, so a later date can't be
-            // moved back in the same screen.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The picker can't go earlier than today, whatever date was chosen before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
@@ -903,8 +902,8 @@ class BookingWhitActivity : AppCompatActivity() {
                 endDayCalendar[Calendar.MONTH],
                 endDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // Same lower limit for the end date, based on its current value.
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end date can't go earlier than the current start date.
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text =

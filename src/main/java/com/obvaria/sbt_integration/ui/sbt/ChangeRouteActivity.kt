@@ -112,9 +112,8 @@ class ChangeRouteActivity : AppCompatActivity() {
             DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR),
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)).apply {
-                // The minimum is the current start date, so once a start is picked it can only
-                // move later.
-                datePicker.minDate = startDayCalendar.timeInMillis
+                // The minimum is today, whatever start was picked before.
+                datePicker.minDate = System.currentTimeMillis()
                 show()
             }
         }

@@ -84,9 +84,8 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
         updateLabel()
         spnStartDateSbtAttendance.setOnClickListener {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The start picker's minimum is the current start value, so the start can only move
-            // forward from it.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker's minimum is today, whatever start was picked before.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
 
