@@ -554,6 +554,11 @@ class BookingReptonActivity : AppCompatActivity() {
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = fmtDateForDisplay.format(endDayCalendar.time)
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            // yyyy-MM-dd strings compare in date order.
+            if (dateFormatterBD.format(startDayCalendar.time) > dateFormatterBD.format(endDayCalendar.time)) {
+                showFailToast(this@BookingReptonActivity, "- End date is before start date")
+                return@setOnClickListener
+            }
             // The labels are written with the same dd/MM/yyyy pattern that is parsed here. The
             // result is converted to yyyy-MM-dd for pricing and for the request.
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())!!)
