@@ -277,6 +277,9 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             spinnerStartDate.text = simpleDateFormat.format(startDayCalendar.time)
             dayOfWeekStart.text = String.format(getString(R.string.day_of_week), simpleWeekDay.format(startDayCalendar.time))
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+            spinnerEndDate.text = simpleDateFormat.format(endDayCalendar.time)
+            dayOfWeekEnd.text = String.format(getString(R.string.day_of_week), simpleWeekDay.format(endDayCalendar.time))
         }
 
         endDate = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
@@ -299,8 +302,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
         spinnerEndDate.setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, endDate, endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The end date can never be earlier than the current start date. It can still sit
-            // before a start date that is changed later.
+            // The end date can never be earlier than the current start date. A later start date
+            // moves it up.
             datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }

@@ -858,6 +858,9 @@ class BookingHDActivity : AppCompatActivity() {
             startDayCalendar.set(Calendar.DAY_OF_MONTH, day)
 
             dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text = format.format(startDayCalendar.time)
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+            if (dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.isNotEmpty())
+                dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = format.format(endDayCalendar.time)
         }
 
         //Date Picker End Date

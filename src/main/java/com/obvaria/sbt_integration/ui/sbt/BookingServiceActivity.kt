@@ -553,13 +553,15 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
 
         // Both listeners rewrite both labels, but the start listener rewrites the end label only
-        // once an end date has been picked, so a blank end field stays blank.
+        // once an end date has been picked, so a blank end field stays blank. A start past the
+        // end moves the end up to it.
         startDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             startDayCalendar.set(Calendar.YEAR, year)
             startDayCalendar.set(Calendar.MONTH, monthOfYear)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             dialog.spnStartDateChooseDatesSbt.text = sdf.format(startDayCalendar.time)
 
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
             if (dialog.spnEndDateChangeRouteSbt.text.isNotEmpty())
                 dialog.spnEndDateChangeRouteSbt.text = sdf.format(endDayCalendar.time)
         }
