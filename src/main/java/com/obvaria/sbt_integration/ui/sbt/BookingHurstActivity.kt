@@ -798,12 +798,14 @@ class BookingHurstActivity : AppCompatActivity() {
                         true
                     )
                 } else {
-                    // Only 402 and 410 get a message. Other unsuccessful codes just re-enable the
-                    // button.
+                    // 402 and 410 get their own message. Other unsuccessful codes get a general
+                    // failure message.
                     if (response.code() == 402) { //no space bus
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
                     } else if (response.code() == 410) { //absent on dates
                         showPopupMessageConfirm(false, "The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
+                    } else {
+                        showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again or contact the transport department for assistance", false)
                     }
                 }
             }

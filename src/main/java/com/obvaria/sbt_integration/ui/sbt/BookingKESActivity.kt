@@ -607,13 +607,15 @@ class BookingKESActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btnBook).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
-                // Error codes other than 402 show no message, and the button is simply enabled
-                // again.
+                // Error codes other than 402 show a general failure message, and the button is
+                // enabled again.
                 if (response.isSuccessful) {
                     // goHome is false, so OK only dismisses the popup and the activity stays open.
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 } else if (response.code() == 402) {
                     showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                } else {
+                    showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again or contact the transport department for assistance", false)
                 }
             }
 
