@@ -140,6 +140,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     // Routes and stops are fetched only after the student list arrives
                     // successfully. If that call fails, the route pickers stay empty.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingBrightonActivity, getString(R.string.connect_error))
                 }
             }
             override fun onFailure(call: Call<ArrayList<StudentSimple>>, t: Throwable) {

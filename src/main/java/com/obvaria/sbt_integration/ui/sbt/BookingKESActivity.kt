@@ -157,6 +157,8 @@ class BookingKESActivity : AppCompatActivity() {
                     // successfully. If the student fetch fails, the route and stop spinners stay
                     // empty.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingKESActivity, getString(R.string.connect_error))
                 }
             }
 

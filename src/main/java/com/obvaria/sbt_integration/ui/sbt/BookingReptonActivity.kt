@@ -148,6 +148,8 @@ class BookingReptonActivity : AppCompatActivity() {
                         allChildren = students.body()!!
                         this@BookingReptonActivity.setupSpnChilds()
                         this@BookingReptonActivity.prepareRouteStopPickers()
+                    } else {
+                        showFailToast(this@BookingReptonActivity, getString(R.string.connect_error))
                     }
                 }
                 override fun onFailure(call: Call<ArrayList<StudentSimple>>, t: Throwable) { showFailToast(this@BookingReptonActivity, getString(R.string.connect_error)) }
