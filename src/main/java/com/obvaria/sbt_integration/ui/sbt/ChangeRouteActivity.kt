@@ -387,7 +387,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         rlOutBoundSbt.setOnClickListener {
-            outbound.idStudent = inbound.idStudent
+            if (belowOutbound.visibility != View.VISIBLE) outbound.idStudent = inbound.idStudent
             belowInbound.visibility = View.GONE
             belowOutbound.visibility = View.VISIBLE
             var adapterNewRoute = mutableListOf<String>()
