@@ -349,7 +349,7 @@ class BookingWhitActivity : AppCompatActivity() {
                 allRoutePM[indexRoutePMSelected].stops.forEach { stop ->
                     namesStopPM.add(stop.stop)
                 }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spnStopAdapPM.notifyDataSetChanged()
                 spnStopPM.setSelection(indexStopPMSelected)
             }
