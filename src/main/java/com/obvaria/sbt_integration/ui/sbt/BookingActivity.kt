@@ -123,6 +123,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                         permission: PermissionRequest,
                         token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }
