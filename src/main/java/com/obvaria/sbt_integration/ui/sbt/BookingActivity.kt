@@ -463,7 +463,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             locManager?.removeUpdates(this)
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
         }
 
         override fun onProviderEnabled(provider: String) {}
