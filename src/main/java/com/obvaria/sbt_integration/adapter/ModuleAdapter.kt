@@ -31,6 +31,7 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
 
         val viewHolder = ViewHolder(v)
         v.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             if (clickListener != null) clickListener!!.onModuleClick(v, viewHolder.adapterPosition, itemsList[viewHolder.adapterPosition])
         }
         return viewHolder
@@ -47,6 +48,8 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
         val clModule: ConstraintLayout = itemView.findViewById(R.id.clModule)
         val imgIcon: ImageView = itemView.findViewById(R.id.imgIcon)
         val imgRight: ImageView = itemView.findViewById(R.id.imgRight)
+        val defaultTitleColors = lblTitle.textColors
+        val defaultRightVisibility = imgRight.visibility
     }
 
     @SuppressLint("UseCompatLoadingForDrawables", "ResourceAsColor", "ResourceType")
@@ -84,6 +87,9 @@ class ModuleAdapter(private val itemsList: List<Module>, private val context: Co
         if(itemsList[position].color == "#FFFFFF") {
             holder.lblTitle.setTextColor(context.resources.getColor(R.color.black))
             holder.imgRight.visibility = View.VISIBLE
+        } else {
+            holder.lblTitle.setTextColor(holder.defaultTitleColors)
+            holder.imgRight.visibility = holder.defaultRightVisibility
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.feedback
 
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.model.SurveyFC
 import es.alesagal.recycleradapter.RecyclerAdapter
@@ -18,8 +19,11 @@ class LoadSurveysAdapter(
         // An empty date is left blank; any other value must match activity.simpleDB.
         if (list[position].created != "") {
             viewHolder.lblDate.text = activity.simplePretty.format(activity.simpleDB.parse(list[position].created))
+        } else {
+            viewHolder.lblDate.text = ""
         }
         viewHolder.view.setOnClickListener {
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             activity.loadQuestions(list[viewHolder.adapterPosition].idSurvey)
         }
     }

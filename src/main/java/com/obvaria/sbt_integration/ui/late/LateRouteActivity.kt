@@ -210,7 +210,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         pos: Int,
                         id: Long
                     ) {
@@ -277,6 +277,9 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             spinnerStartDate.text = simpleDateFormat.format(startDayCalendar.time)
             dayOfWeekStart.text = String.format(getString(R.string.day_of_week), simpleWeekDay.format(startDayCalendar.time))
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+            spinnerEndDate.text = simpleDateFormat.format(endDayCalendar.time)
+            dayOfWeekEnd.text = String.format(getString(R.string.day_of_week), simpleWeekDay.format(endDayCalendar.time))
         }
 
         endDate = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
@@ -292,16 +295,15 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
 
         spinnerStartDate.setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The start picker's minimum is the current start date, so the start can only move
-            // later while this activity lives.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker's minimum is today, whatever start was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
 
         spinnerEndDate.setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, endDate, endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The end date can never be earlier than the current start date. It can still sit
-            // before a start date that is changed later.
+            // The end date can never be earlier than the current start date. A later start date
+            // moves it up.
             datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }
@@ -315,6 +317,11 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         // days is captured by the checkbox handlers and by the Assign click, so Assign reads the
         // latest value. It starts as the comma-joined names of boxes already ticked in the layout.
@@ -792,6 +799,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 

@@ -159,13 +159,13 @@ class DetailsNoteActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.lblNoteDetailsSubtitle).text = note.subtitle
         findViewById<TextView>(R.id.lblNoteDetailsDescription).text = note.content
         // Dates arrive as "yyyy-MM-dd HH:mm:ss" and are split into a "dd-MM-yyyy" date and an
-        // "HH:mm" time. parse throws ParseException on any other format; an empty date skips
-        // parsing and hides both labels instead.
+        // "HH:mm" time. parse throws ParseException on any other format; a null or empty date
+        // skips parsing and hides both labels instead.
         val formatter = SimpleDateFormat("dd-MM-yyyy")
         val formatterHour = SimpleDateFormat("HH:mm")
         val formatterIn = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
-        if (note.date != "") {
+        if (!note.date.isNullOrEmpty()) {
             findViewById<TextView>(R.id.lblNoteDetailsDate).text =
                 formatter.format(formatterIn.parse(note.date))
             findViewById<TextView>(R.id.lblNoteDetailsHour).text =
@@ -234,10 +234,10 @@ class DetailsNoteActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.btnSendNoteResponse).setOnClickListener {
-            // Only USER and TEACHER permissions issue a request from this button. USER posts the
-            // answers; TEACHER posts a hide request, matching the "delete" label set in
-            // loadNoteData.
-            if (userLogged?.permission == UserTypes.USER.type) {
+            // Only USER, CORPORATE_PASSENGER, TEACHER and CORPORATE permissions issue a request
+            // from this button. USER and CORPORATE_PASSENGER post the answers; TEACHER and
+            // CORPORATE post a hide request, matching the "delete" label set in loadNoteData.
+            if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
                 // Each option becomes a form field "answers[i]" set to 1 or 0. For example, flags
                 // [true, false] send answers[0]=1 and answers[1]=0. flag records whether at least
                 // one option is chosen; with none chosen, nothing is sent and the least_one_option
@@ -283,6 +283,12 @@ class DetailsNoteActivity : AppCompatActivity() {
                     )
                     call1.enqueue(object : Callback<Any> {
                         override fun onFailure(call: Call<Any>, t: Throwable) {
+                            if (isFinishing)
+                                return
+                            StyleableToast.Builder(this@DetailsNoteActivity)
+                                .text(getString(R.string.there_was_an_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.color_primary)).show()
                         }
 
                         override fun onResponse(call: Call<Any>, response: Response<Any>) {
@@ -346,14 +352,19 @@ class DetailsNoteActivity : AppCompatActivity() {
                         .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
                         .show()
                 }
-            } else if (userLogged?.permission == UserTypes.TEACHER.type) {
+            } else if (userLogged?.permission == UserTypes.TEACHER.type || userLogged?.permission == UserTypes.CORPORATE.type) {
                 val call = buildApiClient(this)!!.postHideNote(
                     this.note.idNote
                 )
 
                 call.enqueue(object : Callback<Any> {
                     override fun onFailure(call: Call<Any>, t: Throwable) {
-
+                        if (isFinishing)
+                            return
+                        StyleableToast.Builder(this@DetailsNoteActivity)
+                            .text(getString(R.string.there_was_an_error))
+                            .textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.color_primary)).show()
                     }
 
                     override fun onResponse(call: Call<Any>, response: Response<Any>) {
@@ -371,8 +382,8 @@ class DetailsNoteActivity : AppCompatActivity() {
 
 
                                 // For the hide request, only "wh_201" closes the screen and
-                                // broadcasts the event. Any other code, failure or exception
-                                // leaves the screen open without a message.
+                                // broadcasts the event. Any other code or exception leaves
+                                // the screen open without a message; a failure shows an error.
                                 when (apiResponse.code) {
                                     "wh_201" -> {
                                         DiscoverUIPlugin.getBus()

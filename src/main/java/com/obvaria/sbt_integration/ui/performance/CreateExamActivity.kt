@@ -137,7 +137,7 @@ class CreateExamActivity : AppCompatActivity() {
                     spnClassChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                         override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             pos: Int,
                             id: Long
                         ) {
@@ -247,6 +247,8 @@ class CreateExamActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                StyleableToast.Builder(this@CreateExamActivity).text(t?.localizedMessage ?: "Network error").textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink)).show()
 
             }
         })
@@ -284,6 +286,8 @@ class CreateExamActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                StyleableToast.Builder(this@CreateExamActivity).text(t?.localizedMessage ?: "Network error").textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink)).show()
 
             }
         })

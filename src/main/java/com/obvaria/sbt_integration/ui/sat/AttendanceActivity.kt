@@ -168,6 +168,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         // Kept so loadViewModelFragment can rebuild this same Menu when the tab changes.
         vm.menu = menu
         return true
@@ -218,6 +219,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
         // The adapter is rebuilt from the current childs each time the dialog opens.
         rlSon.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             openChildDialog()
             val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
             dialogChild.lvchildsDialogAttendance.layoutManager = layoutManager
@@ -282,6 +284,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         imgAnalytics.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             val intent = Intent(this, AnalyticsActivity::class.java)
             intent.putExtra("childs", childs as Serializable)
             startActivity(intent)
@@ -336,6 +339,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 }
             }
         }
+        vm.menu?.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
     }
 
     /**
@@ -407,7 +411,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
         // This runs after the build-flag visibility above, so corporate passengers never see the
         // booking row whatever isBookingService says.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name){
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type){
             rlBooking.visibility = View.GONE
         }
 

@@ -81,7 +81,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		findViewById<Spinner>(R.id.spnChilds).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(
 				parent: AdapterView<*>,
-				view: View,
+				view: View?,
 				pos: Int,
 				id: Long
 			) {
@@ -225,6 +225,9 @@ class ArrivingDropActivity : AppCompatActivity() {
 					showSuccessToast(this@ArrivingDropActivity, getString(R.string.settings_saved))
 					// The refetch rebuilds the adapter so every switch reflects the server again.
 					getRoutesDropoff()
+				} else {
+					showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
+					switchView.isChecked = true
 				}
 			}
 
@@ -259,7 +262,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		findViewById<Spinner>(R.id.spnRoutes).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(
 				parent: AdapterView<*>,
-				view: View,
+				view: View?,
 				pos: Int,
 				id: Long
 			) {
@@ -306,6 +309,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 					}
 
 					override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+						findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 						showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
 					}
 
@@ -416,9 +420,8 @@ class ArrivingDropActivity : AppCompatActivity() {
 				myCalendarStart[Calendar.MONTH],
 				myCalendarStart[Calendar.DAY_OF_MONTH]
 			)
-			// The earliest date offered is the currently chosen start, initially now. The start
-			// can only move forward.
-			datePicker.datePicker.minDate = myCalendarStart.timeInMillis
+			// The earliest date offered is today, whatever start was chosen before.
+			datePicker.datePicker.minDate = System.currentTimeMillis()
 			datePicker.show()
 		}
 
@@ -469,6 +472,7 @@ class ArrivingDropActivity : AppCompatActivity() {
 		val mLayoutParams = dialog.window!!.attributes
 		mLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
 		mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
+		dialog.window!!.attributes = mLayoutParams
 		dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 	}
 
@@ -497,6 +501,9 @@ class ArrivingDropActivity : AppCompatActivity() {
 					// This uses dismiss rather than cancel, so the cancel listener leaves the
 					// switch checked. The refetch above then redraws it from server state.
 					dialog.dismiss()
+				} else {
+					showFailToast(this@ArrivingDropActivity, getString(R.string.connect_error))
+					dialog.findViewById<ProgressBar>(R.id.progressBar1).visibility = View.GONE
 				}
 			}
 

@@ -45,6 +45,7 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.alesagal.recycleradapter.RecyclerAdapter
+import java.io.IOException
 import java.text.SimpleDateFormat
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -122,6 +123,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                         permission: PermissionRequest,
                         token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }
@@ -131,6 +133,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         setupSpinner()
 
         clicks()
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     private fun clicks() {
@@ -367,6 +374,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         // This activity is the map callback, so gmap is replaced by the map of whichever dialog
         // was opened last.
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         imgClose.setOnClickListener {
             dialog.dismiss()
@@ -378,16 +390,30 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                 val geocoder = Geocoder(this)
                 // Only the first match is used (maxResults 1). An address with no match leaves the
                 // camera where it is.
-                val addresses = geocoder.getFromLocationName(txtAddress.text.toString(), 1)
+                val query = txtAddress.text.toString()
+                Thread {
+                    val addresses = try {
+                        geocoder.getFromLocationName(query, 1)
+                    } catch (e: IOException) {
+                        null
+                    }
 
-                if (addresses!!.isNotEmpty()) {
-                    latitude = addresses[0].latitude
-                    longitude = addresses[0].longitude
-                    gmap?.animateCamera(
-                        CameraUpdateFactory.newLatLngZoom(
-                        LatLng(latitude, longitude), 14f
-                    ))
-                }
+                    runOnUiThread {
+                        if (addresses == null) {
+                            StyleableToast.Builder(this@BookingActivity)
+                                .text(getString(R.string.connect_error))
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink)).show()
+                        } else if (addresses.isNotEmpty()) {
+                            latitude = addresses[0].latitude
+                            longitude = addresses[0].longitude
+                            gmap?.animateCamera(
+                                CameraUpdateFactory.newLatLngZoom(
+                                LatLng(latitude, longitude), 14f
+                            ))
+                        }
+                    }
+                }.start()
             } else {
                 StyleableToast.Builder(this)
                     .text(getString(R.string.all_fields))
@@ -437,7 +463,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             locManager?.removeUpdates(this)
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
         }
 
         override fun onProviderEnabled(provider: String) {}
@@ -455,7 +481,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     l: Long
                 ) {
@@ -506,6 +532,9 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                         // was.
                         override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
                             holder.chkOption.text = facilities[position].name
+                            holder.chkOption.setOnCheckedChangeListener(null)
+                            holder.chkOption.isChecked =
+                                facilitiesSelected.contains(facilities[position].idFacility)
                             // Toggles the facility id in the selected list on every check change
                             holder.chkOption.setOnCheckedChangeListener { buttonView, isChecked ->
                                 if(facilitiesSelected.contains(facilities[position].idFacility)){

@@ -140,6 +140,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     // Routes and stops are fetched only after the student list arrives
                     // successfully. If that call fails, the route pickers stay empty.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingBrightonActivity, getString(R.string.connect_error))
                 }
             }
             override fun onFailure(call: Call<ArrayList<StudentSimple>>, t: Throwable) {
@@ -155,7 +157,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesChild)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // Setting an adapter with items makes the spinner select position 0, so this fires
                 // without user input. With an empty student list the index stays at -1.
                 indexChildSelected = i
@@ -172,7 +174,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, routeName)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexRouteTypeSelected = i
                 compressUncompressViews()
             }
@@ -184,7 +186,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnStopAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexStopAMSelected = i
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -193,7 +195,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnStopAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexStopPMSelected = i
             }
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -202,7 +204,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnRouteAdapAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteAM)
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // Picking a route rebuilds that route's stop names and moves the stop back to the
                 // first entry, so a stop index from the previous route is never kept.
                 indexRouteAMSelected = i
@@ -220,7 +222,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         val spnRouteAdapPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 indexRoutePMSelected = i
                 namesStopPM.clear()
                 for (stopPrice in allRoutePM[indexRoutePMSelected]!!.stops) {
@@ -291,6 +293,10 @@ class BookingBrightonActivity : AppCompatActivity() {
         if (optionDurationSelected == 1) {
             startDateBooking = dateFormatterBD.format(Date());
             endDateBooking = END_DAY_YEAR;
+            if (startDateBooking > endDateBooking) {
+                resetOptionDuration()
+                showFailToast(this, "The term has already ended")
+            }
         } else showChooseDates();
     }
     private fun resetOptionDuration() {
@@ -426,7 +432,7 @@ class BookingBrightonActivity : AppCompatActivity() {
         // This is the sum of checked AM days plus, when booking both directions, checked PM days.
         map["journeysPerWeek"] = countDaysSelected().toString()
         // Always two decimals, so 12.5 is sent as "12.50".
-        map["priceBookingHD"] = java.lang.String.format("%.2f", totalPrice)
+        map["priceBookingHD"] = java.lang.String.format(Locale.US, "%.2f", totalPrice)
         map["durationBooking"] = optionDurationSelected.toString()
         // The button is disabled while the request is in flight so a second tap can't send a
         // duplicate booking. Both callbacks enable it again.
@@ -444,6 +450,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     // booked.
                     if (response.code() == 402)
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                    else
+                        showPopupMessageConfirm(false, "The booking request could not be completed. Please try again", false)
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -483,9 +491,8 @@ class BookingBrightonActivity : AppCompatActivity() {
                     startDayCalendar[Calendar.MONTH],
                     startDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The earliest selectable date is the start calendar's current value, so each new pick
-            // can only move the start date later.
-            startDialog.datePicker.minDate= startDayCalendar.timeInMillis
+            // The earliest selectable date is today, whatever start was picked before.
+            startDialog.datePicker.minDate= System.currentTimeMillis()
             startDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener { v: View? ->
@@ -497,13 +504,16 @@ class BookingBrightonActivity : AppCompatActivity() {
                     endDayCalendar[Calendar.MONTH],
                     endDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The same rule applies here: the end date can only move later than the last end date
-            // chosen.
-            startDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end picker's minimum is the current start, so the end cannot come before it.
+            startDialog.datePicker.minDate = startDayCalendar.timeInMillis
             startDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = format.format(endDayCalendar.time)
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener { view: View? ->
+            if (dateFormatterBD.format(endDayCalendar.time) < dateFormatterBD.format(startDayCalendar.time)) {
+                showFailToast(this, "The end date can't be before the start date")
+                return@setOnClickListener
+            }
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString()))
             endDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString()))
             findViewById<TextView>(R.id.lblDurationInfo).text = String.format("From %s to %s", dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString(), dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())

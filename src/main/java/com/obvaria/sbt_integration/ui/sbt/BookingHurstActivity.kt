@@ -111,8 +111,8 @@ class BookingHurstActivity : AppCompatActivity() {
     //choose dates
     var startDayCalendar = Calendar.getInstance()
     /**
-     * These calendars keep the last picked dates between openings of the date dialog, and they
-     * also set the pickers' minimum dates.
+     * These calendars keep the last picked dates between openings of the date dialog, and the
+     * start one also sets the end picker's minimum date.
      */
     var endDayCalendar = Calendar.getInstance()
     lateinit var startDate: DatePickerDialog.OnDateSetListener
@@ -225,6 +225,8 @@ class BookingHurstActivity : AppCompatActivity() {
                     // The route and stop spinners are set up only after the children list has
                     // loaded.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingHurstActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -247,7 +249,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -271,7 +273,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -299,7 +301,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -321,7 +323,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -344,7 +346,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -376,7 +378,7 @@ class BookingHurstActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -637,6 +639,15 @@ class BookingHurstActivity : AppCompatActivity() {
             }
         }
 
+        // Both dates are yyyy-MM-dd, so comparing the strings compares the dates.
+        if (optionDurationSelected != -1 && endDateBooking < startDateBooking) {
+            errorMessage += if (errorMessage == "") {
+                "- End date is before start date"
+            } else {
+                "\n- End date is before start date"
+            }
+        }
+
         // Both the AM and PM route indexes must be set even for a single-route booking, so a
         // PM-only booking is still refused while the AM route index is -1.
         if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
@@ -787,12 +798,14 @@ class BookingHurstActivity : AppCompatActivity() {
                         true
                     )
                 } else {
-                    // Only 402 and 410 get a message. Other unsuccessful codes just re-enable the
-                    // button.
+                    // 402 and 410 get their own message. Other unsuccessful codes get a general
+                    // failure message.
                     if (response.code() == 402) { //no space bus
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
                     } else if (response.code() == 410) { //absent on dates
                         showPopupMessageConfirm(false, "The booking could not be completed because your child has a scheduled absence within the date range you have selected in the booking. Please go to SchoolBustracker and enter 'Journey Cancellations' to manage your absences or contact the transport department for assistance", false)
+                    } else {
+                        showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again or contact the transport department for assistance", false)
                     }
                 }
             }
@@ -858,10 +871,9 @@ class BookingHurstActivity : AppCompatActivity() {
                     startDayCalendar.get(Calendar.MONTH),
                     startDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
-                // The floor is the last picked start date, so each pick can only move later. The
-                // first floor is the moment the activity was created. The end picker's floor is
-                // its own last pick, not the start date.
-                datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+                // The floor is today, whatever start was picked before. The end picker's floor is
+                // the start date.
+                datePickerDialog.datePicker.minDate = System.currentTimeMillis()
                 datePickerDialog.show()
             }
 
@@ -875,7 +887,7 @@ class BookingHurstActivity : AppCompatActivity() {
                     endDayCalendar.get(Calendar.MONTH),
                     endDayCalendar.get(Calendar.DAY_OF_MONTH)
                 )
-                datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+                datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
                 datePickerDialog.show()
             }
 

@@ -157,6 +157,8 @@ class BookingKESActivity : AppCompatActivity() {
                     // successfully. If the student fetch fails, the route and stop spinners stay
                     // empty.
                     prepareRouteStopPickers()
+                } else {
+                    showFailToast(this@BookingKESActivity, getString(R.string.connect_error))
                 }
             }
 
@@ -178,7 +180,7 @@ class BookingKESActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Also fires for the spinner's initial first-item selection once a non-empty adapter
             // is set, so indexChildSelected becomes 0 without any user action.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexChildSelected = position
             }
 
@@ -197,7 +199,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adpTypes = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, items)
         adpTypes.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Every change of route type immediately shows or hides the AM and PM sections.
                 indexRouteTypeSelected = position
 
@@ -219,7 +221,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnStopAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         adapterSpnStopAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopAMSelected = position
             }
 
@@ -230,7 +232,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnStopPM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         adapterSpnStopPM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexStopPMSelected = position
             }
 
@@ -243,7 +245,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnRouteAM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteAM)
         adapterSpnRouteAM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRouteAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRouteAMSelected = position
 
                 namesStopAM.clear()
@@ -267,7 +269,7 @@ class BookingKESActivity : AppCompatActivity() {
         val adapterSpnRoutePM = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         adapterSpnRoutePM.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 indexRoutePMSelected = position
 
                 namesStopPM.clear()
@@ -490,9 +492,9 @@ class BookingKESActivity : AppCompatActivity() {
             else "$text\n- No duration option selected"
         }
 
-        // Both AM and PM route indices are checked whatever the route type is. Both leave -1 at
-        // the same time, once routes load.
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
+        // Only the route indices of the selected route type are checked. Both leave -1 at the
+        // same time, once routes load.
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)) {
             text = if (text == "")
                 "- No route selected"
             else "$text\n- No route selected"
@@ -500,7 +502,7 @@ class BookingKESActivity : AppCompatActivity() {
 
         // Stop indices leave -1 only when a route spinner reports a selection, or a stop is
         // picked.
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             text = if (text == "")
                 "- No stop selected"
             else "$text\n- No stop selected"
@@ -607,13 +609,15 @@ class BookingKESActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btnBook).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
-                // Error codes other than 402 show no message, and the button is simply enabled
-                // again.
+                // Error codes other than 402 show a general failure message, and the button is
+                // enabled again.
                 if (response.isSuccessful) {
                     // goHome is false, so OK only dismisses the popup and the activity stays open.
                     showPopupMessageConfirm(false, "Booking request confirmed", true)
                 } else if (response.code() == 402) {
                     showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                } else {
+                    showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again or contact the transport department for assistance", false)
                 }
             }
 
@@ -673,9 +677,8 @@ class BookingKESActivity : AppCompatActivity() {
                 startDayCalendar[Calendar.DAY_OF_MONTH]
             )
 
-            // The minimum is the calendar's current value, so each pick can only move the start
-            // date forward from the last one.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The minimum is today, whatever start was picked before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
 
             datePickerDialog.show()
         }
@@ -690,9 +693,8 @@ class BookingKESActivity : AppCompatActivity() {
                 endDayCalendar[Calendar.DAY_OF_MONTH]
             )
 
-            // The minimum comes from endDayCalendar alone and moves forward the same way as the
-            // start date.
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The minimum is the current start, so the end cannot come before it.
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
 
             datePickerDialog.show()
         }
@@ -704,10 +706,17 @@ class BookingKESActivity : AppCompatActivity() {
             // Converts the displayed dd/MM/yyyy text back to yyyy-MM-dd for the request.
             val startDate =
                 dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())) // Because is a new date -> need to be as 'yyyy-MM-dd'
-            startDateBooking = startDate
 
             val endDate =
                 dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())) // Because is a new date -> need to be as 'yyyy-MM-dd'
+
+            // yyyy-MM-dd strings compare in date order.
+            if (startDate > endDate) {
+                showFailToast(this@BookingKESActivity, "- End date is before start date")
+                return@setOnClickListener
+            }
+
+            startDateBooking = startDate
             endDateBooking = endDate
 
             findViewById<TextView>(R.id.lblDurationInfo).text =

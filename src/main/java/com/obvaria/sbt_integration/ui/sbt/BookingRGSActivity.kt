@@ -124,7 +124,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
     }
@@ -159,7 +159,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 typeSelected = pos
                 // Changing direction re-evaluates whether the hour spinner is shown.
                 showHideOptions()
@@ -285,6 +285,7 @@ class BookingRGSActivity : AppCompatActivity() {
         // Cleared first so that a repeated tap on btnGo rebuilds the list instead of appending to
         // the previous attempt.
         orderBookings.clear()
+        if (childs.isEmpty()) return
         //ARMAMOS LA MATRIZ
         //si la ruta en shuttle (10) hay que reestructurar el type basado en la opcion seleccionada
         if (routeSelected == 10) {
@@ -808,7 +809,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnChilds.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 childSelected = pos
             }
 
@@ -945,7 +946,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoute.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 routeSelected = pos
                 // Both calls have no effect while optionSelected is still 0.
                 calculatePrice()
@@ -981,7 +982,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnOption.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 optionSelected = pos
                 showHideOptions()
                 // calculatePrice is skipped while either spinner is on its placeholder, so
@@ -1020,7 +1021,7 @@ class BookingRGSActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_spinner)
 
         spnHour.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
                 // hourSelected is the label text itself, matched as a substring of outbound
                 // shuttle route names.
                 hourSelected = hours[pos]
@@ -1092,7 +1093,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1125,7 +1126,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }
@@ -1158,7 +1159,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (routeSelected == 10 && typeSelected == 1) {
                     lblHour.visibility = View.VISIBLE
                     spnHour.visibility = View.VISIBLE
-                } else if (routeSelected == 10 && typeSelected == 0) {
+                } else {
                     lblHour.visibility = View.GONE
                     spnHour.visibility = View.GONE
                 }

@@ -59,7 +59,7 @@ class BookingReptonActivity : AppCompatActivity() {
      */
     var dateFormatterBD = SimpleDateFormat("yyyy-MM-dd")
     var dateFormatterPretty = SimpleDateFormat("dd/MM/yyyy")
-    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE")
+    var dateFormatterDayOfWeek = SimpleDateFormat("EEEE", Locale.ENGLISH)
     var allChildren = ArrayList<StudentSimple>()
     /**
      * -1 means nothing chosen yet. isCorrectData rejects the booking while it stays -1.
@@ -148,6 +148,8 @@ class BookingReptonActivity : AppCompatActivity() {
                         allChildren = students.body()!!
                         this@BookingReptonActivity.setupSpnChilds()
                         this@BookingReptonActivity.prepareRouteStopPickers()
+                    } else {
+                        showFailToast(this@BookingReptonActivity, getString(R.string.connect_error))
                     }
                 }
                 override fun onFailure(call: Call<ArrayList<StudentSimple>>, t: Throwable) { showFailToast(this@BookingReptonActivity, getString(R.string.connect_error)) }
@@ -160,7 +162,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesChildren)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnChild).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexChildSelected = position }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexChildSelected = position }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnChild).adapter = spnAdapter
@@ -172,7 +174,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnAdapter = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRouteType)
         spnAdapter.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnRouteType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRouteTypeSelected = position ; this@BookingReptonActivity.compressUncompressViews(); this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRouteTypeSelected = position ; this@BookingReptonActivity.compressUncompressViews(); this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRouteType).adapter = spnAdapter
@@ -182,7 +184,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnStopAdapAM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopAM)
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnStopAM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexStopAMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexStopAMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnStopAM).adapter = spnStopAdapAM
@@ -190,7 +192,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnStopAdapPM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesStopPM)
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnStopPM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexStopPMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexStopPMSelected = position; this@BookingReptonActivity.calculateAndShowPrice() }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnStopPM).adapter = spnStopAdapPM
@@ -201,7 +203,7 @@ class BookingReptonActivity : AppCompatActivity() {
             // Picking a route replaces the stop names with that route's stops and moves the stop
             // selection back to the first one. This keeps the stop index inside the new route's
             // list.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRouteAMSelected = position; namesStopAM.clear() ; for (stopPrice in allRouteAM[indexRouteAMSelected].stops) { namesStopAM.add(stopPrice.stop) } ; indexStopAMSelected = 0 ; spnStopAdapAM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected) }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRouteAMSelected = position; namesStopAM.clear() ; for (stopPrice in allRouteAM[indexRouteAMSelected].stops) { namesStopAM.add(stopPrice.stop) } ; indexStopAMSelected = 0 ; spnStopAdapAM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopAM).setSelection(indexStopAMSelected) }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRouteAM).adapter = spnRouteAdapAM
@@ -209,7 +211,7 @@ class BookingReptonActivity : AppCompatActivity() {
         val spnRouteAdapPM = ArrayAdapter<String>(this, R.layout.item_spinner, R.id.lblTextSpinner, namesRoutePM)
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner);
         findViewById<Spinner>(R.id.spnRoutePM).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) { indexRoutePMSelected = position; namesStopPM.clear() ; for (stopPrice in allRoutePM[indexRoutePMSelected].stops) { namesStopPM.add(stopPrice.stop) } ; indexStopPMSelected = 0 ; spnStopAdapPM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected) }
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) { indexRoutePMSelected = position; namesStopPM.clear() ; for (stopPrice in allRoutePM[indexRoutePMSelected].stops) { namesStopPM.add(stopPrice.stop) } ; indexStopPMSelected = 0 ; spnStopAdapPM.notifyDataSetChanged() ; findViewById<Spinner>(R.id.spnStopPM).setSelection(indexStopPMSelected) }
             override fun onNothingSelected(parent: AdapterView<*>?) {  }
         }
         findViewById<Spinner>(R.id.spnRoutePM).adapter = spnRouteAdapPM
@@ -420,7 +422,7 @@ class BookingReptonActivity : AppCompatActivity() {
         bookingParams["campus"] = ""
         bookingParams["journeysPerWeek"] = this.countDaysSelected().toString()
         // The price is sent with two decimals, so 12.5 becomes "12.50".
-        bookingParams["priceBookingHD"] = String.format("%.2f", totalPrice)
+        bookingParams["priceBookingHD"] = String.format(Locale.ROOT, "%.2f", totalPrice)
         bookingParams["durationBooking"] = optionDurationSelected.toString()
 
         // The button stays disabled until a response or a failure arrives, so one tap sends one
@@ -437,6 +439,8 @@ class BookingReptonActivity : AppCompatActivity() {
                         showPopupMessageConfirm(false, "Booking request confirmed", true)
                     } else if (response.code() == 402) {
                         showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance", false)
+                    } else {
+                        showPopupMessageConfirm(false, "The booking request could not be completed and no booking has been made. Please try again later", false)
                     }
                 }
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -540,18 +544,23 @@ class BookingReptonActivity : AppCompatActivity() {
         dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text = fmtDateForDisplay.format(startDayCalendar.time)
         dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // Each picker cannot go earlier than its own current value. The end picker is limited
-            // by the last end date, not by the start date.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go earlier than today. The end picker is limited by the start
+            // date.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
             val datePickerDialog = DatePickerDialog(this, R.style.AppThemeDatePicker, endDate, endDayCalendar.get(Calendar.YEAR), endDayCalendar.get(Calendar.MONTH), endDayCalendar.get(Calendar.DAY_OF_MONTH))
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = fmtDateForDisplay.format(endDayCalendar.time)
         dialog.findViewById<Button>(R.id.btnAssign).setOnClickListener {
+            // yyyy-MM-dd strings compare in date order.
+            if (dateFormatterBD.format(startDayCalendar.time) > dateFormatterBD.format(endDayCalendar.time)) {
+                showFailToast(this@BookingReptonActivity, "- End date is before start date")
+                return@setOnClickListener
+            }
             // The labels are written with the same dd/MM/yyyy pattern that is parsed here. The
             // result is converted to yyyy-MM-dd for pricing and for the request.
             startDateBooking = dateFormatterBD.format(dateFormatterPretty.parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())!!)

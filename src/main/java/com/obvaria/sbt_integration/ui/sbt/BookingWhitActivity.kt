@@ -237,7 +237,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnChild.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 p0: AdapterView<*>,
-                p1: View,
+                p1: View?,
                 position: Int,
                 p3: Long
             ) {
@@ -267,7 +267,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 p0: AdapterView<*>,
-                p1: View,
+                p1: View?,
                 position: Int,
                 p3: Long
             ) {
@@ -288,7 +288,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnStopAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexStopAMSelected = pos
                 calculateAndShowPrice()
             }
@@ -303,7 +303,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnStopAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         spnStopPM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexStopPMSelected = pos
                 calculateAndShowPrice()
             }
@@ -318,7 +318,7 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteAdapAM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRouteAM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexRouteAMSelected = pos
 
                 namesStopAM.clear()
@@ -327,7 +327,7 @@ class BookingWhitActivity : AppCompatActivity() {
                 allRouteAM[indexRouteAMSelected].stops.forEach { stop ->
                     namesStopAM.add(stop.stop)
                 }
-                indexStopAMSelected = 0
+                indexStopAMSelected = if (namesStopAM.isEmpty()) -1 else 0
                 spnStopAdapAM.notifyDataSetChanged()
                 spnStopAM.setSelection(indexStopAMSelected)
             }
@@ -342,14 +342,14 @@ class BookingWhitActivity : AppCompatActivity() {
         spnRouteAdapPM.setDropDownViewResource(R.layout.item_spinner)
 
         spnRoutePM.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 indexRoutePMSelected = pos
 
                 namesStopPM.clear()
                 allRoutePM[indexRoutePMSelected].stops.forEach { stop ->
                     namesStopPM.add(stop.stop)
                 }
-                indexStopPMSelected = 0
+                indexStopPMSelected = if (namesStopPM.isEmpty()) -1 else 0
                 spnStopAdapPM.notifyDataSetChanged()
                 spnStopPM.setSelection(indexStopPMSelected)
             }
@@ -586,16 +586,16 @@ class BookingWhitActivity : AppCompatActivity() {
 
         if (textDaysAM == "") return
 
-        // A price is shown only once an AM and a PM route and stop are both set, whatever the
-        // route type.
-        if (indexRouteAMSelected == -1 || indexStopAMSelected == -1 || indexRoutePMSelected == -1 || indexStopPMSelected == -1) return
+        // A price is shown only once the route and stop of each direction being booked are set.
+        if (indexRouteTypeSelected != 1 && (indexRouteAMSelected == -1 || indexStopAMSelected == -1)) return
+        if (indexRouteTypeSelected != 0 && (indexRoutePMSelected == -1 || indexStopPMSelected == -1)) return
 
         if (optionDurationSelected == -1) return
 
-        // Both prices are looked up for every route type. calculatePrice then uses only the one or
-        // two that match indexRouteTypeSelected.
-        val priceAM = allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price
-        val pricePM = allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price
+        // Only the prices of the directions being booked are looked up. calculatePrice then uses
+        // the one or two that match indexRouteTypeSelected.
+        val priceAM = if (indexRouteTypeSelected != 1) allRouteAM[indexRouteAMSelected].stops[indexStopAMSelected].price else 0.0
+        val pricePM = if (indexRouteTypeSelected != 0) allRoutePM[indexRoutePMSelected].stops[indexStopPMSelected].price else 0.0
         calculatePrice(priceAM, pricePM)
     }
 
@@ -627,14 +627,14 @@ class BookingWhitActivity : AppCompatActivity() {
                 message += "\n- No duration option selected"
             }
         }
-        if (indexRouteAMSelected == -1 || indexRoutePMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexRouteAMSelected == -1) || (indexRouteTypeSelected != 0 && indexRoutePMSelected == -1)) {
             if (message == "") {
                 message += "- No route selected"
             } else {
                 message += "\n- No route selected"
             }
         }
-        if (indexStopAMSelected == -1 || indexStopPMSelected == -1) {
+        if ((indexRouteTypeSelected != 1 && indexStopAMSelected == -1) || (indexRouteTypeSelected != 0 && indexStopPMSelected == -1)) {
             if (message == "") {
                 message += "- No stop selected"
             } else {
@@ -723,7 +723,7 @@ class BookingWhitActivity : AppCompatActivity() {
         params["campus"] = ""
         // Counts the ticked boxes per week, not journeys across the whole date range.
         params["journeysPerWeek"] = countDaysSelected().toString()
-        params["priceBookingHD"] = String.format("%.2f", totalPrice)
+        params["priceBookingHD"] = String.format(Locale.US, "%.2f", totalPrice)
         params["durationBooking"] = "$optionDurationSelected"
 
         // Disabled while the capacity check is in flight so a second tap can't send it again. Both
@@ -775,7 +775,7 @@ class BookingWhitActivity : AppCompatActivity() {
         intentPayment.putExtra("orderBookings", orderBookings as Serializable)
         // Rounds the total to two decimals before sending it on. For example, 12.3 * 3 gives
         // 36.900000000000006 as a double, which becomes 36.9.
-        intentPayment.putExtra("price", String.format("%.2f", totalPrice).toDouble())
+        intentPayment.putExtra("price", String.format(Locale.US, "%.2f", totalPrice).toDouble())
         intentPayment.putExtra("newCredit", -1.0)
         // The same form fields used for the capacity check go to the payment screen, so the
         // booking matches what was checked.
@@ -891,9 +891,8 @@ class BookingWhitActivity : AppCompatActivity() {
                 startDayCalendar[Calendar.MONTH],
                 startDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // The picker can't go earlier than the date already chosen, so a later date can't be
-            // moved back in the same screen.
-            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The picker can't go earlier than today, whatever date was chosen before.
+            datePickerDialog.datePicker.minDate = System.currentTimeMillis()
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
@@ -903,8 +902,8 @@ class BookingWhitActivity : AppCompatActivity() {
                 endDayCalendar[Calendar.MONTH],
                 endDayCalendar[Calendar.DAY_OF_MONTH]
             )
-            // Same lower limit for the end date, based on its current value.
-            datePickerDialog.datePicker.minDate = endDayCalendar.timeInMillis
+            // The end date can't go earlier than the current start date.
+            datePickerDialog.datePicker.minDate = startDayCalendar.timeInMillis
             datePickerDialog.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text =
@@ -916,10 +915,15 @@ class BookingWhitActivity : AppCompatActivity() {
             val dateStart = dateFormatterPretty
                 .parse(dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text.toString())
 
-            startDateBooking = dateFormatterBD.format(dateStart)
-
             val dateEnd = dateFormatterPretty
                 .parse(dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString())
+
+            if (dateEnd < dateStart) {
+                showFailToast(this, "End date can't be before start date")
+                return@setOnClickListener
+            }
+
+            startDateBooking = dateFormatterBD.format(dateStart)
 
             endDateBooking = dateFormatterBD.format(dateEnd)
             lblDurationInfo.text =

@@ -112,9 +112,8 @@ class ChangeRouteActivity : AppCompatActivity() {
             DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR),
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)).apply {
-                // The minimum is the current start date, so once a start is picked it can only
-                // move later.
-                datePicker.minDate = startDayCalendar.timeInMillis
+                // The minimum is today, whatever start was picked before.
+                datePicker.minDate = System.currentTimeMillis()
                 show()
             }
         }
@@ -130,7 +129,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnSelectPeriodChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // This only shows or hides the extras. The exception flag that decides the end
                 // date is set by chkExceptionChangeRouteSbt.
                 if (pos == 0) {
@@ -144,7 +143,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnNewRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // The visibility of belowInbound is the only record of which leg is being edited.
                 // Every handler picks inbound or outbound from it, and each draft keeps its own
                 // values.
@@ -178,7 +177,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnOldRouteChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 // With several assigned routes the first entry is blank and means "none selected"
                 if (belowInbound.visibility == View.VISIBLE) {
                     // The list is shifted by one only when getRoutesAssigned or a leg toggle
@@ -209,7 +208,7 @@ class ChangeRouteActivity : AppCompatActivity() {
 
 
         spnSelectChildChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStudent = childs[pos].idStudent
                 }else{
@@ -226,7 +225,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         // Positions index stops, which holds the stops of the last selected new route. The name is
         // kept for the campus check.
         spnStopUpChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStopUp = stops[pos].idStop
                 }else{
@@ -239,7 +238,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnStopDownChangeRouteSbt.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE) {
                     inbound.idStopDown = stops[pos].idStop
                 }else{
@@ -272,6 +271,7 @@ class ChangeRouteActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -315,6 +315,7 @@ class ChangeRouteActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -359,7 +360,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         rlInboundSbt.setOnClickListener {
             // Copies the student id across, because selecting a child writes only into the leg
             // shown at that moment.
-            inbound.idStudent = outbound.idStudent
+            if (belowInbound.visibility != View.VISIBLE) inbound.idStudent = outbound.idStudent
 
             belowInbound.visibility = View.VISIBLE
             belowOutbound.visibility = View.GONE
@@ -381,10 +382,12 @@ class ChangeRouteActivity : AppCompatActivity() {
             // Dates are stored only on the leg that was visible when they were picked, so this
             // writes the current dates into the newly shown leg.
             updateLabel()
+            inbound.exception = if (chkExceptionChangeRouteSbt.isChecked) 1 else 0
+            checkWeekDays()
         }
 
         rlOutBoundSbt.setOnClickListener {
-            outbound.idStudent = inbound.idStudent
+            if (belowOutbound.visibility != View.VISIBLE) outbound.idStudent = inbound.idStudent
             belowInbound.visibility = View.GONE
             belowOutbound.visibility = View.VISIBLE
             var adapterNewRoute = mutableListOf<String>()
@@ -403,6 +406,8 @@ class ChangeRouteActivity : AppCompatActivity() {
             setupSpn(spnNewRouteChangeRouteSbt,R.layout.item_spinner,R.id.lblTextSpinner,adapterNewRoute)
             setupSpn(spnOldRouteChangeRouteSbt,R.layout.item_spinner,R.id.lblTextSpinner,adapterOldRoute)
             updateLabel()
+            outbound.exception = if (chkExceptionChangeRouteSbt.isChecked) 1 else 0
+            checkWeekDays()
         }
 
         chkMondayChangeRouteSbt.setOnClickListener {
@@ -480,6 +485,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                             showPopupMessageConfirm(false, getString(R.string.inbound_sent), true)
                                         }else if (response.code() == 410) {
                                             showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",false)
+                                        }else{
+                                            showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                         }
                                     }
                                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -515,6 +522,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                             showPopupMessageConfirm(false, getString(R.string.outbound_sent), true)
                                         }else if (response.code() == 410) {
                                             showPopupMessageConfirm(false, "Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance",false)
+                                        }else{
+                                            showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                         }
                                     }
                                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -650,6 +659,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         val lp: WindowManager.LayoutParams = window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 

@@ -79,6 +79,7 @@ class CommunicationsActivity : AppCompatActivity() {
         }
 
         fbPostalChat.setOnClickListener {
+            if (!::simpleDataRun.isInitialized) return@setOnClickListener
             progressBar.visibility = View.VISIBLE
             buildApiClient(this)?.postCreateChat(-1)?.enqueue(object : Callback<Room> {
                 override fun onResponse(call: Call<Room>, response: Response<Room>) {
@@ -203,7 +204,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the blank "no class" entry, so real classes are offset by one:
                 // position 3 maps to classes[2], and position 0 leaves idClass at 0 and className
                 // empty, which sends no class filter.
@@ -301,6 +302,7 @@ class CommunicationsActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         buildApiClient(this)?.postGetListUsers(txtSearch.text.toString(), pageSelected, idClass, distance, age)?.enqueue(object : Callback<ArrayList<ResultDriver>> {
             override fun onFailure(call: Call<ArrayList<ResultDriver>>, t: Throwable) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 StyleableToast.Builder(this@CommunicationsActivity)
                         .text(getString(R.string.connect_error))
@@ -354,6 +356,7 @@ class CommunicationsActivity : AppCompatActivity() {
                 if (allDrivers[position].distance == 0.0) {
                     viewHolder.lblDistance.visibility = View.INVISIBLE
                 } else {
+                    viewHolder.lblDistance.visibility = View.VISIBLE
                     viewHolder.lblDistance.text = String.format(getString(R.string.miles_away), allDrivers[position].distance)
                 }
                 if (allDrivers[position].isNewMessage == 1) {
@@ -389,7 +392,8 @@ class CommunicationsActivity : AppCompatActivity() {
                     })
                 }
                 viewHolder.imgRequest.setOnClickListener {
-                    showDialogRequest(allDrivers[position])
+                    if (::simpleDataRun.isInitialized)
+                        showDialogRequest(allDrivers[position])
                 }
             }
         }
@@ -454,9 +458,9 @@ class CommunicationsActivity : AppCompatActivity() {
 
         spnStartDay.setOnClickListener {
             val dialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The picker can't go before the current start date, so the start only moves forward;
-            // the end picker uses the same minimum, so the end never falls before the start.
-            dialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The picker can't go before the current moment, whatever was picked before;
+            // the end picker's minimum is the start date, so the end never falls before the start.
+            dialog.datePicker.minDate = System.currentTimeMillis()
             dialog.show()
         }
 
@@ -475,7 +479,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The children list has no blank entry, so the position maps straight to the
                 // child.
                 idChild = simpleDataRun.children[position].id
@@ -494,7 +498,7 @@ class CommunicationsActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The stops list has no blank entry either, so the position maps straight to the
                 // stop.
                 idStop = simpleDataRun.stops[position].id
@@ -510,7 +514,7 @@ class CommunicationsActivity : AppCompatActivity() {
         spnTypeTravel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Inbound shows the stop picker and outbound hides it.
                 if (position == 0) {
                     typeTravel = "inbound"

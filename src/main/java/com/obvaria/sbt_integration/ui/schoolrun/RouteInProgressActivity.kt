@@ -234,6 +234,7 @@ class RouteInProgressActivity : AppCompatActivity() {
                     override fun onPermissionRationaleShouldBeShown(
                         permission: PermissionRequest, token: PermissionToken
                     ) {
+                        token.continuePermissionRequest()
                     }
                 }).check()
         }
@@ -244,7 +245,7 @@ class RouteInProgressActivity : AppCompatActivity() {
             currentLocation = location
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {}
 
         override fun onProviderEnabled(provider: String) {}
 

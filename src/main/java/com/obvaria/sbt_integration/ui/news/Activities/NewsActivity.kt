@@ -230,6 +230,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
                     Toast.makeText(this@NewsActivity, "You should allow this permission to cal", Toast.LENGTH_LONG).show() }
 
                 override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
+                    token?.continuePermissionRequest()
                 }
 
             }).check()
@@ -291,7 +292,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
             startActivity(Intent(this, CalendarActivity::class.java))
         }
 
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
 
@@ -449,6 +450,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 

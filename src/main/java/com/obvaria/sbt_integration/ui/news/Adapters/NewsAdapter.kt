@@ -52,12 +52,11 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
         val dayFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val showDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
 
-        if (Date().day == dayFormat.parse(news.date).day && Date().month == dayFormat.parse(news.date).month &&  Date().year == dayFormat.parse(news.date).year){
+        if (Date().date == dayFormat.parse(news.date).date && Date().month == dayFormat.parse(news.date).month &&  Date().year == dayFormat.parse(news.date).year){
             holder.dayTv.text = context.getString(R.string.today)
         } else {
             holder.dayTv.text = showDate.format(dayFormat.parse(news.date))
         }
-        holder.dayTv.text = ""
 
         var likesFormat: String? = null
 
@@ -101,17 +100,29 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
             // Rebinds every row so the new count and icon come from the updated list.
             notifyDataSetChanged()
 
-            // The request is sent after the local toggle. Both outcomes are ignored, so the local
-            // state stays as toggled whatever the server answers.
+            // The request is sent after the local toggle, which is undone if the server does not
+            // record it.
             val apiService = buildApiClient(context)!!
             apiService.postLike(news.idNews).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    undoLike(news)
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    if (!response.isSuccessful) undoLike(news)
                 }
             })
         }
+    }
+
+    private fun undoLike(news: News) {
+        newsList.forEach {
+            if (it.idNews == news.idNews) {
+                it.userLike = !it.userLike
+                if (it.userLike) it.likes += 1 else it.likes -= 1
+            }
+        }
+        notifyDataSetChanged()
     }
 
     class NewsHolder(itemView: View, val context: Context, val array: List<News>) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -134,7 +145,7 @@ class NewsAdapter(val array: List<News>, val context: Context) : RecyclerView.Ad
         }
 
         override fun onClick(v: View?) {
-            if (v != likeButton) {
+            if (v != likeButton && adapterPosition != RecyclerView.NO_POSITION) {
                 val intent: Intent = Intent(activity, NewsDetailActivity::class.java)
                 // adapterPosition indexes this holder's copy of the list; the detail screen
                 // receives the id under the "id" extra.

@@ -63,7 +63,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
             // Replaced on every bind, so the closure writes to the row now bound. Picking the
             // placeholder stores "..." as the mark.
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     childMarks[position].mark = marks[pos]
                 }
 
@@ -80,13 +80,13 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
             }
             holder.spnMarks.setSelection(i)
         } else {
-            // No selection is restored here. A fresh adapter starts at index 0, so the row shows
-            // "..." after each bind.
+            // The stored mark is restored below after each bind. It stays at index 0, the
+            // placeholder "...", when no choice matches.
             holder.lblName.text = students[position].name + " " + students[position].surname1
             val adapter = ArrayAdapter(context, R.layout.item_student_bus, R.id.lblTextSpinner, marks)
             adapter.setDropDownViewResource(R.layout.item_student_bus)
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                     students[position].mark = marks[pos]
                 }
 
@@ -94,6 +94,11 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>, private val stud
                 }
             }
             holder.spnMarks.adapter = adapter
+            var i = 0
+            marks.forEachIndexed { index, s ->
+                if (s == students[position].mark) i = index
+            }
+            holder.spnMarks.setSelection(i)
         }
 
     }
