@@ -1409,7 +1409,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
         // The layout ids don't follow the names: switchArrives3 drives route-start notifications
         // and switchArrives2 drives child state-change notifications.
         val departsSwitch: SwitchCompat = dialog.findViewById<SwitchCompat>(R.id.switchArrives3)!!
-        val arrivesS2witch: SwitchCompat = dialog.findViewById<SwitchCompat>(R.id.switchArrives2)!!
+        val childStateSwitch: SwitchCompat = dialog.findViewById<SwitchCompat>(R.id.switchArrives2)!!
         val lblAbscences: TextView = dialog.findViewById<TextView>(R.id.lblNoAttendancce)!!
         val lblChangeR: TextView = dialog.findViewById<TextView>(R.id.lblChangeRoute)!!
         val lblAssignments: TextView = dialog.findViewById<TextView>(R.id.lblAssignments)!!
@@ -1467,7 +1467,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             arrivesSwitch.isChecked = destinationNotifications == 1
             oneStopSwitch.isChecked = oneStopNotifications == 1
             departsSwitch.isChecked = routeStartNotifications == 1
-            arrivesS2witch.isChecked = childStateChangeNotification == 1
+            childStateSwitch.isChecked = childStateChangeNotification == 1
         }
 
         oneStopSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -1515,7 +1515,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener, BusSbtAd
             )
         }
 
-        arrivesS2witch.setOnCheckedChangeListener { _, isChecked ->
+        childStateSwitch.setOnCheckedChangeListener { _, isChecked ->
             buildApiClient(this@MapActivity)!!.postChildStateNotification(if (isChecked) 1 else 0).enqueue(
                 object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
