@@ -136,7 +136,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                 if (response.isSuccessful) {
 
                     if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.UNIVERSITY.type) {
-                        (response.body()!! as List<NoteModel>).forEach {
+                        response.body()!!.forEach {
                             // Throws if the server sends a note without a read flag. Read notes go
                             // to the archived list, unread ones to the pending list.
                             if (it.read!!) {
@@ -146,7 +146,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                             }
                         }
                     } else if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
-                        (response.body()!! as List<NoteModel>).forEach {
+                        response.body()!!.forEach {
                             if (it.read!!) {
                                 viewedNotes.add(it)
                             } else {
@@ -523,7 +523,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener, Notificat
                 if (response != null) {
                     if (response.isSuccessful) {
                         // A null body makes list!! throw on the next line.
-                        val list = response.body() as List<Notification>?
+                        val list = response.body()
                         recyNotification.layoutManager = LinearLayoutManager(this@NotesActivity, RecyclerView.VERTICAL, false)
                         val adapter = NotificationsAdapter(itemsList = list!!, context = this@NotesActivity)
                         adapter.setClickListener(this@NotesActivity)

@@ -344,7 +344,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         var list = arrayListOf<Achievement>()
         performanceTeacher.students?.forEachIndexed { i, achievementChild ->
             if (achievementChild.idStudent == achievement.idStudent) {
-                list = achievement.achievements as ArrayList<Achievement>
+                list = achievement.achievements
             }
         }
         val adapter = AchievementListAdapter(list, true, this)

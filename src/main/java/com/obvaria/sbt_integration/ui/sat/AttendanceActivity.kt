@@ -30,7 +30,6 @@ import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
 import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
-import com.obvaria.sbt_integration.model.School
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -440,38 +439,38 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailSupport))
             // The first school of the logged user must exist. It supplies the email subject and
             // every social link below.
-            intent.putExtra(Intent.EXTRA_SUBJECT, "SchoolBusTracker - Support ${(userLogged!!.schools[0] as School).school}")
+            intent.putExtra(Intent.EXTRA_SUBJECT, "SchoolBusTracker - Support ${userLogged!!.schools[0].school}")
             startActivity(intent)
         }
 
         imgFacebook.setOnClickListener {
             // An empty link means the school has none, so the tap does nothing.
-            if ((userLogged!!.schools[0] as School).facebook != ""){
-                val address = Uri.parse((userLogged!!.schools[0] as School).facebook)
+            if (userLogged!!.schools[0].facebook != ""){
+                val address = Uri.parse(userLogged!!.schools[0].facebook)
                 val open = Intent(Intent.ACTION_VIEW, address)
                 startActivity(open)
             }
         }
 
         imgTwitter.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).twitter != ""){
-                val address = Uri.parse((userLogged!!.schools[0] as School).twitter)
+            if (userLogged!!.schools[0].twitter != ""){
+                val address = Uri.parse(userLogged!!.schools[0].twitter)
                 val open = Intent(Intent.ACTION_VIEW, address)
                 startActivity(open)
             }
         }
 
         imgInstagram.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).instagram != ""){
-                val address = Uri.parse((userLogged!!.schools[0] as School).instagram)
+            if (userLogged!!.schools[0].instagram != ""){
+                val address = Uri.parse(userLogged!!.schools[0].instagram)
                 val open = Intent(Intent.ACTION_VIEW, address)
                 startActivity(open)
             }
         }
 
         imgLinkedin.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).linkedin != ""){
-                val address = Uri.parse((userLogged!!.schools[0] as School).linkedin)
+            if (userLogged!!.schools[0].linkedin != ""){
+                val address = Uri.parse(userLogged!!.schools[0].linkedin)
                 val open = Intent(Intent.ACTION_VIEW, address)
                 startActivity(open)
             }

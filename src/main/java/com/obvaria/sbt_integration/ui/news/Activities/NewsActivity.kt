@@ -33,7 +33,6 @@ import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
 import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
-import com.obvaria.sbt_integration.model.School
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -202,7 +201,7 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailSupport))
             // Throws if no user is logged in or the user has no schools. The first school is taken
             // as the user's school.
-            intent.putExtra(Intent.EXTRA_SUBJECT,"SchoolTrackerApp - Support ${(userLogged!!.schools[0] as School).school}" )
+            intent.putExtra(Intent.EXTRA_SUBJECT,"SchoolTrackerApp - Support ${userLogged!!.schools[0].school}" )
             startActivity(intent) }
 
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
@@ -348,23 +347,23 @@ class NewsActivity : AppCompatActivity() , NotificationsAdapter.ClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:")
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailSupport))
-            intent.putExtra(Intent.EXTRA_SUBJECT,"SchoolBusTracker - Support ${(userLogged!!.schools[0] as School).school}" )
+            intent.putExtra(Intent.EXTRA_SUBJECT,"SchoolBusTracker - Support ${userLogged!!.schools[0].school}" )
             startActivity(intent) }
 
         facebook.setOnClickListener {
             // An empty link means the school has no account on that network, so the tap does
             // nothing.
-            if ((userLogged!!.schools[0] as School).facebook != "") {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse((userLogged!!.schools[0] as School).facebook))) } }
+            if (userLogged!!.schools[0].facebook != "") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userLogged!!.schools[0].facebook))) } }
         twitter.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).twitter != "") {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse((userLogged!!.schools[0] as School).twitter))) } }
+            if (userLogged!!.schools[0].twitter != "") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userLogged!!.schools[0].twitter))) } }
         instagram.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).instagram != "") {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse((userLogged!!.schools[0] as School).instagram))) } }
+            if (userLogged!!.schools[0].instagram != "") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userLogged!!.schools[0].instagram))) } }
         linkedin.setOnClickListener {
-            if ((userLogged!!.schools[0] as School).linkedin != "") {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse((userLogged!!.schools[0] as School).linkedin))) } }
+            if (userLogged!!.schools[0].linkedin != "") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(userLogged!!.schools[0].linkedin))) } }
 
         rlLogout.setOnClickListener {
             logOut(this)

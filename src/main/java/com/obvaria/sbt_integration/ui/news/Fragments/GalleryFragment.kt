@@ -52,7 +52,7 @@ class GalleryFragment : Fragment() {
 
                     // view is null if the fragment's view was destroyed before the reply; the
                     // adapter is then not set.
-                    val gallery = view?.findViewById<GridView>(R.id.gallery_grid_view) as? GridView
+                    val gallery = view?.findViewById<GridView>(R.id.gallery_grid_view)
                     val ctx = context ?: return
                     val galleryadapter = GalleryAdapter(response.body() as List<*>, ctx)
 
