@@ -63,24 +63,23 @@ class NewsDetailActivity : AppCompatActivity() {
 
         drawLikes()
         findViewById<ImageView>(R.id.imgNewsDetailLike).setOnClickListener {
-            // Toggled locally first, as in the news list; undone if the server does not record it.
-            news.userLike = !news.userLike
-            if (news.userLike) news.likes += 1 else news.likes -= 1
-            drawLikes()
+            // Toggled locally first, as in the news list; toggled back if the server does not
+            // record it.
+            toggleLike()
 
             buildApiClient(this)!!.postLike(news.idNews).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    undoLike()
+                    toggleLike()
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (!response.isSuccessful) undoLike()
+                    if (!response.isSuccessful) toggleLike()
                 }
             })
         }
     }
 
-    private fun undoLike() {
+    private fun toggleLike() {
         news.userLike = !news.userLike
         if (news.userLike) news.likes += 1 else news.likes -= 1
         drawLikes()

@@ -39,11 +39,9 @@ class AchievementAdapter(private val achievements: ArrayList<Achievement>, val c
         // Set once per holder at creation. The item is looked up at tap time through
         // adapterPosition, so a recycled holder reports the row it currently shows.
         view.setOnClickListener {
-            val position = viewHolder.adapterPosition
-            if (position != RecyclerView.NO_POSITION) {
-                clickListener?.let {
-                    it.onAchievementClick(view, position, achievements[position])
-                }
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            clickListener?.let {
+                it.onAchievementClick(view, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
             }
         }
         return viewHolder

@@ -39,10 +39,9 @@ class AchievementImageAdapter(private val achievements: ArrayList<Image>, val co
         // Wired once per holder. The Image is read by the holder's position at tap time, not at
         // creation.
         view.setOnClickListener {
-            val position = viewHolder.adapterPosition
-            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             clickListener?.let {
-                it.onAchievementClick(view, position, achievements[position])
+                it.onAchievementClick(view, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
             }
         }
         return viewHolder
