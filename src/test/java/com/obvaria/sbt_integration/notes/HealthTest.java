@@ -17,7 +17,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvaria.sbt_integration.AppDriver;
 import com.obvaria.sbt_integration.R;
 import com.obvaria.sbt_integration.StubServerRule;
+import com.obvaria.sbt_integration.ui.health.HealthActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,28 @@ public class HealthTest {
         idleUntil(() -> string(R.string.remove_consent).equals(text(health, "btnGiveConsent")));
         assertFalse(sign.isShowing());
         assertTrue(record("students", "idStudent", 1).get("healthConsent").getAsBoolean());
+    }
+
+    @Test
+    public void aChildWithoutABirthDateShowsNoneAndGetsOneFromThePicker() {
+        HealthActivity health = (HealthActivity) AppDriver.openModule("parent", 10);
+        rows(health, "recyNotes", 1);
+        health.getChildHealth().get(1).setDateOfBirth("");
+        clickRow(rows(health, "recyChild", 2), 1);
+        assertEquals("", text(health, "lblBirthDay"));
+
+        EditText emergency = view(health, "txtEmergency");
+        emergency.requestFocus();
+        emergency.setText("+44 7700 900222");
+        emergency.clearFocus();
+        idleUntil(() -> "+44 7700 900222".equals(record("students", "idStudent", 2).get("emergencyNumber").getAsString()));
+        assertEquals("", record("students", "idStudent", 2).get("dateOfBirth").getAsString());
+
+        click(health, "lblBirthDay");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2017, 8, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "2017-09-30".equals(record("students", "idStudent", 2).get("dateOfBirth").getAsString()));
     }
 
     @Test

@@ -281,8 +281,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     }
 
     /**
-     * Fills the header, notes list and consent button for one child. A blank dateOfBirth leaves
-     * the previous birth-date text in place.
+     * Fills the header, notes list and consent button for one child. A blank dateOfBirth empties
+     * the birth-date text.
      */
     fun drawData(childHealthSelected: ChildHealth, isParent: Boolean){
         lblName.text = childHealthSelected.name + " " + childHealthSelected.surname1 + " " + childHealthSelected.surname2
@@ -290,6 +290,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             // This assignment fires the birth-date TextWatcher. Because the text equals the stored
             // date, no save is sent.
             lblBirthDay.text = simplePretty.format(simpleDB.parse(childHealthSelected.dateOfBirth))
+        }else{
+            lblBirthDay.text = ""
         }
         // Does not save, because the emergency number is only sent when the field loses focus.
         txtEmergency.setText(childHealthSelected.emergencyNumber)
@@ -453,10 +455,10 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         lblBirthDay.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if(userLogged?.permission != "teacher"){
-                    // Saves only when the text differs from the stored date. With stored
-                    // "2015-03-07", picking 08/03/2015 saves, while drawData rewriting 07/03/2015
-                    // does not.
-                    if(lblBirthDay.text.length > 0 && p0.toString() != simplePretty.format(simpleDB.parse(childHealth[childSelected].dateOfBirth))){
+                    // Saves only when the text differs from the stored date, or no date is
+                    // stored. With stored "2015-03-07", picking 08/03/2015 saves, while drawData
+                    // rewriting 07/03/2015 does not.
+                    if(lblBirthDay.text.length > 0 && (childHealth[childSelected].dateOfBirth.isEmpty() || p0.toString() != simplePretty.format(simpleDB.parse(childHealth[childSelected].dateOfBirth)))){
                         saveData()
                     }
                 }
@@ -481,15 +483,15 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     }
 
     /**
-     * Sends the emergency number and birth date together. lblBirthDay must hold a dd/MM/yyyy date,
-     * because simplePretty.parse throws ParseException on anything else, including empty text.
-     * Success reloads and redraws the children.
+     * Sends the emergency number and birth date together. lblBirthDay must be empty, which sends
+     * no date, or hold a dd/MM/yyyy date, because simplePretty.parse throws ParseException on
+     * anything else. Success reloads and redraws the children.
      */
     private fun saveData(){
         buildApiClient(this)?.postEditChildHealth(
             childHealth[childSelected].idStudent,
             txtEmergency.text.toString(),
-            simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
+            if (lblBirthDay.text.isEmpty()) "" else simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
         )?.enqueue(
             object : Callback<ResponseBody>{
                 override fun onResponse(
