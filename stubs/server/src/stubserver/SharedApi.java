@@ -15,6 +15,13 @@ class SharedApi {
             if (request.user == null) {
                 return Reply.unauthorized();
             }
+            boolean ofMySchool = false;
+            for (JsonElement idSchool : request.user.getAsJsonArray("schools")) {
+                ofMySchool |= idSchool.getAsString().equals(request.get("idschool"));
+            }
+            if (!ofMySchool) {
+                return Reply.status(404, "No such school");
+            }
             JsonArray mine = new JsonArray();
             server.where("notifications", "idUserapp", request.userId()).forEach(mine::add);
             return Reply.json(mine);

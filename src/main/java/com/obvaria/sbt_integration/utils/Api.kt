@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.utils
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.model.BookingVTC
 import com.obvaria.sbt_integration.model.Card
 import com.obvaria.sbt_integration.model.CardAux
@@ -77,8 +78,11 @@ interface Api {
     @FormUrlEncoded
     @POST("removeNotifications")
     fun postRemoveNotifications(@Field("module") module:String): retrofit2.Call<ResponseBody>
+    /**
+     * The school in the path is the one logged in to, BuildConfig.idSchool.
+     */
     @GET("notifications/idschool/{idschool}/device/{device}")
-    fun getNotifications(@Path("device") device: String): retrofit2.Call<List<Notification>>
+    fun getNotifications(@Path("device") device: String, @Path("idschool") idschool: Int = BuildConfig.idSchool): retrofit2.Call<List<Notification>>
     /**
      * Credentials and the push token travel in the form body, not the URL. idSchool is sent as its
      * decimal text, e.g. 12 becomes "12".
@@ -441,7 +445,8 @@ interface Api {
     @POST("sendPetitionBooking")
     fun postSendBooking(@Field("numPassengers") numPassengers: Int,@Field("type") type: Int,@Field("dateInbound") dateInbound: String,
                         @Field("timeInbound") hourInbound: String, @Field("dateOutbound") dateOutbound: String,
-    @Field("timeOutbound") hourOutbound: String,@Field("description") description: String): retrofit2.Call<ResponseBody>
+    @Field("timeOutbound") hourOutbound: String,@Field("description") description: String,
+    @FieldMap facilities: Map<String, Int>): retrofit2.Call<ResponseBody>
     /**
      * The two images and two files are each optional; any that is null is omitted from the
      * multipart body. idExcuse goes through the converter, while message is sent as built.
