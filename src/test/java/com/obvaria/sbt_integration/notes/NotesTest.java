@@ -169,6 +169,39 @@ public class NotesTest {
     }
 
     @Test
+    public void parentAnswersANoteOfSixOptions() {
+        Activity teacherNotes = AppDriver.openModule("teacher", 8);
+        shadowOf(teacherNotes).clickMenuItem(R.id.app_add_excuse);
+        Activity create = AppDriver.next(teacherNotes);
+        Spinner classes = view(create, "spnClassNote");
+        idleUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() == 2);
+        AppDriver.type(create, "txtTitleNote", "Club days");
+        AppDriver.type(create, "txtContentNote", "Which days will your child come?");
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}) {
+            AppDriver.type(create, "txtOptionNote", day);
+            click(create, "btnAddOptionNote");
+        }
+        click(create, "btnCreateNote");
+        idleUntil(create::isFinishing);
+
+        AppDriver.freshInstall();
+        Activity notes = AppDriver.openModule("parent", 4);
+        clickRow(rows(notes, "rcPendingNotes", 3), 2);
+        Activity details = AppDriver.open(Modules.parceled(Modules.started(notes)));
+        assertEquals("Club days", text(details, "lblNoteDetailsTittle"));
+        RecyclerView options = view(details, "rcNoteOptions");
+        Modules.layOut(options);
+        clickRow(options, 0);
+        Modules.layOut(options);
+        clickRow(options, 5);
+        Modules.layOut(options);
+        click(details, "btnSendNoteResponse");
+
+        idleUntil(details::isFinishing);
+        assertEquals("{\"reason\":\"\",\"options\":[true,false,false,false,false,true]}", Modules.record("noteReads", "idNote", 503).get("answers").toString());
+    }
+
+    @Test
     public void notificationsPanelShowsAndClearsTheNotesNotifications() {
         Activity notes = AppDriver.openModule("parent", 4);
         shadowOf(notes).clickMenuItem(R.id.app_bar_notification);

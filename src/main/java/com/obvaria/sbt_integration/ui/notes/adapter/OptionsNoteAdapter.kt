@@ -32,6 +32,10 @@ class OptionsNoteAdapter(private val options:List<Boolean>,private val type:Stri
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.chkOptionNote.text=optionsText[position]
+        // A recycled box still shows its last row's state, so answering users get this row's
+        // answer back from noteToSend.
+        if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type)
+            holder.chkOptionNote.isChecked=noteToSend!!.answers.options[position]
 
         // single-choice types keep only the last clicked option checked
         if (type=="single" || type=="single_text")
@@ -42,6 +46,8 @@ class OptionsNoteAdapter(private val options:List<Boolean>,private val type:Stri
         holder.chkOptionNote.setOnClickListener {
             // Rebinding all rows unchecks the previous single-choice selection.
             positionSelect=position
+            if (userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type)
+                noteToSend!!.answers.options[position]=holder.chkOptionNote.isChecked
             notifyDataSetChanged()
         }
 
@@ -51,10 +57,11 @@ class OptionsNoteAdapter(private val options:List<Boolean>,private val type:Stri
             holder.chkOptionNote.isEnabled=false
         }
 
-        // For users, each bind copies the box state into noteToSend. Its options list must already
-        // have an entry for every position, and noteToSend must not be null. Teachers only view.
+        // For users and corporate passengers, each bind copies the box state into noteToSend. Its
+        // options list must already have an entry for every position, and noteToSend must not be
+        // null. Teachers only view.
         when(userLogged?.permission){
-            UserTypes.USER.type ->
+            UserTypes.USER.type, UserTypes.CORPORATE_PASSENGER.type ->
                 noteToSend!!.answers.options[position]=holder.chkOptionNote.isChecked
             UserTypes.TEACHER.type ->
                 holder.chkOptionNote.isEnabled=false
