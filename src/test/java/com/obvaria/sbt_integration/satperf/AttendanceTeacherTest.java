@@ -116,6 +116,10 @@ public class AttendanceTeacherTest {
         assertEquals(AppDriver.string(R.string.must_fill_state), ShadowToast.getTextOfLatestToast());
         ((EditText) reason.findViewById(R.id.txtNewStateDialog)).setText("Doctor visit");
         reason.findViewById(R.id.btnSendStateDialog).performClick();
+        RecyclerView children = Screens.list(lesson, "rcChildsSetupClass", 2);
+        children.getAdapter().notifyItemChanged(1);
+        StubServerRule.idleUntil(() -> AppDriver.string(R.string.other).toUpperCase().equals(
+                ((TextView) Screens.row(children, 1).findViewById(R.id.btnAttendanceChild)).getText().toString()));
         click(lesson, "btnSaveNotifySetupClass");
 
         StubServerRule.idleUntil(lesson::isFinishing);

@@ -67,7 +67,12 @@ class StudentAdapter(private var childs: List<Student>, var started: Boolean, va
         // indexing throws.
         holder.lblShortName.text = String.format("%s%s", childs[position].name[0], childs[position].surname1[0])
 
-        if(childs[position].attendanceStatusSymbol != null) {
+        if(childs[position].status == "other" && childs[position].reason.isNotEmpty()) {
+
+            // A reason saved in the long-press dialog keeps its "other" status, as the dialog
+            // showed it.
+            setupButton(holder, position, context.getString(R.string.other), context.resources.getColor(R.color.GreyLight), context.resources.getColor(R.color.white), "other")
+        } else if(childs[position].attendanceStatusSymbol != null) {
 
             // This sets the label to the symbol's own text, coloured by its status. A status other
             // than these four sets nothing here.
