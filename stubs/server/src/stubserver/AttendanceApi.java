@@ -303,7 +303,6 @@ class AttendanceApi {
                     JsonObject answer = item.deepCopy();
                     answer.remove("marks");
                     answer.remove("signs");
-                    answer.remove("idSubject");
                     answer.add("subject", subject.get("subject"));
                     JsonArray marks = new JsonArray();
                     for (JsonObject student : students) {
@@ -627,10 +626,10 @@ class AttendanceApi {
      */
     static Reply saveMarked(StubServer server, Request request, String collection, String idField) {
         JsonObject record;
+        if (server.first("timetable", "idSubjectTimetable", request.getInt("idSubject")) == null) {
+            return Reply.status(400, "No such subject");
+        }
         if (request.getInt(idField) == 0) {
-            if (server.first("timetable", "idSubjectTimetable", request.getInt("idSubject")) == null) {
-                return Reply.status(400, "No such subject");
-            }
             record = new JsonObject();
             record.addProperty(idField, nextId(server, collection, idField));
             record.addProperty("idSubject", request.getInt("idSubject"));
@@ -644,6 +643,7 @@ class AttendanceApi {
             if (record == null) {
                 return Reply.status(404, "Nothing to update");
             }
+            record.addProperty("idSubject", request.getInt("idSubject"));
         }
         record.addProperty("title", request.get("title"));
         if (request.get("description") != null) {

@@ -65,6 +65,7 @@ class CreateExamActivity : AppCompatActivity() {
                 dataForSpinner = listOf(exam.subject)
                 // In create mode idExam and idHomework stay 0, and that 0 is what gets posted.
                 idExam = exam.idExam
+                idSubject = exam.idSubject
             }else{
                 lblTitle.text = getString(R.string.create_homework)
                 homework = intent.getSerializableExtra("object") as StudentHomework
@@ -72,6 +73,7 @@ class CreateExamActivity : AppCompatActivity() {
                 setupHomework()
                 dataForSpinner = listOf(homework.subject)
                 idHomework = homework.idHomework
+                idSubject = homework.idSubject
             }
             spnClassChoose.isEnabled = false
 

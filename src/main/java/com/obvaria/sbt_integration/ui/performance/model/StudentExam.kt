@@ -7,6 +7,7 @@ import java.io.Serializable
  */
 class StudentExam(
     val idExam: Int,
+    val idSubject: Int,
     val title: String,
     val created: String,
     val subject: String,

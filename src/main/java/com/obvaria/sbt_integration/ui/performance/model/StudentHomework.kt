@@ -7,6 +7,7 @@ import java.io.Serializable
  */
 class StudentHomework(
     val idHomework: Int,
+    val idSubject: Int,
     val title: String,
     val created: String,
     val description: String,
