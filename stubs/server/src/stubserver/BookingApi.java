@@ -33,6 +33,11 @@ class BookingApi {
                 petition.addProperty(field, request.get(field));
             }
             petition.addProperty("numPassengers", request.getInt("numPassengers"));
+            JsonArray facilities = new JsonArray();
+            for (int i = 0; request.get("facilities[" + i + "]") != null; i++) {
+                facilities.add(request.getInt("facilities[" + i + "]"));
+            }
+            petition.add("facilities", facilities);
             server.table("petitions").add(petition);
             return Reply.ok();
         });

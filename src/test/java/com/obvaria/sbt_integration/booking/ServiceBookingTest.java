@@ -105,11 +105,12 @@ public class ServiceBookingTest {
         Booking.pickDate(AppDriver.view(request, "txtDateTo"), 2027, 2, 3);
         Booking.pickTime(AppDriver.view(request, "txtHourTo"), 17, 0);
         AppDriver.type(request, "txtReasonChangeRouteSbt", "Away day");
+        AppDriver.clickRow(facilities, 1);
         click(request, "btnRequest");
 
         StubServerRule.idleUntil(request::isFinishing);
         assertEquals(AppDriver.string(R.string.resquest_success), AppDriver.lastToast());
         assertTrue(StubServerRule.data("petitions").contains("\"idUserapp\":4,\"type\":\"2\",\"dateInbound\":\"2027-02-01\","
-                + "\"timeInbound\":\"08:30\",\"dateOutbound\":\"2027-02-03\",\"timeOutbound\":\"17:00\",\"description\":\"Away day\",\"numPassengers\":4"));
+                + "\"timeInbound\":\"08:30\",\"dateOutbound\":\"2027-02-03\",\"timeOutbound\":\"17:00\",\"description\":\"Away day\",\"numPassengers\":4,\"facilities\":[201]"));
     }
 }

@@ -200,6 +200,8 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
 
                 if (findViewById<EditText>(R.id.txtReasonChangeRouteSbt).text.isNotEmpty()) {
+                    // The checked facilities go as form fields "facilities[i]", e.g. facilities[0]=201.
+                    val facilities = facilitiesSelected.withIndex().associate { "facilities[${it.index}]" to it.value }
                     if(findViewById<Spinner>(R.id.spnSelectType).selectedItemPosition == 0){
                         val api = buildApiClient(this)!!
 
@@ -212,7 +214,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                             findViewById<TextView>(R.id.txtHourFrom).text.toString(),
                             "",
                             "",
-                            findViewById<EditText>(R.id.txtReasonChangeRouteSbt).text.toString()).enqueue(object : Callback<ResponseBody>{
+                            findViewById<EditText>(R.id.txtReasonChangeRouteSbt).text.toString(), facilities).enqueue(object : Callback<ResponseBody>{
                             override fun onResponse(
                                 call: Call<ResponseBody>,
                                 response: Response<ResponseBody>
@@ -245,7 +247,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                             findViewById<TextView>(R.id.txtHourFrom).text.toString(),
                             simpleDB.format(simpleNormal.parse(findViewById<TextView>(R.id.txtDateTo).text.toString()))!!,
                             findViewById<TextView>(R.id.txtHourTo).text.toString(),
-                            findViewById<EditText>(R.id.txtReasonChangeRouteSbt).text.toString()).enqueue(object : Callback<ResponseBody>{
+                            findViewById<EditText>(R.id.txtReasonChangeRouteSbt).text.toString(), facilities).enqueue(object : Callback<ResponseBody>{
                             override fun onResponse(
                                 call: Call<ResponseBody>,
                                 response: Response<ResponseBody>
