@@ -23,11 +23,10 @@ import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
 import com.karumi.dexter.Dexter
+import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
-import com.karumi.dexter.listener.PermissionDeniedResponse
-import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
-import com.karumi.dexter.listener.single.PermissionListener
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import es.alesagal.recycleradapter.RecyclerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -170,26 +169,25 @@ class MyBookingsActivity : AppCompatActivity() {
                 }
 
                 viewHolder.imgAddCalendar.setOnClickListener {
-                    // WRITE_CALENDAR is a runtime permission. The event is added only in the
-                    // granted callback, and denial does nothing.
+                    // READ_CALENDAR (to find the calendar) and WRITE_CALENDAR are runtime
+                    // permissions. The event is added only when both are granted, and denial does
+                    // nothing.
                     Dexter.withActivity(this@MyBookingsActivity)
-                            .withPermission(Manifest.permission.WRITE_CALENDAR)
-                            .withListener(object : PermissionListener {
-                                override fun onPermissionGranted(response: PermissionGrantedResponse?) {
-                                    val startDate = simpleDB.parse(allBookings[position].dateFrom)
-                                    val endDate = simpleDB.parse(allBookings[position].dateTo)
-                                    addToCalendar(
-                                            dateFrom = startDate,
-                                            dateTo = endDate
-                                    )
-                                }
-
-                                override fun onPermissionDenied(response: PermissionDeniedResponse?) {
-
+                            .withPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+                            .withListener(object : MultiplePermissionsListener {
+                                override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
+                                    if (report?.areAllPermissionsGranted() == true) {
+                                        val startDate = simpleDB.parse(allBookings[position].dateFrom)
+                                        val endDate = simpleDB.parse(allBookings[position].dateTo)
+                                        addToCalendar(
+                                                dateFrom = startDate,
+                                                dateTo = endDate
+                                        )
+                                    }
                                 }
 
                                 override fun onPermissionRationaleShouldBeShown(
-                                        permission: PermissionRequest?,
+                                        permissions: MutableList<PermissionRequest>?,
                                         token: PermissionToken?
                                 ) {
                                     token?.continuePermissionRequest()
@@ -213,15 +211,23 @@ class MyBookingsActivity : AppCompatActivity() {
         values.put(CalendarContract.Events.DTEND, dateTo.time)
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
-        values.put(CalendarContract.Events.CALENDAR_ID, 3L)
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/London")
-        // The permission is checked again because this method is public and can be called without
-        // going through the Dexter request.
+        // The permissions are checked again because this method is public and can be called
+        // without going through the Dexter request. The event goes to the device's primary
+        // calendar, and success is shown only when the calendar took it.
         if (ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.WRITE_CALENDAR) ==
+                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.READ_CALENDAR) ==
                 PackageManager.PERMISSION_GRANTED) {
 
-            cr?.insert(CalendarContract.Events.CONTENT_URI, values)
-            showSuccessToast(this@MyBookingsActivity, "Booking added to calendar phone")
+            cr?.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+                    "${CalendarContract.Calendars.IS_PRIMARY} = ?", arrayOf("1"), null)?.use {
+                if (it.moveToFirst()) values.put(CalendarContract.Events.CALENDAR_ID, it.getLong(0))
+            }
+            if (values.containsKey(CalendarContract.Events.CALENDAR_ID) && cr?.insert(CalendarContract.Events.CONTENT_URI, values) != null) {
+                showSuccessToast(this@MyBookingsActivity, "Booking added to calendar phone")
+            } else {
+                showFailToast(this@MyBookingsActivity, "Error adding booking")
+            }
 
         } else {
             showFailToast(this@MyBookingsActivity, "Error adding booking")

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,8 +194,12 @@ public class ScreensTest {
 
     @Test
     public void myVtcBookingsAreListedCancelledAndAddedToTheCalendar() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Activity bookings = fromMenu("rlMyBookings");
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(java.util.Collections.singletonList(CalendarContract.Calendars._ID));
+        calendars.setResults(new Object[][]{{7L}});
+        ((ShadowContentResolver) shadowOf(bookings.getContentResolver())).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
         RecyclerView list = rows(bookings, "recyBookings", 2);
         assertEquals("12 Oak Street", String.valueOf(((TextView) inRow(list, 0, "lblFrom")).getText()));
         assertEquals("11/01/2027 07:30 - 11/01/2027 08:05", String.valueOf(((TextView) inRow(list, 0, "lblDate")).getText()));
@@ -205,6 +210,7 @@ public class ScreensTest {
         toast("Booking added to calendar phone");
         ContentValues event = ((ShadowContentResolver) shadowOf(bookings.getContentResolver())).getInsertStatements().get(0).getContentValues();
         assertEquals("Booking from SBT", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(7L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals(TimeZone.getTimeZone(event.getAsString(CalendarContract.Events.EVENT_TIMEZONE)).getID(), event.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
 
         inRow(list, 1, "lblCancelBooking").performClick();
