@@ -10,4 +10,4 @@ class ChildBus(
     val status: String,
     val name: String,
     val surname1: String
-)
+): java.io.Serializable

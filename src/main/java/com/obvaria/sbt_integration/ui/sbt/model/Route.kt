@@ -1,7 +1,7 @@
 package com.obvaria.sbt_integration.ui.sbt.model
 
 /**
- * Plain class, not Serializable, unlike most models in this package.
+ * Serializable like the InfoLate that holds it.
  */
 class Route(
     val name:String,
@@ -10,4 +10,4 @@ class Route(
     val color:String,
     val stops:List<Stop>,
     val choosenRoute:Boolean,
-)
+): java.io.Serializable

@@ -10,4 +10,4 @@ class RouteLower(
     val color:String,
     val supervisor:String,
     val stops:List<Stop>
-)
+): java.io.Serializable
