@@ -219,11 +219,10 @@ class MyBookingsActivity : AppCompatActivity() {
                 PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this@MyBookingsActivity, Manifest.permission.READ_CALENDAR) ==
                 PackageManager.PERMISSION_GRANTED) {
 
-            cr?.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
-                    "${CalendarContract.Calendars.IS_PRIMARY} = ?", arrayOf("1"), null)?.use {
-                if (it.moveToFirst()) values.put(CalendarContract.Events.CALENDAR_ID, it.getLong(0))
-            }
-            if (values.containsKey(CalendarContract.Events.CALENDAR_ID) && cr?.insert(CalendarContract.Events.CONTENT_URI, values) != null) {
+            val calendarId = cr?.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+                    "${CalendarContract.Calendars.IS_PRIMARY} = ?", arrayOf("1"), null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+            values.put(CalendarContract.Events.CALENDAR_ID, calendarId)
+            if (calendarId != null && cr?.insert(CalendarContract.Events.CONTENT_URI, values) != null) {
                 showSuccessToast(this@MyBookingsActivity, "Booking added to calendar phone")
             } else {
                 showFailToast(this@MyBookingsActivity, "Error adding booking")
